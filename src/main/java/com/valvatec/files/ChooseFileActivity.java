@@ -1,0 +1,61 @@
+package com.valvatec.files;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.pribevia.privacy.R;
+import com.valvatec.BaseFragmentActivity;
+
+public class ChooseFileActivity extends BaseFragmentActivity {
+
+	private int type;
+	private Fragment currentFragment;
+
+	@Override
+    protected void onStart() {
+		com.flurry.android.a_2.a(this);
+	    super.onStart();
+    }
+
+	
+    @Override
+    protected void onStop() {
+	    com.flurry.android.a_2.b(this);
+	    super.onStop();
+    }
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		type = getIntent().getIntExtra("type", -1);
+		if(type == -1){
+			finish();
+			return;
+		}
+		setContentView(R.layout.file_choose_layout);
+		
+		if(type == 1){
+			currentFragment = new ChoosePhotoFragment();
+			setTitleText(R.string.import_photo);
+			TitleStyler.setTitleBackground(R.color.title_import_photo_bg);
+		}else if(type == 2){
+			currentFragment = new ChooseVideoFragment();
+			setTitleText(R.string.import_video);
+			TitleStyler.setTitleBackground(R.color.title_import_video_bg);
+		}else{
+			currentFragment = new FileChooserFragment();
+			setTitleText(R.string.import_othre_files);
+			TitleStyler.setTitleBackground(R.color.title_import_other_bg);
+		}
+		d().a().a(currentFragment).a();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		if(type == 3){
+			if(((FileChooserFragment)currentFragment).goToParentDirectory()){
+				return;
+			}
+		}
+		super.onBackPressed();
+	}
+}

@@ -1,0 +1,490 @@
+package com.valvatec.files;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.Formatter;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pribevia.privacy.R;
+import com.valvatec.bitmap.ImageCache.CacheConfig;
+import com.valvatec.bitmap.ImageLoader;
+import com.valvatec.media.MediaItem;
+import com.valvatec.media.MediaManager;
+import com.valvatec.prefs.AppPreferences;
+import com.valvatec.prefs.FileDao;
+import com.valvatec.util.Analytics;
+import com.valvatec.util.Logger2;
+import com.valvatec.view.ProgressDialog2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
+    Context appContext;
+    private ImageLoader imageLoader;
+    private AppPreferences storageHelper;
+    List<MediaItem> photos;
+    private LayoutInflater inflater;
+    private PhotoGridAdapter adapter;
+    private Set<Integer> selectedPositions = new HashSet<Integer>();
+    private Button selectAllButton;
+    private Button importButton;
+    private TextView emptyTipsView;
+    private FileDao databaseHelper;
+    private MediaManager mediaManager;
+    private GridView gridView;
+    private Handler handler = new Handler() {
+        public final void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            int flag = msg.what;
+        }
+    };
+    FileVault repository;
+    private boolean importCancelled = false;
+
+    public final void a(Bundle bundle) {
+        super.a(bundle);
+        // This compares the release strings character by character, for example "5.1" passes
+        // against "4.4" while "4.3" takes the broadcast branch.
+        if (android.os.Build.VERSION.RELEASE.compareTo("4.4") >= 0) {
+            MediaScannerConnection.scanFile(this.c(), new String[]{Environment.getExternalStorageDirectory().getPath()}, null,
+                    new MediaScannerConnection.OnScanCompletedListener() {
+
+                        @Override
+                        public final void onScanCompleted(String path, Uri uri) {
+                            Logger2.log("Scanned " + path);
+                        }
+                    });
+        } else {
+            this.c().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
+                    Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        }
+
+        this.mediaManager = MediaManager.getInstance(this.c());
+        final MediaThumbnails thumbnailHelper = new MediaThumbnails(this.c());
+        this.photos = thumbnailHelper.listPhotos();
+        this.databaseHelper = new FileDao(this.c());
+        this.repository = new FileVault(this.c());
+        this.storageHelper = new AppPreferences(this.c());
+        final Context targetContext = this.c();
+        final CacheConfig cacheConfig = new CacheConfig(targetContext, "thumbs");
+        cacheConfig.setFlags(CacheConfig.DEFAULT_FLAGS);
+        // Memory cache only; thumbnails are not written to the "thumbs" disk cache.
+        cacheConfig.enableMemory = true;
+        cacheConfig.enableDisk = false;
+        this.imageLoader = new ImageLoader(targetContext,
+                targetContext.getResources().getDimensionPixelSize(R.dimen.thumbail_img_width));
+        this.imageLoader.setLoadingImage(R.drawable.photo_default);
+        this.imageLoader.setCacheConfig(cacheConfig);
+        this.appContext = this.c().getApplicationContext();
+    }
+
+    public final void o() {
+        super.o();
+        this.imageLoader.resume();
+        this.imageLoader.setPaused(true);
+        this.imageLoader.flush();
+    }
+
+    public final void p() {
+        super.p();
+        this.imageLoader.pause();
+    }
+
+
+    public final void n() {
+        super.n();
+        this.imageLoader.setPaused(false);
+    }
+
+    public final View a(final LayoutInflater inflater, final ViewGroup container) {
+        this.inflater = inflater;
+        final View layout = inflater.inflate(R.layout.choose_photo_layout, container, false);
+        this.gridView = (GridView) layout.findViewById(R.id.grid);
+        this.importButton = (Button) layout.findViewById(R.id.improve);
+        this.selectAllButton = (Button) layout.findViewById(R.id.cancel);
+        this.emptyTipsView = (TextView) layout.findViewById(R.id.emptyTips);
+        this.selectAllButton.setOnClickListener(new View.OnClickListener() {
+
+            public final void onClick(final View view) {
+                // Selected indices are always 0 to size-1, so equal sizes mean everything is
+                // selected and the button clears the set instead.
+                if (ChoosePhotoFragment.this.selectedPositions.size() != ChoosePhotoFragment.this.photos.size()) {
+                    for (int i = 0; i < ChoosePhotoFragment.this.photos.size(); i++) {
+                        ChoosePhotoFragment.this.selectedPositions.add(i);
+                    }
+                    ChoosePhotoFragment.this.adapter.notifyDataSetChanged();
+                } else {
+                    ChoosePhotoFragment.this.selectedPositions.clear();
+                    ChoosePhotoFragment.this.adapter.notifyDataSetChanged();
+                }
+                ChoosePhotoFragment.this.updateButtons();
+            }
+        });
+        this.importButton.setOnClickListener(new View.OnClickListener() {
+
+            public final void onClick(final View view) {
+                if (!ChoosePhotoFragment.this.selectedPositions.isEmpty()) {
+                    ChoosePhotoFragment.this.importCancelled = false;
+                    new ImportTask().execute();
+                }
+            }
+        });
+        this.adapter = new PhotoGridAdapter();
+        this.gridView.setAdapter(this.adapter);
+        // With no photos the grid is hidden and the tip shown instead, so the adapter has nothing
+        // to draw.
+        if (this.photos.isEmpty()) {
+            this.gridView.setVisibility(View.GONE);
+            this.emptyTipsView.setVisibility(View.VISIBLE);
+        } else {
+            this.gridView.setVisibility(View.VISIBLE);
+            this.emptyTipsView.setVisibility(View.GONE);
+        }
+        this.updateButtons();
+        return layout;
+    }
+
+    private int backPressCount = 0;
+
+    final class ImportTask extends AsyncTask<Void, Void, Void> {
+        public ProgressDialog2 progressDialog;
+        private int processedCount;
+        private boolean deleteFailed = false;
+        long totalSize = 0;
+        ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
+
+        protected final Void doInBackground(final Void... p1) {
+            final Iterator<Integer> selectedItemsIt = ChoosePhotoFragment.this.selectedPositions.iterator();
+            Analytics.logEvent(ChoosePhotoFragment.this.c(), "6010", true);
+            // Stops early once a double back press sets importCancelled; items already moved stay
+            // moved and are still saved below.
+            while (selectedItemsIt.hasNext() && !ChoosePhotoFragment.this.importCancelled) {
+                final MediaItem importItem = ChoosePhotoFragment.this.photos.get(selectedItemsIt.next());
+                final String originPath = importItem.path;
+                final File originFile = new File(originPath);
+                if (originFile.exists()) {
+                    // Size is summed from the original file before the move, and only if it
+                    // exists, so a missing source counts as zero bytes while the item is still
+                    // attempted.
+                    totalSize += originFile.length();
+                }
+                // Owner and state are set before moveIntoVault so the stored record carries them;
+                // they stay set on the item even if the move returns false.
+                importItem.owner = ChoosePhotoFragment.this.mediaManager.owner;
+                importItem.state = 0;
+                if (ChoosePhotoFragment.this.repository.moveIntoVault(importItem)) {
+                    this.selectedItems.add(importItem);
+                    final File deleteFile = new File(importItem.destPath);
+                    // The flag is raised when a file exists at destPath after a successful move;
+                    // it only changes the result Intent extra, not what is saved.
+                    if (deleteFile.exists()) {
+                        deleteFailed = true;
+                    }
+                }
+                // Counted for every selected position whether or not the move succeeded, so
+                // progress reaches the dialog maximum set in onPreExecute.
+                this.processedCount++;
+                this.publishProgress(new Void[0]);
+            }
+            // Runs even after a cancel, so the vault records exactly the items moved before the
+            // loop stopped.
+            ChoosePhotoFragment.this.repository.saveItems(this.selectedItems);
+            return null;
+
+        }
+
+        protected final void onPostExecute(final Void result) {
+            super.onPostExecute(result);
+            // Guards against onPostExecute running when the dialog was never shown or was already
+            // closed by the cancel path.
+            if (this.progressDialog != null && this.progressDialog.isShowing())
+                this.progressDialog.dismiss();
+            if (ChoosePhotoFragment.this.c() != null) {
+                // A result is set only when at least one item was moved; the call after this block
+                // runs either way.
+                if (this.selectedItems.size() > 0) {
+                    if (deleteFailed) {
+                        final Intent i = new Intent();
+                        i.putExtra("mDeleteFail", deleteFailed);
+                        ChoosePhotoFragment.this.c().setResult(Activity.RESULT_OK, i);
+                    } else
+                        ChoosePhotoFragment.this.c().setResult(Activity.RESULT_OK);
+                }
+                ChoosePhotoFragment.this.c().finish();
+                final Map<String, String> map = new HashMap<String, String>();
+                // Reports the number selected, not the number moved, so it includes failed moves
+                // and items skipped by a cancel.
+                map.put("count", "" + ChoosePhotoFragment.this.selectedPositions.size());
+                map.put("size", Formatter.formatFileSize(ChoosePhotoFragment.this.c(), totalSize));
+                Analytics.logEvent(ChoosePhotoFragment.this.c(), "6010", map);
+            }
+            new Thread() {
+                @Override
+                public void run() {
+                    ArrayList<String> selectedPaths = new ArrayList<String>();
+                    for (MediaItem selectedItem : selectedItems) {
+                        String destPath = selectedItem.destPath;
+                        final File photoFile = new File(destPath);
+                        // Items whose destination file is gone get their extra data cleared, but
+                        // their path is still preloaded below.
+                        if (!photoFile.exists()) {
+                            repository.clearExtra(selectedItem);
+                        }
+                        selectedPaths.add(destPath);
+                    }
+                    // Uses appContext, taken from getApplicationContext() in a(Bundle), because
+                    // this thread can outlive the fragment.
+                    if (appContext != null) {
+                        Context context = appContext;
+                        ArrayList<String> paths = selectedPaths;
+                        // The thumbnail cache is memory only, so preloading warms it for the
+                        // destination paths without writing to disk.
+                        if (!paths.isEmpty()) {
+                            final CacheConfig cacheConfig = new CacheConfig(context, "thumbs");
+                            cacheConfig.setFlags(CacheConfig.DEFAULT_FLAGS);
+                            cacheConfig.enableMemory = true;
+                            cacheConfig.enableDisk = false;
+                            final ImageLoader imageLoader = new ImageLoader(context,
+                                    context.getResources().getDimensionPixelSize(R.dimen.thumbail_img_width));
+                            imageLoader.setLoadingImage(R.drawable.image);
+                            imageLoader.setCacheConfig(cacheConfig);
+                            imageLoader.preload(paths);
+                            imageLoader.flush();
+                            imageLoader.pause();
+                        }
+                    }
+                }
+            }.start();
+        }
+
+        protected final void onProgressUpdate(final Void[] values) {
+            super.onProgressUpdate(values);
+            this.progressDialog.setProgress(this.processedCount);
+        }
+
+        protected final void onPreExecute() {
+            super.onPreExecute();
+            this.progressDialog = new ProgressDialog2(ChoosePhotoFragment.this.c());
+            this.progressDialog.setText(null, ChoosePhotoFragment.this.a(R.string.importing_photos), null, null);
+            // The maximum matches one progress step per selected position, e.g. 5 selected photos
+            // give a bar of 0 to 5.
+            this.progressDialog.setMax(ChoosePhotoFragment.this.selectedPositions.size());
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+                public final boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+                    // 4 is KeyEvent.KEYCODE_BACK; only the down event counts, so one press adds
+                    // exactly one.
+                    if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                        final ChoosePhotoFragment fragment = ChoosePhotoFragment.this;
+                        fragment.backPressCount++;
+                        Logger2.log("dbg", "mBackPressedNumber=" + ChoosePhotoFragment.this.backPressCount);
+                        // Each press starts its own 2 second timer that zeroes the count, so two
+                        // presses must fall within 2 seconds to cancel; an older timer can also
+                        // reset a newer press.
+                        new Thread() {
+                            public final void run() {
+                                try {
+                                    sleep(2000L);
+                                } catch (final InterruptedException ex) {
+                                }
+                                ChoosePhotoFragment.this.backPressCount = 0;
+                            }
+                        }.start();
+                        // A second press inside the window sets the flag polled by doInBackground;
+                        // the task still finishes its current item and runs onPostExecute.
+                        if (ChoosePhotoFragment.this.backPressCount >= 2) {
+                            ChoosePhotoFragment.this.importCancelled = true;
+                            if (ImportTask.this.progressDialog.isShowing()) {
+                                ImportTask.this.progressDialog.dismiss();
+                            }
+
+                                    if (ChoosePhotoFragment.this.c() != null) {
+                                        ChoosePhotoFragment.this.c().finish();
+                                    }
+                        } else {
+                            if (ChoosePhotoFragment.this.c() != null)
+                                Toast.makeText(ChoosePhotoFragment.this.c(), R.string.press_one_more_time, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                    // Consuming every key keeps the dialog up, since back is handled only by the
+                    // counter above.
+                    return true;
+                }
+            });
+            this.progressDialog.show(ChoosePhotoFragment.this.f());
+        }
+    }
+    final class ViewHolder {
+        ImageView icon;
+        CheckBox checkBox;
+
+        ViewHolder() {
+            super();
+        }
+    }
+
+    final class PhotoGridAdapter extends BaseAdapter {
+        private long pressStartTime = -1L;
+
+        public final int getCount() {
+            return ChoosePhotoFragment.this.photos.size();
+        }
+
+        public final Object getItem(final int position) {
+            return null;
+        }
+
+        public final long getItemId(final int position) {
+            return 0L;
+        }
+
+        public final View getView(final int position, View convertView, final ViewGroup parent) {
+            final ViewHolder holder;
+            if (convertView == null) {
+                convertView = ChoosePhotoFragment.this.inflater.inflate(R.layout.item_grid_choose_photo, null);
+                holder = new ViewHolder();
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                // Returning true consumes all touch events, so clicks and long clicks happen only
+                // through the explicit perform calls below.
+                convertView.setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+                        final Animation myAnimation_Small = new ScaleAnimation(1.0f, 0.96f, 1.0f, 0.96f,
+                                Animation.RELATIVE_TO_SELF, 0.5f,
+                                Animation.RELATIVE_TO_SELF, 0.5f);
+                        myAnimation_Small.setDuration(200);
+                        myAnimation_Small.setFillAfter(true);
+
+                        final Animation myAniamtion_Big = new ScaleAnimation(0.96f, 1.0f, 0.96f, 1.0f,
+                                Animation.RELATIVE_TO_SELF, 0.5f,
+                                Animation.RELATIVE_TO_SELF, 0.5f);
+                        myAniamtion_Big.setDuration(200);
+                        myAniamtion_Big.setFillAfter(true);
+                        switch (event.getAction()) {
+                            case MotionEvent.ACTION_DOWN:
+                                pressStartTime = System.currentTimeMillis();
+                                v.startAnimation(myAnimation_Small);
+                                Logger2.log("ACTION_DOWN");
+                                break;
+                            case MotionEvent.ACTION_UP:
+                                Logger2.log("ACTION_UP");
+                                v.startAnimation(myAniamtion_Big);
+                                // A press held more than 400 ms becomes a long click; -1 marks no
+                                // press in progress, so an up without a recorded down counts as a
+                                // plain click.
+                                if (pressStartTime > 0
+                                        && (System.currentTimeMillis() - pressStartTime > 400)) {
+                                    v.performLongClick();
+                                } else {
+                                    v.performClick();
+                                }
+                                // Reset so a later up without a matching down cannot be timed
+                                // against this press.
+                                pressStartTime = -1;
+                                break;
+                            case MotionEvent.ACTION_CANCEL:
+                                Logger2.log("ACTION_CANCEL");
+                                v.startAnimation(myAniamtion_Big);
+                                pressStartTime = -1;
+                                break;
+                        }
+                        return true;
+                    }
+                });
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            final MediaItem photo = ChoosePhotoFragment.this.photos.get(position);
+            ChoosePhotoFragment.this.imageLoader.display(photo.path, holder.icon);
+            Logger2.log("getview pos=" + position);
+            final CheckBox checkBox = holder.checkBox;
+            // The old listener is detached first; otherwise setChecked on a recycled cell would
+            // fire the listener bound to that cell's previous position and change the wrong entry.
+            checkBox.setOnCheckedChangeListener(null);
+            if (ChoosePhotoFragment.this.selectedPositions.contains(position)) {
+                checkBox.setChecked(true);
+            } else {
+                checkBox.setChecked(false);
+            }
+            // Bound per call so it captures this call's position; selectedPositions holds grid
+            // indices into photos.
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+                public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
+                    Logger2.log("onCheckedChanged pos=" + position + ", " + button.isChecked() + ", " + isChecked);
+                    if (button.isChecked()) {
+                        ChoosePhotoFragment.this.selectedPositions.add(position);
+                    } else {
+                        ChoosePhotoFragment.this.selectedPositions.remove(position);
+                    }
+                    Logger2.log("after onCheckedChanged checkedItemPos=" + ChoosePhotoFragment.this.selectedPositions);
+                    ChoosePhotoFragment.this.updateButtons();
+                }
+            });
+            convertView.setOnClickListener(new View.OnClickListener() {
+
+                public final void onClick(final View view) {
+                    Logger2.log("view.setOnClickListener");
+                    // Toggling the box fires onCheckedChanged, which is the only place the
+                    // selection set and buttons are updated.
+                    checkBox.setChecked(!checkBox.isChecked());
+                }
+            });
+            return convertView;
+        }
+    }
+
+    private void updateButtons() {
+        // With an empty selection the import button is disabled, which is why the click handler's
+        // emptiness check rarely matters.
+        if (this.selectedPositions.isEmpty()) {
+            this.importButton.setEnabled(false);
+            this.importButton.setText(R.string.priv_import_contact);
+        } else {
+            this.importButton.setEnabled(true);
+            this.importButton
+                    .setText(this.a(R.string.priv_import_contact) + "(" + this.selectedPositions.size() + ")");
+        }
+        final int size = this.photos.size();
+        // With no photos the label reads select all, but the button is disabled just below.
+        if (size == 0 || this.selectedPositions.size() != size) {
+            this.selectAllButton.setText(R.string.sel_all);
+        } else {
+            this.selectAllButton.setText(R.string.un_sel_all);
+        }
+        this.selectAllButton.setEnabled(!this.photos.isEmpty());
+    }
+}
