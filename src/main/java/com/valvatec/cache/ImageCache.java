@@ -149,7 +149,7 @@ public final class ImageCache {
 							// Clearing the directory keeps later initDiskCache calls from retrying
 							// the failed open.
 							params.diskCacheDir = null;
-							Logger2.error("ImageCache", "initDiskCache - " + e);
+							Logger2.e("ImageCache", "initDiskCache - " + e);
 						}
 					}
 				}
@@ -206,9 +206,9 @@ public final class ImageCache {
 							snapshot.getInputStream().close();
 						}
 					} catch (final IOException e) {
-						Logger2.error("ImageCache", "addBitmapToCache - " + e);
+						Logger2.e("ImageCache", "addBitmapToCache - " + e);
 					} catch (Exception e) {
-						Logger2.error("ImageCache", "addBitmapToCache - " + e);
+						Logger2.e("ImageCache", "addBitmapToCache - " + e);
 					} finally {
 						try {
 							if (out != null) {
@@ -339,7 +339,7 @@ public final class ImageCache {
 				try {
 					diskCache.delete();
 				} catch (final IOException e) {
-					Logger2.error("ImageCache", "clearCache - " + e);
+					Logger2.e("ImageCache", "clearCache - " + e);
 				}
 				// Dropping the reference makes initDiskCache reopen the cache instead of keeping
 				// the deleted one.
@@ -358,7 +358,7 @@ public final class ImageCache {
 				try {
 					diskCache.flush();
 				} catch (final IOException e) {
-					Logger2.error("ImageCache", "flush - " + e);
+					Logger2.e("ImageCache", "flush - " + e);
 				}
 			}
 		}
@@ -377,7 +377,7 @@ public final class ImageCache {
 						diskCache = null;
 					}
 				} catch (final IOException e) {
-					Logger2.error("ImageCache", "close - " + e);
+					Logger2.e("ImageCache", "close - " + e);
 				}
 			}
 		}

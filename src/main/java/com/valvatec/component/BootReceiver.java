@@ -34,7 +34,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        Logger2.log("BootReceiver onReceive");
+        Logger2.d("BootReceiver onReceive");
 
         if (null == context || intent == null) {
             return ;
@@ -43,12 +43,12 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (TextUtils.isEmpty(action)) return ;
 
-        Logger2.log("BootReceiver onReceive action:" + action);
+        Logger2.d("BootReceiver onReceive action:" + action);
 
         prefs = new AppPreferences(context);
 
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-            Logger2.log("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+            Logger2.d("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
             context.startService(new Intent(context, MyService.class)
                     .setAction(MyService.ACTION_HANDLE_BOOT_COMPLETED));
 
@@ -74,7 +74,7 @@ public class BootReceiver extends BroadcastReceiver {
             scanThread.start();
 
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            Logger2.log("BootReceiver \ufffd\ufffd\ufffd\ufffd\u05f4\u032c\ufffd\ufffd\ufffd\ufffd\u4eef canHandleNetChange:" + canHandleNetChange);
+            Logger2.d("BootReceiver \ufffd\ufffd\ufffd\ufffd\u05f4\u032c\ufffd\ufffd\ufffd\ufffd\u4eef canHandleNetChange:" + canHandleNetChange);
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             
             // A missing NetworkInfo extra gives -1, which is not TYPE_MOBILE_SUPL, so the change

@@ -70,7 +70,7 @@ public class MyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger2.log("MyService onCreate");
+        Logger2.d("MyService onCreate");
         context = this;
         prefs = new AppPreferences(context);
         thumbnailManager = new MediaThumbnails(getApplicationContext());
@@ -80,7 +80,7 @@ public class MyService extends Service {
     @Override
     public void onStart(final Intent intent, int startId) {
         super.onStart(intent, startId);
-        Logger2.log("MyService onStart intent=" + intent);
+        Logger2.d("MyService onStart intent=" + intent);
 
         // Starts without an action are ignored, including the null intent the system passes on a
         // sticky restart.
@@ -90,7 +90,7 @@ public class MyService extends Service {
 
         final String action = intent.getAction();
 
-        Logger2.log("MyService action:" + action);
+        Logger2.d("MyService action:" + action);
 
         // One thread per start; actions can run at the same time and in any order.
         Thread thread = new Thread() {
@@ -103,7 +103,7 @@ public class MyService extends Service {
                     NetworkInfo activeInfo = connMan.getActiveNetworkInfo();
                     boolean activeConnected = activeInfo != null && activeInfo.isConnected();
 
-                    Logger2.log("handleNetConnChange Connecting changed: connected=" + activeConnected);
+                    Logger2.d("handleNetConnChange Connecting changed: connected=" + activeConnected);
 
                     if (activeConnected) {
                         checkUnfinishNetTransaction();
@@ -266,7 +266,7 @@ public class MyService extends Service {
         }
 
         for (String action : transactions) {
-            Logger2.log("checkUnfinishNetTransaction :" + action);
+            Logger2.d("checkUnfinishNetTransaction :" + action);
             startService(new Intent(this, MyService.class).setAction(action));
         }
     }

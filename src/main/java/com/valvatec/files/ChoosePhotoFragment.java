@@ -81,7 +81,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         public final void onScanCompleted(String path, Uri uri) {
-                            Logger2.log("Scanned " + path);
+                            Logger2.d("Scanned " + path);
                         }
                     });
         } else {
@@ -185,7 +185,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
 
         protected final Void doInBackground(final Void... p1) {
             final Iterator<Integer> selectedItemsIt = ChoosePhotoFragment.this.selectedPositions.iterator();
-            Analytics.logEvent(ChoosePhotoFragment.this.c(), "6010", true);
+            Analytics.logTimedEvent(ChoosePhotoFragment.this.c(), "6010", true);
             // Stops early once a double back press sets importCancelled; items already moved stay
             // moved and are still saved below.
             while (selectedItemsIt.hasNext() && !ChoosePhotoFragment.this.importCancelled) {
@@ -246,7 +246,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                 // and items skipped by a cancel.
                 map.put("count", "" + ChoosePhotoFragment.this.selectedPositions.size());
                 map.put("size", Formatter.formatFileSize(ChoosePhotoFragment.this.c(), totalSize));
-                Analytics.logEvent(ChoosePhotoFragment.this.c(), "6010", map);
+                Analytics.endEventWithParams(ChoosePhotoFragment.this.c(), "6010", map);
             }
             new Thread() {
                 @Override
@@ -308,7 +308,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                     if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_DOWN) {
                         final ChoosePhotoFragment fragment = ChoosePhotoFragment.this;
                         fragment.backPressCount++;
-                        Logger2.log("dbg", "mBackPressedNumber=" + ChoosePhotoFragment.this.backPressCount);
+                        Logger2.d("dbg", "mBackPressedNumber=" + ChoosePhotoFragment.this.backPressCount);
                         // Each press starts its own 2 second timer that zeroes the count, so two
                         // presses must fall within 2 seconds to cancel; an older timer can also
                         // reset a newer press.
@@ -396,10 +396,10 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                             case MotionEvent.ACTION_DOWN:
                                 pressStartTime = System.currentTimeMillis();
                                 v.startAnimation(myAnimation_Small);
-                                Logger2.log("ACTION_DOWN");
+                                Logger2.d("ACTION_DOWN");
                                 break;
                             case MotionEvent.ACTION_UP:
-                                Logger2.log("ACTION_UP");
+                                Logger2.d("ACTION_UP");
                                 v.startAnimation(myAniamtion_Big);
                                 // A press held more than 400 ms becomes a long click; -1 marks no
                                 // press in progress, so an up without a recorded down counts as a
@@ -415,7 +415,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                                 pressStartTime = -1;
                                 break;
                             case MotionEvent.ACTION_CANCEL:
-                                Logger2.log("ACTION_CANCEL");
+                                Logger2.d("ACTION_CANCEL");
                                 v.startAnimation(myAniamtion_Big);
                                 pressStartTime = -1;
                                 break;
@@ -429,7 +429,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
             }
             final MediaItem photo = ChoosePhotoFragment.this.photos.get(position);
             ChoosePhotoFragment.this.imageLoader.display(photo.path, holder.icon);
-            Logger2.log("getview pos=" + position);
+            Logger2.d("getview pos=" + position);
             final CheckBox checkBox = holder.checkBox;
             // The old listener is detached first; otherwise setChecked on a recycled cell would
             // fire the listener bound to that cell's previous position and change the wrong entry.
@@ -444,20 +444,20 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
-                    Logger2.log("onCheckedChanged pos=" + position + ", " + button.isChecked() + ", " + isChecked);
+                    Logger2.d("onCheckedChanged pos=" + position + ", " + button.isChecked() + ", " + isChecked);
                     if (button.isChecked()) {
                         ChoosePhotoFragment.this.selectedPositions.add(position);
                     } else {
                         ChoosePhotoFragment.this.selectedPositions.remove(position);
                     }
-                    Logger2.log("after onCheckedChanged checkedItemPos=" + ChoosePhotoFragment.this.selectedPositions);
+                    Logger2.d("after onCheckedChanged checkedItemPos=" + ChoosePhotoFragment.this.selectedPositions);
                     ChoosePhotoFragment.this.updateButtons();
                 }
             });
             convertView.setOnClickListener(new View.OnClickListener() {
 
                 public final void onClick(final View view) {
-                    Logger2.log("view.setOnClickListener");
+                    Logger2.d("view.setOnClickListener");
                     // Toggling the box fires onCheckedChanged, which is the only place the
                     // selection set and buttons are updated.
                     checkBox.setChecked(!checkBox.isChecked());

@@ -262,7 +262,7 @@ public final class ChooseVideoFragment extends Fragment {
 						// The counter is shared with a reset thread started on every press, so two
 						// presses within about two seconds cancel the import.
 						backPressCount++;
-						Logger2.log("jdoe", "mBackPressedNumber="
+						Logger2.d("jdoe", "mBackPressedNumber="
 								+ backPressCount);
 						new Thread() {
 							@Override
@@ -297,7 +297,7 @@ public final class ChooseVideoFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Iterator<Integer> iterator = selectedPositions.iterator();
-			Analytics.logEvent(appContext, "7010", true);
+			Analytics.logTimedEvent(appContext, "7010", true);
 
 			// Iterates the live selection set on a worker thread; the checkboxes are gone behind
 			// the modal dialog, so the set is not changed meanwhile.
@@ -367,7 +367,7 @@ public final class ChooseVideoFragment extends Fragment {
 			params.put("count", countString);
 			params.put("size",
 					Formatter.formatFileSize(appContext, totalSize));
-			Analytics.logEvent(appContext, "7010", params);
+			Analytics.endEventWithParams(appContext, "7010", params);
 		}
 	}
 
@@ -438,7 +438,7 @@ public final class ChooseVideoFragment extends Fragment {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					Logger2.log("onCheckedChanged pos=" + position + ", "
+					Logger2.d("onCheckedChanged pos=" + position + ", "
 							+ buttonView.isChecked() + ", " + isChecked);
 					// Reads the button's own state, which equals isChecked; the boxed position is
 					// removed as an object, not by index.
@@ -448,7 +448,7 @@ public final class ChooseVideoFragment extends Fragment {
 						selectedPositions.remove(position);
 					}
 					updateButtons();
-					Logger2.log("after onCheckedChanged checkedItemPos="
+					Logger2.d("after onCheckedChanged checkedItemPos="
 							+ selectedPositions);
 				}
 			});
@@ -456,7 +456,7 @@ public final class ChooseVideoFragment extends Fragment {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Logger2.log("view.setOnClickListener");
+					Logger2.d("view.setOnClickListener");
 					// Tapping the row toggles the box, which goes through the listener above and
 					// updates the selection.
 					checkBox.setChecked(!checkBox.isChecked());

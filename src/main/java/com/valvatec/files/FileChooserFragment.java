@@ -152,7 +152,7 @@ public final class FileChooserFragment extends Fragment {
         protected Void doInBackground(Void... args) {
 
             Iterator<String> iterator = selectedPaths.iterator();
-            Analytics.logEvent(context, "8008", true);
+            Analytics.logTimedEvent(context, "8008", true);
             // Cancelling stops the loop only between files; a move already started runs to the
             // end.
             while (iterator.hasNext() && !cancelled) {
@@ -225,7 +225,7 @@ public final class FileChooserFragment extends Fragment {
             // partway or some moves failed.
             map.put("count", "" + selectedPaths.size());
             map.put("size", Formatter.formatFileSize(context, fileSize));
-            Analytics.logEvent(context, "8008", map);
+            Analytics.endEventWithParams(context, "8008", map);
             if (getActivity() != null) {
                 getActivity().getApplicationContext();
                 getActivity().setResult(Activity.RESULT_OK);
@@ -259,7 +259,7 @@ public final class FileChooserFragment extends Fragment {
                         // Two back presses within about two seconds cancel the import; a single
                         // press only shows a hint.
                         backPressedNumber++;
-                        Logger2.log("dbg", "mBackPressedNumber=" + backPressedNumber);
+                        Logger2.d("dbg", "mBackPressedNumber=" + backPressedNumber);
                         // reset the press counter after two seconds
                         new Thread() {
                             @Override
@@ -400,14 +400,14 @@ public final class FileChooserFragment extends Fragment {
                                 selectedPaths.remove(file.getAbsolutePath());
                             }
                             updateImportButton();
-                            Logger2.log("after onCheckedChanged checkedItemPos=" + String.valueOf(selectedPaths));
+                            Logger2.d("after onCheckedChanged checkedItemPos=" + String.valueOf(selectedPaths));
                         }
                     });
                 }
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        Logger2.log("view.setOnClickListener");
+                        Logger2.d("view.setOnClickListener");
                         if (file.isDirectory()) {
                             currentPath = file.getAbsolutePath();
                             reloadFiles();

@@ -312,7 +312,7 @@ public class FileVault {
     // Only the first 64 bytes are encrypted; the rest is copied unchanged.
     private static boolean encryptFile(String from, String to) {
         writeMarker(from, to);
-        Logger2.log("dev", "encryptFile start");
+        Logger2.d("dev", "encryptFile start");
         File dest = new File(to);
         File src = new File(from);
         FileOutputStream writer = null;
@@ -342,7 +342,7 @@ public class FileVault {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Logger2.log("dev", "encryptFile done");
+        Logger2.d("dev", "encryptFile done");
         return result;
     }
 
@@ -450,7 +450,7 @@ public class FileVault {
 
     private static boolean decryptFile(String from, String to) {
         boolean result = false;
-        Logger2.log("dev", "decryptFile start");
+        Logger2.d("dev", "decryptFile start");
         File dest = new File(to);
         File src = new File(from);
         FileOutputStream writer = null;
@@ -481,7 +481,7 @@ public class FileVault {
         } catch (IOException e2) {
             e2.printStackTrace();
         }
-        Logger2.log("dev", "decryptFile done");
+        Logger2.d("dev", "decryptFile done");
         return result;
     }
 

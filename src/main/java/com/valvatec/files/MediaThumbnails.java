@@ -83,7 +83,7 @@ public final class MediaThumbnails {
                 invalidVideoThumbs.add(thumb);
             }
         }
-        Logger2.log("MyDataUtil initThumbnails photoList size:" + photoList.size() + ", photoThumbs size:" + photoThumbs.size() + ", videoList size:" + videoList.size() + ", videoThumbs size:" + videoThumbs.size() + ", invalidPhotoThumbs size:" + invalidPhotoThumbs.size() + ", invalidVideoThumbs size:" + invalidVideoThumbs.size());
+        Logger2.d("MyDataUtil initThumbnails photoList size:" + photoList.size() + ", photoThumbs size:" + photoThumbs.size() + ", videoList size:" + videoList.size() + ", videoThumbs size:" + videoThumbs.size() + ", invalidPhotoThumbs size:" + invalidPhotoThumbs.size() + ", invalidVideoThumbs size:" + invalidVideoThumbs.size());
         // Cells are a third of the screen width less 5 pixels, so a 1080-pixel-wide screen gives
         // 355 x 355.
         ThumbnailLoader thumbnailLoader = ThumbnailLoader.getInstance(this, LoginActivity.screenWidth / 3 - 5, LoginActivity.screenWidth / 3 - 5);
@@ -223,7 +223,7 @@ public final class MediaThumbnails {
             BitmapFactory.decodeFile(path, options);
             options.inSampleSize = computeSampleSize(options, targetWidth, targetHeight);
             options.inJustDecodeBounds = false;
-            Logger2.log("getThumbnailBitmap inSampleSize: " + options.inSampleSize);
+            Logger2.d("getThumbnailBitmap inSampleSize: " + options.inSampleSize);
             try {
                 bitmap = BitmapFactory.decodeFile(path, options);
                 // On this one device model, a decoded image wider than 1.2 times its height gets
@@ -247,7 +247,7 @@ public final class MediaThumbnails {
             }
             options.inSampleSize = computeSampleSize(options, targetWidth, targetHeight);
             options.inJustDecodeBounds = false;
-            Logger2.log("getThumbnailBitmap inSampleSize: " + options.inSampleSize);
+            Logger2.d("getThumbnailBitmap inSampleSize: " + options.inSampleSize);
             try {
                 bitmap2 = BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(path, FileVault.cryptoKey), null, options);
             } catch (FileNotFoundException e) {
@@ -276,7 +276,7 @@ public final class MediaThumbnails {
         }
         if (exifInterface != null) {
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-            Logger2.log("rotateImg ORIENTATION:" + orientation);
+            Logger2.d("rotateImg ORIENTATION:" + orientation);
             switch (orientation) {
                 case 3:
                     angle = 180;
@@ -421,7 +421,7 @@ public final class MediaThumbnails {
             if (new File(MediaThumbnails.thumbnailDir, thumbName).exists()) {
                 if (addToCache) {
                     try {
-                        Logger2.log("BitmapCache.getInstance().put: " + thumbName + ", " + ++MediaThumbnails.putCount);
+                        Logger2.d("BitmapCache.getInstance().put: " + thumbName + ", " + ++MediaThumbnails.putCount);
                     } catch (OutOfMemoryError outofmemoryerror) {
                         outofmemoryerror.printStackTrace();
                     }
@@ -436,12 +436,12 @@ public final class MediaThumbnails {
                 return false;
             }
             int degree = readExifRotation(path);
-            Logger2.log("createPhotoThumbnailByPath degree: " + degree);
+            Logger2.d("createPhotoThumbnailByPath degree: " + degree);
             if (degree > 0) bitmap = rotateBitmap(bitmap, degree);
             boolean saved = saveBitmap(bitmap,
                     thumbName,
                     path.toLowerCase(Locale.getDefault()).endsWith("png"));
-            Logger2.log("createPhotoThumbnailByPath costTime:" + (System.currentTimeMillis() - startTime));
+            Logger2.d("createPhotoThumbnailByPath costTime:" + (System.currentTimeMillis() - startTime));
             return saved;
         }
         return false;
@@ -463,7 +463,7 @@ public final class MediaThumbnails {
                         // arguments only gate the call and do not size the result.
                         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
                         if (bitmap != null && saveBitmap(bitmap, sThumbFileName, false)) {
-                            Logger2.log("createVideoThumbnailByPath costTime:" + (System.currentTimeMillis() - startTime));
+                            Logger2.d("createVideoThumbnailByPath costTime:" + (System.currentTimeMillis() - startTime));
                             return result;
                         }
                     } catch (OutOfMemoryError outofmemoryerror) {
@@ -558,7 +558,7 @@ public final class MediaThumbnails {
         MediaScannerConnection.scanFile(context, new String[] { path }, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public final void onScanCompleted(String path1, Uri uri) {
-                Logger2.log("Scanned " + path1);
+                Logger2.d("Scanned " + path1);
             }
         });
     }
@@ -700,7 +700,7 @@ public final class MediaThumbnails {
                 widthFactor <<= 1;
             }
         }
-        Logger2.log("calculateInSampleSize " + options.outWidth + "," + options.outHeight+",widthFactor="+widthFactor);
+        Logger2.d("calculateInSampleSize " + options.outWidth + "," + options.outHeight+",widthFactor="+widthFactor);
         return widthFactor;
     }
 

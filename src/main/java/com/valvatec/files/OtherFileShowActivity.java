@@ -512,7 +512,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 // it must be read before selectedIds is cleared below.
                 params.put("count", "" + selectedIds.size());
                 params.put("size", Formatter.formatFileSize(OtherFileShowActivity.this, totalBytes));
-                Analytics.endTimedEvent(OtherFileShowActivity.this, "8011", params);
+                Analytics.endEventWithParams(OtherFileShowActivity.this, "8011", params);
                 selectedIds.clear();
                 adapter.notifyDataSetChanged();
             }
@@ -563,7 +563,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 fileHelper.unmarkHidden(openedFilePath);
                 openedFilePath = "";
             }
-            Analytics.startTimedEvent(OtherFileShowActivity.this, "8011", true);
+            Analytics.logTimedEvent(OtherFileShowActivity.this, "8011", true);
             while (it.hasNext()) {
                 // The cancel check runs before each item, so a cancelled run stops between items
                 // and skips the fix-up of fileList; the dialog's confirm listener then drops the
@@ -624,7 +624,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("count", "" + selectedIds.size());
                 params.put("size", Formatter.formatFileSize(OtherFileShowActivity.this, totalBytes));
-                Analytics.endTimedEvent(OtherFileShowActivity.this, "8013", params);
+                Analytics.endEventWithParams(OtherFileShowActivity.this, "8013", params);
                 selectedIds.clear();
                 adapter.notifyDataSetChanged();
             }
@@ -671,7 +671,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 fileHelper.unmarkHidden(openedFilePath);
                 openedFilePath = "";
             }
-            Analytics.startTimedEvent(OtherFileShowActivity.this, "8013", true);
+            Analytics.logTimedEvent(OtherFileShowActivity.this, "8013", true);
             while (it.hasNext()) {
                 // The cancel check runs before each item, so a cancelled run stops between items
                 // and skips the fix-up of fileList below; the dialog's confirm listener then drops

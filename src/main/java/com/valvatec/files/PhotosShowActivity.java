@@ -503,10 +503,10 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                             case MotionEvent.ACTION_DOWN:
                                 lastTouchTime = System.currentTimeMillis();
                                 v.startAnimation(scaleAnimationIn);
-                                Logger2.log("ACTION_DOWN");
+                                Logger2.d("ACTION_DOWN");
                                 break;
                             case MotionEvent.ACTION_UP:
-                                Logger2.log("ACTION_UP");
+                                Logger2.d("ACTION_UP");
                                 v.startAnimation(scaleAnimationOut);
                                 // The listener returns true for every event, so the view's own
                                 // click and long-click detection never sees them, and both are
@@ -522,7 +522,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                                 lastTouchTime = -1;
                                 break;
                             case MotionEvent.ACTION_CANCEL:
-                                Logger2.log("ACTION_CANCEL");
+                                Logger2.d("ACTION_CANCEL");
                                 v.startAnimation(scaleAnimationOut);
                                 lastTouchTime = -1;
                                 break;
@@ -828,7 +828,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                         CommonUtils.copyFile(outFile, inFile);
                         FileVault.writeMaskedHeader(outFile.getAbsolutePath());
 
-                        String s = PasswordHasher.hashFile(outFile);
+                        String s = PasswordHasher.md5(outFile);
                         array.put(s);
                         files.add(outFile);
                         map.put(s, outFile);

@@ -115,13 +115,13 @@ public class TakePhotoToPrivacy extends BaseActivity {
 						// match.
 						if(outputFile.length() == file.length()){
 							//对比文件内容是否相同
-							String mOutfile = PasswordHasher.fileDigest(outputFile);
-							String mSourceFile = PasswordHasher.fileDigest(file);
+							String mOutfile = PasswordHasher.md5(outputFile);
+							String mSourceFile = PasswordHasher.md5(file);
 							// A null digest means the output file could not be hashed, so nothing
 							// is deleted.
 							if(mOutfile != null &&
 									mOutfile.equals(mSourceFile)){
-								Logger2.log("delete latest file");
+								Logger2.d("delete latest file");
 								file.delete();
 								fileStore.removeMedia(mi);
 							}

@@ -35,7 +35,7 @@ public final class ThumbnailLoadTask extends AsyncTask<MediaItem, Void, Bitmap> 
 
         // The hashed path is both the thumbnail file name and the lookup key, so one source path
         // always maps to the same file under the thumbnail directory.
-        String name = PasswordHasher.hashName(item.path);
+        String name = PasswordHasher.md5(item.path);
         if (item.type == 1) {
             // Each target size is a third of the screen minus 5 pixels; on a 1080-pixel-wide
             // screen that is 1080 / 3 - 5 = 355.

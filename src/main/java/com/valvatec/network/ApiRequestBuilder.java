@@ -42,7 +42,7 @@ public final class ApiRequestBuilder {
     public final String[] getRegisterRequest(final Context context) {
         final String[] array = new String[2];
         array[0] = getBaseUrl() + "user/register";
-        final StringBuffer sb = new StringBuffer("device_id=" + DeviceIdProvider.getDeviceId(this.context));
+        final StringBuffer sb = new StringBuffer("device_id=" + DeviceIdProvider.getDeviceId2(this.context));
         sb.append("&product=2&manufacturer=");
         try {
             sb.append(URLEncoder.encode(Build.MANUFACTURER, "utf-8"));
@@ -58,7 +58,7 @@ public final class ApiRequestBuilder {
             ex2.printStackTrace();
         }
         array[1] = sb.append("&android_os=").append(Build.VERSION.RELEASE).append("&country=").append(Locale.getDefault().getCountry()).append("&soft_version=").append(CommonUtils.getCurrentVersionName(context)).toString();
-        Logger2.log(array[0] + ", " + array[1]);
+        Logger2.d(array[0] + ", " + array[1]);
         return array;
     }
 
@@ -77,7 +77,7 @@ public final class ApiRequestBuilder {
             sb.append(userRecommendId);
         }
         array[1] = sb.append("&password=").append(password).toString();
-        Logger2.log(array[0]);
+        Logger2.d(array[0]);
         return array;
     }
 
@@ -85,13 +85,13 @@ public final class ApiRequestBuilder {
         final String[] array = new String[2];
         array[0] = getBaseUrl() + "user/login";
         array[1] = new StringBuffer().append("device_id=").append(this.localStore.getCloudReturnDeviceId()).append("&user_name=").append(userName).append("&password=").append(password).toString();
-        Logger2.log(array[0]);
+        Logger2.d(array[0]);
         return array;
     }
 
     public final String[] getForgetRequest(final String userName) {
         final String[] array = {getBaseUrl() + "user/forget", new StringBuffer().append("user_name=").append(userName).toString()};
-        Logger2.log(array[0] + ", " + array[1]);
+        Logger2.d(array[0] + ", " + array[1]);
         return array;
     }
 
@@ -99,7 +99,7 @@ public final class ApiRequestBuilder {
         final String[] array = new String[2];
         array[0] = getBaseUrl() + "user/update";
         array[1] = new StringBuffer().append("token=").append(this.localStore.getUserToken()).append("&old_password=").append(oldPassword).append("&password=").append(newPassword).toString();
-        Logger2.log(array[0]);
+        Logger2.d(array[0]);
         return array;
     }
 
@@ -107,49 +107,49 @@ public final class ApiRequestBuilder {
         final String[] array = new String[2];
         array[0] = getBaseUrl() + "user/logout";
         array[1] = new StringBuffer().append("token=").append(this.localStore.getUserToken()).toString();
-        Logger2.log(array[0]);
+        Logger2.d(array[0]);
         return array;
     }
 
     public final String[] getDeviceSignUpRequest() {
-        final String[] array = {getBaseUrl() + "device/signup", new StringBuffer().append("uid=" + DeviceIdProvider.getDeviceId(this.context)).append("&device_model=" + Build.MODEL).append("&os_version=" + Build.VERSION.RELEASE).append("&client_channel=" + CommonUtils.getChannelId(this.context)).append("&client_version=" + CommonUtils.getCurrentVersionName(this.context)).append("&device_type=1").toString()};
-        Logger2.log("getDeviceSignUpReq " + array[0] + "," + array[1]);
+        final String[] array = {getBaseUrl() + "device/signup", new StringBuffer().append("uid=" + DeviceIdProvider.getDeviceId2(this.context)).append("&device_model=" + Build.MODEL).append("&os_version=" + Build.VERSION.RELEASE).append("&client_channel=" + CommonUtils.getChannelId(this.context)).append("&client_version=" + CommonUtils.getCurrentVersionName(this.context)).append("&device_type=1").toString()};
+        Logger2.d("getDeviceSignUpReq " + array[0] + "," + array[1]);
         return array;
     }
 
     public final String[] getDeviceRefreshRequest() {
         final String[] array = {getBaseUrl() + "device/refresh", new StringBuffer().append("device_id=" + this.localStore.getCloudReturnDeviceId()).append("&client_channel=" + CommonUtils.getChannelId(this.context)).append("&client_version=" + CommonUtils.getCurrentVersionName(this.context)).toString()};
-        Logger2.log("getDeviceRefreshReq " + array[0] + "," + array[1]);
+        Logger2.d("getDeviceRefreshReq " + array[0] + "," + array[1]);
         return array;
     }
 
     public final String[] getFeedbackRequest(final String email, final String feedback, final String title) throws UnsupportedEncodingException {
         final String[] array = {getBaseUrl() + "feedback/create", new StringBuffer().append("token=" + URLEncoder.encode(this.localStore.getToken(), "UTF-8")).append("&email=" + URLEncoder.encode(email, "UTF-8")).append("&feedback=" + URLEncoder.encode(feedback, "UTF-8")).append("&title=" + URLEncoder.encode(title, "UTF-8")).toString()};
-        Logger2.log("getUserFeedBackCreateReq " + array[0]);
+        Logger2.d("getUserFeedBackCreateReq " + array[0]);
         return array;
     }
 
     public final String[] getClientUpgradeRequest(final String version, final int market) throws UnsupportedEncodingException {
         final String[] array = {getBaseUrl() + "client/upgrade", new StringBuffer().append("token=" + URLEncoder.encode(this.localStore.getToken(), "UTF-8")).append("&channel_id=" + CommonUtils.getChannelId(this.context)).append("&version=" + URLEncoder.encode(version, "UTF-8")).append("&market=" + market).toString()};
-        Logger2.log("getClientUpdateReq " + array[0]);
+        Logger2.d("getClientUpdateReq " + array[0]);
         return array;
     }
 
     public final String[] getAppRecommendRequest(final int start, final int limit) {
         final String[] array = {getBaseUrl() + "client/app", new StringBuffer().append("device_id=" + this.localStore.getCloudReturnDeviceId()).append("&start=" + start).append("&limit=" + limit).toString()};
-        Logger2.log("getAppRecommondReq " + array[0] + "," + array[1]);
+        Logger2.d("getAppRecommondReq " + array[0] + "," + array[1]);
         return array;
     }
 
     public final String[] getUserInfoRequest() {
         final String[] array = {getBaseUrl() + "user/profile", new StringBuffer().append("token=" + this.localStore.getUserToken()).toString()};
-        Logger2.log("getUserInfoReq " + array[0]);
+        Logger2.d("getUserInfoReq " + array[0]);
         return array;
     }
 
     public final String[] getFileExistsRequest(final String fileMd5) {
         final String[] array = {getBaseUrl() + "file/search", new StringBuffer().append("token=" + this.localStore.getUserToken()).append("&file_md5=" + fileMd5).toString()};
-        Logger2.log("getFileExistsReq " + array[0]);
+        Logger2.d("getFileExistsReq " + array[0]);
         return array;
     }
 
@@ -159,13 +159,13 @@ public final class ApiRequestBuilder {
 
     public final String[] getPurchaseUploadRequest(final int type, final String subId, final String subToken, final long expiryTime) {
         final String[] array = {getBaseUrl() + "order/check", new StringBuffer().append("token=" + this.localStore.getUserToken()).append("&sub_id=" + subId).append("&sub_token=" + subToken).append("&expiry_time=" + expiryTime).append("&type=" + type).toString()};
-        Logger2.log("getUserPurchaseUploadReq " + array[0]);
+        Logger2.d("getUserPurchaseUploadReq " + array[0]);
         return array;
     }
 
     public final String[] getUserCheckRequest(final String password) {
         final String[] array = {getBaseUrl() + "user/check", new StringBuffer().append("token=" + this.localStore.getUserToken()).append("&password=" + password).toString()};
-        Logger2.log("getUserCheckPas " + array[0]);
+        Logger2.d("getUserCheckPas " + array[0]);
         return array;
     }
 }

@@ -48,7 +48,7 @@ public class BaseApi {
                 // An empty result is turned into null, so callers only need to test for null or
                 // empty.
                 if (!TextUtils.isEmpty(result)) {
-                    Logger2.log("postToServerForm: " + result);
+                    Logger2.d("postToServerForm: " + result);
                     response = result;
                 }
             } catch (Exception e) {
@@ -76,7 +76,7 @@ public class BaseApi {
         int errno = -1;
         try {
             // Gives -1 if the value is missing, not an Integer, or the JSON cannot be read.
-            errno = (Integer) JsonUtil.getValue(result, "errno");
+            errno = (Integer) JsonUtil.optJsonValue(result, "errno");
         } catch (Exception e) {
             e.printStackTrace();
         }

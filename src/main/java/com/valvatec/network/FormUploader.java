@@ -85,7 +85,7 @@ public final class FormUploader {
             while ((line = reader.readLine()) != null) {
                 response = response.append(line);
             }
-            Logger2.log("HttpFormPost response: " + response.toString());
+            Logger2.d("HttpFormPost response: " + response.toString());
             reader.close();
             return response.toString();
         } catch (Exception e) {

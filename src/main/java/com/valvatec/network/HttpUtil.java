@@ -87,10 +87,10 @@ public final class HttpUtil {
 	}
 
 	private void notifyNetFailure() {
-		Logger2.log("HttpUtil sendNetConnnFailMsg sendNetConnFailMsgOnce:"
+		Logger2.d("HttpUtil sendNetConnnFailMsg sendNetConnFailMsgOnce:"
 				+ netFailNotified);
 		if (handler != null && !netFailNotified && !cancelled) {
-			Logger2.log("sendNetConnnFailMsg");
+			Logger2.d("sendNetConnnFailMsg");
 			netFailNotified = true;
 		}
 		return;
@@ -98,7 +98,7 @@ public final class HttpUtil {
 
 	private void notifySuccess() {
 		if (handler != null && !cancelled) {
-			Logger2.log("sendNetConnnSucMsg");
+			Logger2.d("sendNetConnnSucMsg");
 			handler.sendEmptyMessage(101);
 		}
 	}
@@ -106,7 +106,7 @@ public final class HttpUtil {
 	private HttpURLConnection openConnection2() throws Exception {
 		HttpURLConnection connection = null;
 		if (useHttps) {
-			Logger2.log("initHttps 127");
+			Logger2.d("initHttps 127");
 			AssetManager am = context.getAssets();
 			if (sslContext == null) {
 				sslContext = SSLContext.getInstance("TLS");
@@ -138,11 +138,11 @@ public final class HttpUtil {
 				}
 
 			});
-			Logger2.log("initHttps 161");
+			Logger2.d("initHttps 161");
 		}
 		netFailNotified = false;
 		if (context != null && !CommonUtils.isNetworkConnected(context)) {
-			Logger2.log("!CommonMethods.isNetworkAvailable(context)");
+			Logger2.d("!CommonMethods.isNetworkAvailable(context)");
 		} else if (TextUtils.isEmpty(requestMethod)
 				|| TextUtils.isEmpty(url)) {
 		} else {
@@ -159,7 +159,7 @@ public final class HttpUtil {
 				}
 				connection.setInstanceFollowRedirects(true);
 				connection.setConnectTimeout(timeoutMillis);
-				Logger2.log("conn.setConnectTimeout(timeout): "
+				Logger2.d("conn.setConnectTimeout(timeout): "
 						+ timeoutMillis);
 				connection.setReadTimeout(timeoutMillis);
 				connection
@@ -202,7 +202,7 @@ public final class HttpUtil {
 				return connection.getInputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
-				Logger2.log("175 requestFromServerStream sendNetConnnFailMsg");
+				Logger2.d("175 requestFromServerStream sendNetConnnFailMsg");
 				com.flurry.android.a_2.a("1001", e.getMessage(), e);
 				notifyNetFailure();
 			}
@@ -219,13 +219,13 @@ public final class HttpUtil {
 				output.write(paramPackage.getBytes());
 				output.flush();
 				output.close();
-				Logger2.log("requestFromServerStream getResponseCode:"
+				Logger2.d("requestFromServerStream getResponseCode:"
 						+ httpURLConnection.getResponseCode());
 				InputStream input = httpURLConnection.getInputStream();
 				return input;
 			} catch (IOException e) {
 				e.printStackTrace();
-				Logger2.log("175 requestFromServerStream sendNetConnnFailMsg");
+				Logger2.d("175 requestFromServerStream sendNetConnnFailMsg");
 				notifyNetFailure();
 				com.flurry.android.a_2.a("1001", e.getMessage(), e);
 			}
@@ -237,7 +237,7 @@ public final class HttpUtil {
 	private Bitmap decodeBitmap(InputStream input) {
 		Bitmap bitmap = null;
 		if (input == null) {
-			Logger2.log("213 responseToBitmap sendNetConnnFailMsg");
+			Logger2.d("213 responseToBitmap sendNetConnnFailMsg");
 		} else {
 			try {
 				byte[] resData = readBytes(input);
@@ -245,7 +245,7 @@ public final class HttpUtil {
 					bitmap = (resData == null || resData.length == 0 ? null
 							: BitmapFactory.decodeByteArray(resData, 0, resData.length));
 					if (bitmap != null) {
-						Logger2.log("227responseToBitmap suc");
+						Logger2.d("227responseToBitmap suc");
 						notifySuccess();
 					}
 				}
@@ -260,7 +260,7 @@ public final class HttpUtil {
 	private String readString(InputStream input) {
 		String str = null;
 		if (input == null) {
-			Logger2.log("243 responseToString sendNetConnnFailMsg");
+			Logger2.d("243 responseToString sendNetConnnFailMsg");
 			notifyNetFailure();
 		} else {
 			try {
@@ -271,10 +271,10 @@ public final class HttpUtil {
 					resData = readBytes(input);
 				}
 				if (resData == null) {
-					Logger2.log("responseToString sendNetConnnFailMsg");
+					Logger2.d("responseToString sendNetConnnFailMsg");
 					notifyNetFailure();
 				} else {
-					Logger2.log("responseToString sendNetConnnSucMsg");
+					Logger2.d("responseToString sendNetConnnSucMsg");
 					notifySuccess();
 					str = new String(resData);
 				}
@@ -304,13 +304,13 @@ public final class HttpUtil {
 					if (leng == -1) {
 						sendMessage(105, messageArg, postLen);
 						// 成功回调
-						Logger2.log("responseToFile suc");
+						Logger2.d("responseToFile suc");
 						notifySuccess();
 						break;
 					}
-					Logger2.log("responseToFile postLen:" + postLen);
+					Logger2.d("responseToFile postLen:" + postLen);
 					if (cancelled) {
-						Logger2.log("HttpUtil responseToFile isCancel");
+						Logger2.d("HttpUtil responseToFile isCancel");
 						return success;
 					}
 					output.write(readBuffer, 0, leng);
@@ -322,7 +322,7 @@ public final class HttpUtil {
 				output.close();
 				success = true;
 			} else {
-				Logger2.log("responseToFile sendNetConnnFailMsg");
+				Logger2.d("responseToFile sendNetConnnFailMsg");
 				notifyNetFailure();
 			}
 		} catch (FileNotFoundException e1) {
@@ -330,7 +330,7 @@ public final class HttpUtil {
 			com.flurry.android.a_2.a("1001", e1.getMessage(), e1);
 		} catch (IOException e2) {
 			e2.printStackTrace();
-			Logger2.log(connection + ", responseToFile sendNetConnnFailMsg");
+			Logger2.d(connection + ", responseToFile sendNetConnnFailMsg");
 			notifyNetFailure();
 			com.flurry.android.a_2.a("1001", e2.getMessage(), e2);
 		}
@@ -343,12 +343,12 @@ public final class HttpUtil {
 		try {
 			setRequestParams("GET", strUrl, null, null);
 			if (cancelled) {
-				Logger2.log("HttpUtil downloadImage 401 isCancel");
+				Logger2.d("HttpUtil downloadImage 401 isCancel");
 			} else {
 				inputStream = openGetStream();
 				try {
 					if (cancelled) {
-						Logger2.log("HttpUtil downloadImage 406 isCancel");
+						Logger2.d("HttpUtil downloadImage 406 isCancel");
 					} else {
 						bitmap = decodeBitmap(inputStream);
 					}
@@ -391,18 +391,18 @@ public final class HttpUtil {
 	public final boolean downloadFile(String strUrl, File file) {
 		boolean success = false;
 		InputStream inputStream = null;
-		Logger2.log("HttpUtil downloadFile strUrl:" + strUrl);
+		Logger2.d("HttpUtil downloadFile strUrl:" + strUrl);
 		if (!CommonUtils.isNetworkConnected(context) && handler != null) {
 			notifyNetFailure();
 		} else if (TextUtils.isEmpty(strUrl) || file == null) {
-			Logger2.log("[null]");
+			Logger2.d("[null]");
 		} else {
 			try {
 				String strData = null;
 				if (TextUtils.isEmpty(strData)) {
 					setupRequest("GET", strUrl, null, null);
 					if (cancelled) {
-						Logger2.log("HttpUtil downloadFile 454 isCancel");
+						Logger2.d("HttpUtil downloadFile 454 isCancel");
 					} else {
 						inputStream = openGetStream();
 					}
@@ -411,13 +411,13 @@ public final class HttpUtil {
 							"application/x-www-form-urlencoded", String
 									.valueOf(strData.getBytes().length));
 					if (cancelled) {
-						Logger2.log("HttpUtil downloadFile 462 isCancel");
+						Logger2.d("HttpUtil downloadFile 462 isCancel");
 					} else {
 						inputStream = openPostStream(strData);
 					}
 				}
 				if (cancelled) {
-					Logger2.log("HttpUtil downloadFile 469 isCancel");
+					Logger2.d("HttpUtil downloadFile 469 isCancel");
 				} else {
 					success = writeToFile(inputStream, file);
 				}
@@ -457,21 +457,21 @@ public final class HttpUtil {
 			if (data == null) {
 				data = "";
 			}
-			Logger2.log("HttpUtil postForm strUrl: " + strUrl);
+			Logger2.d("HttpUtil postForm strUrl: " + strUrl);
 			try {
 				if (cancelled) {
-					Logger2.log("HttpUtil postForm 637 isCancel");
+					Logger2.d("HttpUtil postForm 637 isCancel");
 				} else {
 					setRequestParams("POST", strUrl,
 							"application/x-www-form-urlencoded", String
 									.valueOf(data.getBytes().length));
 					if (cancelled) {
-						Logger2.log("HttpUtil postForm 642 isCancel");
+						Logger2.d("HttpUtil postForm 642 isCancel");
 					} else {
 						inputStream = openPostStream(data);
 						try {
 							if (cancelled) {
-								Logger2.log("HttpUtil postForm 650 isCancel");
+								Logger2.d("HttpUtil postForm 650 isCancel");
 							} else {
 								result = readString(inputStream);
 							}
@@ -527,14 +527,14 @@ public final class HttpUtil {
 					break;
 				}
 				if (cancelled) {
-					Logger2.log("HttpUtil getResponse 695 isCancel");
+					Logger2.d("HttpUtil getResponse 695 isCancel");
 					return response;
 				}
 				dataStream.write(readBuffer, 0, leng);
 			}
 
 			if (cancelled) {
-				Logger2.log("HttpUtil getResponse 701 isCancel");
+				Logger2.d("HttpUtil getResponse 701 isCancel");
 				return response;
 			}
 			response = dataStream.toByteArray();
@@ -544,11 +544,11 @@ public final class HttpUtil {
 	}
 
 	public final synchronized void cancel() {
-		Logger2.log("HttpUtil is cancelled");
+		Logger2.d("HttpUtil is cancelled");
 		try {
 			cancelled = true;
 			if (connection != null) {
-				Logger2.log("HttpUtil connection.disconnect()");
+				Logger2.d("HttpUtil connection.disconnect()");
 				connection.disconnect();
 				connection = null;
 			}

@@ -46,7 +46,7 @@ public final class AppPreferences {
     public synchronized void addUnfinishedTransaction(String transcation) {
         // Names are stored joined by commas, so a name that contains a comma is split into several
         // entries on the next read. For example, "a,b" comes back as "a" and "b".
-        Logger2.log("addOneUnfinishNetTransction transactionName: " + transcation);
+        Logger2.d("addOneUnfinishNetTransction transactionName: " + transcation);
         List<String> transactions = getUnfinishedTransactions();
         // The first pending transaction also starts the check alarm. Later additions rely on the
         // alarm that is already running.
@@ -83,7 +83,7 @@ public final class AppPreferences {
     }
 
     public synchronized void removeUnfinishedTransaction(String s) {
-        Logger2.log("deleteOneUnfinishNetTransction transactionName: " + s);
+        Logger2.d("deleteOneUnfinishNetTransction transactionName: " + s);
         List<String> transactions = getUnfinishedTransactions();
         // getUnfinishedTransactions returns an empty list, never null, so this branch is not taken
         // by the shown code.

@@ -198,7 +198,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
                    // appList is filled from this worker thread while the adapter reads it on the
                    // main thread.
                    boolean result = checker.loadRecommendApps(mStart, mNumber, appList);
-                   Logger2.log("loadData mListDatas:"+appList.size());
+                   Logger2.d("loadData mListDatas:"+appList.size());
                    if (result && appList.size() > 0) {
                        if (messageHandler != null) {
                            Message message = messageHandler.obtainMessage(1);
@@ -307,7 +307,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
 
     private void startDownloadFile(Context context, String url, String fileName) {
         String version = Build.VERSION.RELEASE;
-        Logger2.log("CommonMethods.getAndroidVersion():" + version);
+        Logger2.d("CommonMethods.getAndroidVersion():" + version);
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/maskdownload");
         if (!dir.exists()) {
             dir.mkdirs();
@@ -325,7 +325,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
             request.setAllowedOverRoaming(false);
             request.setVisibleInDownloadsUi(true);
             request.setMimeType("application/vnd.android.package-archive");
-            Logger2.log("startDownloadFile lastDownload:"
+            Logger2.d("startDownloadFile lastDownload:"
                     + ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request));
             Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -353,7 +353,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount()){
             mCurPage++;
             loadData();
-            Logger2.log("mCurPage:"+mCurPage);
+            Logger2.d("mCurPage:"+mCurPage);
         } 
     }
 
@@ -363,7 +363,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
         
         // For example, first item 5 with 4 rows visible gives a last index of 8.
         lastVisibleIndex = firstVisibleItem + visibleItemCount -1;
-        Logger2.log("lastVisibleIndex:"+lastVisibleIndex+",firstVisibleItem:"+firstVisibleItem+",visibleItemCount:"+visibleItemCount);
+        Logger2.d("lastVisibleIndex:"+lastVisibleIndex+",firstVisibleItem:"+firstVisibleItem+",visibleItemCount:"+visibleItemCount);
         // One more than loadedCount means the footer is the only extra row, so it is removed once.
         if(totalItemCount == loadedCount+1){
             listView.removeFooterView(footerView);

@@ -12,8 +12,8 @@ import java.util.Map;
 public final class Analytics {
 
 	public static void initAnalytics(Context context) {
-		FlurryAgent.a(Logger2.DEBUG);
-		FlurryAgent.b(Logger2.DEBUG);
+		FlurryAgent.a(Logger2.enabled);
+		FlurryAgent.b(Logger2.enabled);
 	    FlurryAgent.c();
 	    FlurryAgent.a();
 	    FlurryAgent.a(CommonUtils.getVersionName(context));

@@ -65,7 +65,7 @@ public final class CommonUtils {
 		if (resolveInfo != null  
 		           && resolveInfo.activityInfo != null  
 		           && !TextUtils.isEmpty(resolveInfo.activityInfo.packageName)){  
-		        Logger2.log("getLauncherDefault LauncherDefault="+resolveInfo.activityInfo.packageName); 
+		        Logger2.d("getLauncherDefault LauncherDefault="+resolveInfo.activityInfo.packageName); 
 		        packageName = resolveInfo.activityInfo.packageName;
 		}
 		
@@ -215,7 +215,7 @@ public final class CommonUtils {
 			}
 			File dir = new File("/sys/devices/system/cpu/");
 			File[] files = dir.listFiles(new CpuDirFilter());
-			Logger2.log("getCPUNums= "+ files.length);
+			Logger2.d("getCPUNums= "+ files.length);
 			// When listFiles returns null, files.length throws and the catch falls back to the
 			// default of 4.
 			return files.length;
@@ -255,7 +255,7 @@ public final class CommonUtils {
             // After a copy the source file is left in place, so a true result here means the data
             // exists at dst, not that src is gone.
             copyResult = true;
-            Logger2.log("fromFileToFile toFile:"+dst.getAbsolutePath()+", srcFile:"+src+", costTime:"+(System.currentTimeMillis()-start));
+            Logger2.d("fromFileToFile toFile:"+dst.getAbsolutePath()+", srcFile:"+src+", costTime:"+(System.currentTimeMillis()-start));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -297,7 +297,7 @@ public final class CommonUtils {
             }
             out.flush();
             copyResult = true;
-            Logger2.log("copyto toFile:"+dst.getAbsolutePath()+", srcFile:"+src+", costTime:"+(System.currentTimeMillis()-start));
+            Logger2.d("copyto toFile:"+dst.getAbsolutePath()+", srcFile:"+src+", costTime:"+(System.currentTimeMillis()-start));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -373,7 +373,7 @@ public final class CommonUtils {
         		}
         		info.description = descLan;
         		
-    			Logger2.log("getSoftwareUpgreadeInfoFromLocFile upgradeInfo="+info);
+    			Logger2.d("getSoftwareUpgreadeInfoFromLocFile upgradeInfo="+info);
         	} else {
         		info.hasNewVersion = false;
         		// The cached file only matters while it names a newer version, so it is removed
@@ -495,7 +495,7 @@ public final class CommonUtils {
         }  
         if (exif != null) {  
             int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);  
-            Logger2.log("rotateImg ORIENTATION:"+ori);
+            Logger2.d("rotateImg ORIENTATION:"+ori);
             switch (ori) {  
             	case ExifInterface.ORIENTATION_ROTATE_90:  
             		degree = 90;  
@@ -591,7 +591,7 @@ public final class CommonUtils {
 	
 	public static String getChannelId(Context context){
 		String channelId = readAssetProperty(context, "privconfig.properties", "channelid");
-		Logger2.log("getChannelId:"+channelId);
+		Logger2.d("getChannelId:"+channelId);
 		// A missing key or asset becomes an empty string, never null.
 		return TextUtils.isEmpty(channelId) ? "" : channelId;
 	}

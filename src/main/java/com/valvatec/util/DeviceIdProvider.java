@@ -66,7 +66,7 @@ public final class DeviceIdProvider {
 							context.getContentResolver(), "com_xmode_uuid");
 					if (TextUtils.isEmpty(uuid)) {
 						uuid = String.valueOf((new Random().nextLong() & 0x0fffffffffffffffL) | 0x4000000000000000L);
-						Logger2.log("random" + uuid);
+						Logger2.d("random" + uuid);
 						Settings.System.putString(
 								context.getContentResolver(),
 								"com_xmode_uuid", uuid);
@@ -75,7 +75,7 @@ public final class DeviceIdProvider {
 					
 					String deviceInfo = imei+aid+uuid;
 					
-					deviceId = PasswordHasher.hash(deviceInfo)+"|"+imei;
+					deviceId = PasswordHasher.md5(deviceInfo)+"|"+imei;
 					
 					if(!TextUtils.isEmpty(CONFIGKEY)){
 						StringBuffer buffer = new StringBuffer();
@@ -125,12 +125,12 @@ public final class DeviceIdProvider {
 			
 			if (TextUtils.isEmpty(deviceId)) {
 				String imei = getImei(context);
-				deviceId = PasswordHasher.hash("com.xmode"+imei+getAndroidId(context))+"|"+imei;
+				deviceId = PasswordHasher.md5("com.xmode"+imei+getAndroidId(context))+"|"+imei;
 				pref.setMyAppDeviceInfos(deviceId);
 			}
 		}
 		
-		Logger2.log("deviceId:"+deviceId);
+		Logger2.d("deviceId:"+deviceId);
 		return deviceId;
 	}
 	
@@ -155,7 +155,7 @@ public final class DeviceIdProvider {
 			}
 			
 			if(imei!=null){
-				Logger2.log("getDeviceIMEI:" + imei);
+				Logger2.d("getDeviceIMEI:" + imei);
 			}else{
 				imei = "";
 			}
@@ -180,7 +180,7 @@ public final class DeviceIdProvider {
 				byte[] b = aid.getBytes();
 				b[0] = '1';
 				aid = new String(b);
-				Logger2.log("aid:"+aid);
+				Logger2.d("aid:"+aid);
 				Long aidInt = Long.valueOf(aid, 16);
 				aidInt =  aidInt & 0x0fffffffffffffffL | 0x1000000000000000L;
 				aid = aidInt.toString();
@@ -188,13 +188,13 @@ public final class DeviceIdProvider {
 				aid = null;
 			}
 		} catch (Exception e) {
-			Logger2.log("aid is Exception");
+			Logger2.d("aid is Exception");
 			aid = null;
 		}
 		
 		
 		if(aid!=null){
-			Logger2.log("androidid:"+aid);
+			Logger2.d("androidid:"+aid);
 		}else{
 			aid = "";
 		}
@@ -251,7 +251,7 @@ public final class DeviceIdProvider {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Logger2.log("getExternalDeviceId :" + deviceId);
+			Logger2.d("getExternalDeviceId :" + deviceId);
 		}
 		return deviceId;
 	}

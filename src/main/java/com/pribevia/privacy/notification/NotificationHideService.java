@@ -100,7 +100,7 @@ public class NotificationHideService extends Service {
      */
     private void hideFakeNotification() {
 
-        Logger2.log("dbg", "hideFakeNotification " + fakeVisible);
+        Logger2.d("dbg", "hideFakeNotification " + fakeVisible);
 
             if (fakeVisible) {
                 if (fakeTopView != null) {

@@ -32,7 +32,7 @@ public class NotifycationService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
 
-        Logger2.log("dbg", "onAccessibilityEvent " + event.getPackageName() + "");
+        Logger2.d("dbg", "onAccessibilityEvent " + event.getPackageName() + "");
     }
 
 
@@ -45,7 +45,7 @@ public class NotifycationService extends AccessibilityService {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Logger2.log("dbg", "newConfig=" + newConfig.orientation);
+        Logger2.d("dbg", "newConfig=" + newConfig.orientation);
     }
 
     @Override

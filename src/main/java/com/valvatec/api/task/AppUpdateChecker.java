@@ -34,7 +34,7 @@ public final class AppUpdateChecker extends BaseApi {
         int result;
         try {
             String response = postForm(ApiRequestBuilder.getInstance(this.context).getClientUpgradeRequest(version, market));
-            Logger2.log("getAppUpdate response:" + response);
+            Logger2.d("getAppUpdate response:" + response);
             Analytics.logEvent(this.context, "1003");
             if (TextUtils.isEmpty(response)) {
                 Analytics.logEvent(this.context, "1004");
@@ -42,17 +42,17 @@ public final class AppUpdateChecker extends BaseApi {
             }
             else {
                 int errCode = this.parseErrno(response);
-                Logger2.log("getAppUpdate errCode:" + errCode);
+                Logger2.d("getAppUpdate errCode:" + errCode);
                 switch (errCode) {
                     case 0: {
-                        JsonUtil.getValue(response, "request_id");
-                        String newVersion = (String)JsonUtil.getValue(response, "version");
-                        String url = (String)JsonUtil.getValue(response, "url");
-                        String description = (String)JsonUtil.getValue(response, "description");
-                        String md5 = (String)JsonUtil.getValue(response, "md5");
-                        String type = (String)JsonUtil.getValue(response, "type");
-                        long size = Long.parseLong((String)JsonUtil.getValue(response, "size"));
-                        Logger2.log("has update data");
+                        JsonUtil.optJsonValue(response, "request_id");
+                        String newVersion = (String)JsonUtil.optJsonValue(response, "version");
+                        String url = (String)JsonUtil.optJsonValue(response, "url");
+                        String description = (String)JsonUtil.optJsonValue(response, "description");
+                        String md5 = (String)JsonUtil.optJsonValue(response, "md5");
+                        String type = (String)JsonUtil.optJsonValue(response, "type");
+                        long size = Long.parseLong((String)JsonUtil.optJsonValue(response, "size"));
+                        Logger2.d("has update data");
                         this.store.setSelfAppVersion(newVersion);
                         this.store.setSelfAppUrl(url);
                         this.store.setSelfAppUpdateSize(size);
@@ -63,7 +63,7 @@ public final class AppUpdateChecker extends BaseApi {
                         break;
                     }
                     case 1005: {
-                        Logger2.log("is latest already");
+                        Logger2.d("is latest already");
                         this.store.setSelfAppVersion("");
                         this.store.setSelfAppUrl("");
                         this.store.setSelfAppUpdateSize(0L);
@@ -91,19 +91,19 @@ public final class AppUpdateChecker extends BaseApi {
         try {
             final String postForm = this.postForm(ApiRequestBuilder.getInstance(this.context).getAppRecommendRequest(start, limit));
             Analytics.logEvent(this.context, "1003");
-            Logger2.log("getRecomdAppListInfos response:" + postForm);
+            Logger2.d("getRecomdAppListInfos response:" + postForm);
             if (TextUtils.isEmpty(postForm)) {
                 Analytics.logEvent(this.context, "1004");
             }
             else {
                 final int parseErrno = this.parseErrno(postForm);
-                Logger2.log("getRecomdAppListInfos errCode:" + parseErrno);
+                Logger2.d("getRecomdAppListInfos errCode:" + parseErrno);
                 if (parseErrno > 0) {
                     return false;
                 }
-                RecommendAppdActivity.loadedCount = Integer.valueOf((String) JsonUtil.getValue(postForm, "total"));
-                JsonUtil.getValue(postForm, "request_id");
-                final JSONArray jsonArray = (JSONArray)JsonUtil.getValue(postForm, "list");
+                RecommendAppdActivity.loadedCount = Integer.valueOf((String) JsonUtil.optJsonValue(postForm, "total"));
+                JsonUtil.optJsonValue(postForm, "request_id");
+                final JSONArray jsonArray = (JSONArray)JsonUtil.optJsonValue(postForm, "list");
                 if (jsonArray == null || jsonArray.length() == 0) {
                     return false;
                 }

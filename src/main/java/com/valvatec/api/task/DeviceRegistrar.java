@@ -33,16 +33,16 @@ public final class DeviceRegistrar extends BaseApi {
             startRequests();
             apiRequests.enableHttps();
             String response = postForm(this.apiRequests.getDeviceSignUpRequest());
-            Logger2.log("getDeviceRegist response:" + response);
+            Logger2.d("getDeviceRegist response:" + response);
             Analytics.logEvent(context, "1003");
             if (TextUtils.isEmpty(response)) {
                 Analytics.logEvent(context, "1004");
             } else {
                 int errCode = parseErrno(response);
-                Logger2.log("getDeviceRegist errCode:" + errCode);
+                Logger2.d("getDeviceRegist errCode:" + errCode);
                 if (errCode <= 0) {
-                    JsonUtil.getValue(response, "request_id");
-                    String deviceId = (String) JsonUtil.getValue(response, "device_id");
+                    JsonUtil.optJsonValue(response, "request_id");
+                    String deviceId = (String) JsonUtil.optJsonValue(response, "device_id");
                     if (TextUtils.isEmpty(deviceId))
                         success = false;
                     else {
@@ -63,13 +63,13 @@ public final class DeviceRegistrar extends BaseApi {
             this.startRequests();
             this.apiRequests.enableHttps();
             String response = this.postForm(this.apiRequests.getDeviceRefreshRequest());
-            Logger2.log("getDeviceRefresh response:" + response);
+            Logger2.d("getDeviceRefresh response:" + response);
             Analytics.logEvent(this.context, "1003");
             if (TextUtils.isEmpty(response)) {
                 Analytics.logEvent(this.context, "1004");
             } else {
                 int errCode = this.parseErrno(response);
-                Logger2.log("getDeviceRefresh errCode:" + errCode);
+                Logger2.d("getDeviceRefresh errCode:" + errCode);
                 if (errCode <= 0) {
                     final JSONObject json = new JSONObject(response);
                     json.optString("request_id");

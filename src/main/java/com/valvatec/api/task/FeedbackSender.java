@@ -28,13 +28,13 @@ public final class FeedbackSender extends BaseApi {
         boolean success = false;
         try {
             final String postForm = this.postForm(ApiRequestBuilder.getInstance(this.context).getFeedbackRequest(email, feedback, title));
-            Logger2.log("getFeedBackCreate response:" + postForm);
+            Logger2.d("getFeedBackCreate response:" + postForm);
             Analytics.logEvent(this.context, "1003");
             if (TextUtils.isEmpty(postForm)) {
                 Analytics.logEvent(this.context, "1004");
             } else {
                 final int parseErrno = this.parseErrno(postForm);
-                Logger2.log("getFeedBackCreate errCode:" + parseErrno);
+                Logger2.d("getFeedBackCreate errCode:" + parseErrno);
                 if (parseErrno <= 0) {
                     final JSONObject json = new JSONObject(postForm);
                     json.optString("request_id");

@@ -34,7 +34,7 @@ public final class FileUploader extends BaseApi {
                 Analytics.logEvent(this.context, "1003");
                 if (postForm != null && this.parseErrno(postForm) == 0) {
                     // the server lists the md5 values of the files it still needs
-                    final JSONArray jsonArray = (JSONArray)JsonUtil.getValue(postForm, "list");
+                    final JSONArray jsonArray = (JSONArray)JsonUtil.optJsonValue(postForm, "list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); ++i) {
                             try {
@@ -48,10 +48,10 @@ public final class FileUploader extends BaseApi {
                             }
                         }
                     }
-                    Logger2.log("");
+                    Logger2.d("");
                     final String uploadForm = this.httpClient.uploadForm(this.requestBuilder.getFileUploadUrl(), fileMd5, filesToUpload);
                     if (uploadForm != null && this.parseErrno(uploadForm) == 0) {
-                        return JsonUtil.getString(uploadForm, "url");
+                        return JsonUtil.getJsonString(uploadForm, "url");
                     }
                 }
                 Analytics.logEvent(this.context, "1004");

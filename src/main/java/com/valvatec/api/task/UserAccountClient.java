@@ -21,7 +21,7 @@ public final class UserAccountClient extends BaseApi {
     }
 
     public final int signUp(final String userName, final String password) {
-        final String hashedPassword = PasswordHasher.hash(password);
+        final String hashedPassword = PasswordHasher.md5(password);
         final String postForm = this.postForm(this.requestBuilder.getSignUpRequest(userName, hashedPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
@@ -31,10 +31,10 @@ public final class UserAccountClient extends BaseApi {
                     return parseErrno;
                 }
                 case 0: {
-                    final String deadline = JsonUtil.getString(postForm, "deadline");
-                    final String token = JsonUtil.getString(postForm, "token");
-                    final String level = JsonUtil.getString(postForm, "level");
-                    final String userId = JsonUtil.getString(postForm, "user_id");
+                    final String deadline = JsonUtil.getJsonString(postForm, "deadline");
+                    final String token = JsonUtil.getJsonString(postForm, "token");
+                    final String level = JsonUtil.getJsonString(postForm, "level");
+                    final String userId = JsonUtil.getJsonString(postForm, "user_id");
                     this.userPrefs.setUserToken(token);
                     this.userPrefs.setDeadline(deadline);
                     this.userPrefs.setLevel(level);
@@ -53,7 +53,7 @@ public final class UserAccountClient extends BaseApi {
 
     public final int login(final String userName, final String password) {
         int extraLife = 0;
-        final String hashedPassword = PasswordHasher.hash(password);
+        final String hashedPassword = PasswordHasher.md5(password);
         final String postForm = this.postForm(this.requestBuilder.getLoginRequest(userName, hashedPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
@@ -63,12 +63,12 @@ public final class UserAccountClient extends BaseApi {
                     return parseErrno;
                 }
                 case 0: {
-                    final String deadline = JsonUtil.getString(postForm, "deadline");
-                    final String token = JsonUtil.getString(postForm, "token");
-                    final String level = JsonUtil.getString(postForm, "level");
-                    final String userId = JsonUtil.getString(postForm, "user_id");
-                    final String useDayText = JsonUtil.getString(postForm, "use_day");
-                    final String extraLifeText = JsonUtil.getString(postForm, "extra_life");
+                    final String deadline = JsonUtil.getJsonString(postForm, "deadline");
+                    final String token = JsonUtil.getJsonString(postForm, "token");
+                    final String level = JsonUtil.getJsonString(postForm, "level");
+                    final String userId = JsonUtil.getJsonString(postForm, "user_id");
+                    final String useDayText = JsonUtil.getJsonString(postForm, "use_day");
+                    final String extraLifeText = JsonUtil.getJsonString(postForm, "extra_life");
                     int useDay;
                     try {
                         useDay = Integer.parseInt(useDayText);
@@ -113,8 +113,8 @@ public final class UserAccountClient extends BaseApi {
     }
 
     public final int resetPassword(final String oldPassword, final String newPassword) {
-        final String hashedOldPassword = PasswordHasher.hash(oldPassword);
-        final String hashedNewPassword = PasswordHasher.hash(newPassword);
+        final String hashedOldPassword = PasswordHasher.md5(oldPassword);
+        final String hashedNewPassword = PasswordHasher.md5(newPassword);
         final String postForm = this.postForm(this.requestBuilder.getUpdatePasswordRequest(hashedOldPassword, hashedNewPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
@@ -158,7 +158,7 @@ public final class UserAccountClient extends BaseApi {
         if (postForm != null) {
             final boolean successResponse = this.isSuccessResponse(postForm);
             if (successResponse) {
-                final Object status = JsonUtil.getValue(postForm, "status");
+                final Object status = JsonUtil.optJsonValue(postForm, "status");
                 if (status != null && Integer.parseInt(String.valueOf(status)) != 1) {
                     this.userPrefs.setDeadline("");
                     this.userPrefs.setLevel("1");
@@ -183,13 +183,13 @@ public final class UserAccountClient extends BaseApi {
         if (TextUtils.isEmpty(postForm)) {
             Analytics.logEvent(this.context, "1004");
         } else if (this.isSuccessResponse(postForm)) {
-            final String userName = JsonUtil.getString(postForm, "user_name");
-            final String nickName = JsonUtil.getString(postForm, "nick_name");
-            final String status = JsonUtil.getString(postForm, "status");
-            final String level = JsonUtil.getString(postForm, "level");
-            final String deadline = JsonUtil.getString(postForm, "deadline");
-            final String useDayText = JsonUtil.getString(postForm, "use_day");
-            final String extraLifeText = JsonUtil.getString(postForm, "extra_life");
+            final String userName = JsonUtil.getJsonString(postForm, "user_name");
+            final String nickName = JsonUtil.getJsonString(postForm, "nick_name");
+            final String status = JsonUtil.getJsonString(postForm, "status");
+            final String level = JsonUtil.getJsonString(postForm, "level");
+            final String deadline = JsonUtil.getJsonString(postForm, "deadline");
+            final String useDayText = JsonUtil.getJsonString(postForm, "use_day");
+            final String extraLifeText = JsonUtil.getJsonString(postForm, "extra_life");
             int useDay = 0;
             try {
                 final int parsed = useDay = Integer.parseInt(useDayText);

@@ -148,7 +148,7 @@ public class AddPrivacyActivity extends BaseActivity implements View.OnClickList
                 }
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("count", ""+count);
-                Analytics.logEvent(AddPrivacyActivity.this, "5002", params);
+                Analytics.logEventWithParams(AddPrivacyActivity.this, "5002", params);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = apps;

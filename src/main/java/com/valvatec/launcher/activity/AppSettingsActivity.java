@@ -67,12 +67,12 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                         public final void onClick(View arg0) {
                             String url = AppSettingsActivity.this.appInfo.getSelfAppUrl();
                             if (CommonUtils.isPackageInstalled(AppSettingsActivity.this, "com.android.vending") && url.contains("play.google")) {
-                                Logger2.log("");
+                                Logger2.d("");
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AppSettingsActivity.this.getPackageName()));
                                 AppSettingsActivity.this.startActivity(intent);
                                 return;
                             }
-                            Logger2.log("");
+                            Logger2.d("");
                             Intent download = new Intent();
                             download.setAction("android.intent.action.VIEW");
                             try {
@@ -193,7 +193,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
 
     @Override // android.view.View.OnClickListener
     public void onClick(View arg0) {
-        Logger2.log("onClick " + arg0.getId());
+        Logger2.d("onClick " + arg0.getId());
         switch (arg0.getId()) {
             case R.id.lanucher_layout:
                 ImageTextAdapter imageTextAdapter = new ImageTextAdapter(this, getResources().getStringArray(R.array.scroll_effect_list));

@@ -66,7 +66,7 @@ public class CheckAccountActivity extends BaseActivity implements DialogInterfac
                     CommonUtils.showToast(CheckAccountActivity.this, R.string.not_null);
                     return;
                 }
-                String newPassword = PasswordHasher.hash(password);
+                String newPassword = PasswordHasher.md5(password);
                 String password2 = preferences.getPasswordHash();
                 boolean flag = TextUtils.isEmpty(password2) ? true : !password2.equals(newPassword);
                 if (!flag) {

@@ -61,7 +61,7 @@ public class GuideActivity extends Activity implements MediaPlayer.OnBufferingUp
                 }
                 bufferedOutputStream.flush();
                 setFilePermissions(file.getAbsolutePath(), "755");
-                Logger2.log("checkFile cost time:" + (System.currentTimeMillis() - start));
+                Logger2.d("checkFile cost time:" + (System.currentTimeMillis() - start));
             } catch (Exception localException) {
                 localException.printStackTrace();
             } finally {

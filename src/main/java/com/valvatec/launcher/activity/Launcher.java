@@ -162,7 +162,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onRestart() {
-		Logger2.log("Launcher onRestart");
+		Logger2.d("Launcher onRestart");
 		super.onRestart();
 	}
 
@@ -172,7 +172,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	final void checkDefaultLauncher() {
-		Logger2.log("checkIsDefaultLauncher");
+		Logger2.d("checkIsDefaultLauncher");
 		String launcher = CommonUtils.getLauncherPackageName(getApplicationContext());
 		if (!getPackageName().equals(launcher)) {
 			if (defaultLauncherDialog == null) {
@@ -208,7 +208,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			}
 			if (!defaultLauncherDialog.isShowing()) {
 				defaultLauncherDialog.showWhenVisible(true);
-				Logger2.log("setDefaultLauncherDlg.showWhenVisible(true)");
+				Logger2.d("setDefaultLauncherDlg.showWhenVisible(true)");
 			}
 		} else {
 			if (!userPrefs.isUserIntroUpCallPanelInNormal()) {
@@ -220,7 +220,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.log("Launcher onCreate");
+		Logger2.d("Launcher onCreate");
 
 		userPrefs = new AppPreferences(this);
 		
@@ -293,13 +293,13 @@ public final class Launcher extends Activity implements View.OnClickListener {
 		LauncherApplication.addScreenListener(new ScreenReceiver.OnScreenChangeListener() {
 			@Override
 			public void onScreenChange(String action) {
-				Logger2.log("onScreenChange: " + action + " - " + LauncherSettings.isConfigured);
+				Logger2.d("onScreenChange: " + action + " - " + LauncherSettings.isConfigured);
 				if (!LauncherSettings.isConfigured)
 					return;
 				if (!Intent.ACTION_SCREEN_ON.equals(action) && Intent.ACTION_SCREEN_OFF.equals(action)) {
 					//handle it only in Privacy-Mode
 					finish();
-					Logger2.log("Intent.ACTION_SCREEN_OFF.equals(action)");
+					Logger2.d("Intent.ACTION_SCREEN_OFF.equals(action)");
 					Intent intent = new Intent(Launcher.this, Launcher.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -314,7 +314,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onResume() {
-		Logger2.log("Launcher onResume getLauncherDefault:" + CommonUtils.getLauncherPackageName(this));
+		Logger2.d("Launcher onResume getLauncherDefault:" + CommonUtils.getLauncherPackageName(this));
 		super.onResume();
 		if (!needLogin) {
 			gestureLibrary = GestureLibraries.fromFile(getFilesDir() + "/private_gesture");
@@ -337,7 +337,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	final void checkVipAndAppCount() {
-		Logger2.log("checkVIPAndAppCount---");
+		Logger2.d("checkVIPAndAppCount---");
 		if ((vipDialog != null && vipDialog.isShowing())
 				|| (secondaryDialog != null && secondaryDialog.isShowing()))
 			return;
@@ -347,7 +347,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger2.log("Launcher onPause");
+		Logger2.d("Launcher onPause");
 		if (!needLogin) {
 			homeController.cancelDrag();
 		}
@@ -356,13 +356,13 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		FlurryAgent.onStartSession(this);
-		Logger2.log("Launcher onStart");
+		Logger2.d("Launcher onStart");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		Logger2.log("Launcher onStop"); 
+		Logger2.d("Launcher onStop"); 
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 		switchDrawer(false, false);
@@ -371,7 +371,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onUserLeaveHint() {
-		Logger2.log("onUserLeaveHint onUserLeaveHint");
+		Logger2.d("onUserLeaveHint onUserLeaveHint");
 		// home behavior when we click home key
 		super.onUserLeaveHint();
 
@@ -424,7 +424,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	protected void onNewIntent(Intent intent) {
 		boolean isHome;
 		try {
-			Logger2.log("Launcher onNewIntent");
+			Logger2.d("Launcher onNewIntent");
 			super.onNewIntent(intent);
 			if (intent.getBooleanExtra("exit", false)) {
 				finish();
@@ -459,7 +459,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Logger2.log("onDestroy");
+		Logger2.d("onDestroy");
 		if (!needLogin) {
 			try {
 				widgetHost.stopListening();
@@ -480,7 +480,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	public void onClick(final View view) {
 		switch (view.getId()) {
 		case R.id.lock_switch:
-			Analytics.onEvent(this, "2004");
+			Analytics.logEvent(this, "2004");
 			DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 			ComponentName componentName = new ComponentName(this, DevicePolicyReceiver.class);
 			if (policyManager.isAdminActive(componentName)) {
@@ -493,7 +493,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.advance_switch:
-			Analytics.onEvent(this, "2005");
+			Analytics.logEvent(this, "2005");
 			AnimationSet set = new AnimationSet(true);
 
 			RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -530,7 +530,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			view.startAnimation(set);
 			break;
 		case R.id.wifi_switch:
-			Analytics.onEvent(this, "2006");
+			Analytics.logEvent(this, "2006");
 			if (isWifiOn()) {
 				setWifiOn(false);
 				((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_wifi_switch));
@@ -540,7 +540,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.gps_switch:
-			Analytics.onEvent(this, "2007");
+			Analytics.logEvent(this, "2007");
 			if (isMobileDataOn()) {
 				setMobileDataOn(false);
 				((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_gps_switch));
@@ -550,25 +550,25 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.more_settings:
-			Analytics.onEvent(this, "2008");
+			Analytics.logEvent(this, "2008");
 			Intent intent = new Intent(Settings.ACTION_SETTINGS);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			startActivitySafely(intent);
 			break;
 		case R.id.wallpaper_switch:
-			Analytics.onEvent(this, "2010");
+			Analytics.logEvent(this, "2010");
 			switchDrawer(false, false);
 			startActivityForResult(Intent.createChooser(
 					new Intent(Intent.ACTION_SET_WALLPAPER), getText(R.string.chooser_wallpaper)), 0);
 
 			break;
 		case R.id.widget_switch:
-			Analytics.onEvent(this, "2011");
+			Analytics.logEvent(this, "2011");
 			switchDrawer(false, false);
 			homeController.showView(R.id.widget_view, new BaseAction());
 			break;
 		case R.id.settings_switch:
-			Analytics.onEvent(this, "2012");
+			Analytics.logEvent(this, "2012");
 			switchDrawer(false, false);
 			Intent settingsIntent = new Intent();
 			settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -576,13 +576,13 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			startActivitySafely(settingsIntent);
 			break;
 		case R.id.screen_switch:
-			Analytics.onEvent(this, "2013");
+			Analytics.logEvent(this, "2013");
 			switchDrawer(false, false);
 			homeController.showView(R.id.preview, new BaseAction());
 			break;
 		case R.id.mode_switch:
 			DebugLog.e("privacy_launcher", "click...");
-			Analytics.onEvent(this, "2014");
+			Analytics.logEvent(this, "2014");
 			switchDrawer(false, false);
 			Intent refreshIntent = new Intent("com.valvatec.action.homeview.refresh");
 			refreshIntent.putExtra("anim", true);
@@ -802,7 +802,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 						}
 					}
 					if (success) {
-						Analytics.onEvent(Launcher.this, "2002");
+						Analytics.logEvent(Launcher.this, "2002");
 						setDrawerOpen(false);
 
 						Intent refreshIntent = new Intent("com.valvatec.action.homeview.refresh");
@@ -822,7 +822,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 							return;
 						checkDefaultLauncher();
 					} else {
-						Analytics.onEvent(Launcher.this, "2003");
+						Analytics.logEvent(Launcher.this, "2003");
 						Toast.makeText(Launcher.this, R.string.gesture_error, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -860,7 +860,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
-					Analytics.onEvent(Launcher.this, "2009");
+					Analytics.logEvent(Launcher.this, "2009");
 				}
 
 				@Override
@@ -872,7 +872,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 		}
 
 		if (!drawer.isOpened()) {
-			Analytics.onEvent(this, "2001");
+			Analytics.logEvent(this, "2001");
 			drawerBackground.setVisibility(View.VISIBLE);
 			drawer.open();
 			drawer.dispatchOpened();

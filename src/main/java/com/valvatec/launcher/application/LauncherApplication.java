@@ -75,14 +75,14 @@ public class LauncherApplication extends Application {
 			}
 		}
 		
-		Logger2.log("LauncherApplication cpuType=" + cpuType);
+		Logger2.d("LauncherApplication cpuType=" + cpuType);
 		
 		// fetch the library if it has not been downloaded yet for these cpu types
 		if(!appPreferences.isSoDownloadFinished() && (cpuType == 2 || cpuType == 3)) {
 			startService(new Intent(this, MyService.class).setAction("action_download_dropbox_so_file"));
 		}
 		
-		Analytics.init(this);
+		Analytics.initAnalytics(this);
 		
 		sdkVersion = Build.VERSION.SDK_INT;
 		
