@@ -243,9 +243,9 @@ public final class WidgetSizeCalculator extends FrameLayout {
                 // opposite amount within the same limits. For example, with spanX 4, dragging one
                 // cell left gives cellX -1 and spanX +1.
                 cellIncX = Math.max(-cellBounds[0], spanIncX);
-                cellIncX = Math.min(layoutParams.spanX - minCellWidth, cellIncX);
+                cellIncX = Math.min(layoutParams.cellHSpan - minCellWidth, cellIncX);
                 spanIncX = Math.min(cellBounds[0], spanIncX * -1);
-                spanIncX = Math.max(-(layoutParams.spanX - minCellWidth), spanIncX);
+                spanIncX = Math.max(-(layoutParams.cellHSpan - minCellWidth), spanIncX);
                 // spanIncX is the negated movement here, so subtracting it keeps cellDeltaX the
                 // same sign as offsetX.
                 cellDeltaX -= spanIncX;
@@ -254,30 +254,30 @@ public final class WidgetSizeCalculator extends FrameLayout {
                 if(resizeRight) {
                     // The right edge changes only the span, and cellX stays put.
                     spanIncX = Math.min(cellBounds[2], spanIncX);
-                    spanIncX = Math.max(-(layoutParams.spanX - minCellWidth), spanIncX);
+                    spanIncX = Math.max(-(layoutParams.cellHSpan - minCellWidth), spanIncX);
                     cellDeltaX += spanIncX;
                 }
             }
             if(resizeTop) {
                 cellIncY = Math.max(-cellBounds[1], spanIncY);
-                cellIncY = Math.min(layoutParams.spanY - minCellHeight, cellIncY);
+                cellIncY = Math.min(layoutParams.cellVSpan - minCellHeight, cellIncY);
                 spanIncY = Math.min(cellBounds[1], spanIncY * -1);
-                spanIncY = Math.max(-(layoutParams.spanY - minCellHeight), spanIncY);
+                spanIncY = Math.max(-(layoutParams.cellVSpan - minCellHeight), spanIncY);
                 cellDeltaY -= spanIncY;
             }
             else {
                 if(resizeBottom) {
                     spanIncY = Math.min(cellBounds[3], spanIncY);
-                    spanIncY = Math.max(-(layoutParams.spanY - minCellHeight), spanIncY);
+                    spanIncY = Math.max(-(layoutParams.cellVSpan - minCellHeight), spanIncY);
                     cellDeltaY += spanIncY;
                 }
             }
             if(resizeLeft || resizeRight) {
-                layoutParams.spanX += spanIncX;
+                layoutParams.cellHSpan += spanIncX;
                 layoutParams.cellX += cellIncX;
             }
             if(resizeTop || resizeBottom) {
-                layoutParams.spanY += spanIncY;
+                layoutParams.cellVSpan += spanIncY;
                 layoutParams.cellY += cellIncY;
             }
             // Recomputed so the next call caps against the new position and span.
@@ -296,7 +296,7 @@ public final class WidgetSizeCalculator extends FrameLayout {
     public final void commitResize(int dx, int dy) {
         resizeBy(dx, dy);
         CellLayout.LayoutParams layoutParams = (CellLayout.LayoutParams) widgetView.getLayoutParams();
-        AllDataManager.getInstance(mContext).updateItemSpan(itemInfo, layoutParams.cellX, layoutParams.cellY, layoutParams.spanX, layoutParams.spanY);
+        AllDataManager.getInstance(mContext).updateItemSpan(itemInfo, layoutParams.cellX, layoutParams.cellY, layoutParams.cellHSpan, layoutParams.cellVSpan);
         widgetView.requestLayout();
         // Posted rather than called directly, because the widget's width and height change only
         // once the requested layout runs.
@@ -345,7 +345,7 @@ public final class WidgetSizeCalculator extends FrameLayout {
             PropertyAnimator topPropertyAnimator = PropertyAnimator.ofFloat(handleTop, "alpha", new float[]{1.0F});
             PropertyAnimator bottomPropertyAnimator = PropertyAnimator.ofFloat(handleBottom, "alpha", new float[]{1.0F});
             frameAnimator.addUpdateListener(new FloatAnimator.UpdateListener() {
-                public final void onUpdate(FloatAnimator animator) {
+                public final void onAnimationUpdate(FloatAnimator animator) {
                     requestLayout();
                 }
             });

@@ -32,12 +32,13 @@ public abstract class DraggableViewPagger extends MyViewPagger implements
 
 	/**
 	 * Returns true only on the first call per gesture. Later calls return false until the next
-	 * DOWN resets the state.
+	 * DOWN resets the state. The first call hands the view on to onChildLongPress, which starts
+	 * the drag.
 	 */
 	protected boolean startDrag(View view) {
 		boolean result = !longPressTriggered;
 		longPressTriggered = true;
-		return result;
+		return result && onChildLongPress(view);
 	}
 
 	private void resetTouchState() {

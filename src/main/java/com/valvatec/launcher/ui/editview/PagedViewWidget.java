@@ -37,7 +37,7 @@ public class PagedViewWidget extends FrameLayout {
 		if (widget instanceof AppWidgetProviderInfo) {
 			name.setText(((AppWidgetProviderInfo) widget).label);
 		}else if (widget instanceof CustomWidgetInfo){
-			name.setText(((CustomWidgetInfo) widget).label);
+			name.setText(((CustomWidgetInfo) widget).title);
 		}
 		
 		final WidgetCellView cell = (WidgetCellView) findViewById(R.id.widget_cell);

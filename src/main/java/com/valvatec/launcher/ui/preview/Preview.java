@@ -116,9 +116,9 @@ public class Preview extends FrameLayout implements ScreenHost,
     public Preview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                R.styleable.CellLayout, defStyle, 0);
+                R.styleable.PreviewLayout, defStyle, 0);
 
-        // Attribute indexes are positions within the CellLayout styleable; the second argument is
+        // Attribute indexes are positions within the PreviewLayout styleable; the second argument is
         // the pixel fallback used when the attribute is absent.
         paddingLeft = a.getDimensionPixelSize(2, 10);
         paddingTop = a.getDimensionPixelSize(0, 30);
@@ -250,7 +250,7 @@ public class Preview extends FrameLayout implements ScreenHost,
             item.setListener(this);
             addView(item, lp);
         }
-        workspace.addScreenListener(this);
+        workspace.setPreview(this);
         requestLayout();
     }
 
@@ -456,7 +456,7 @@ public class Preview extends FrameLayout implements ScreenHost,
             // home cell.
             pos[1] -= (view.getMeasuredHeight() - cellHeight) / 2;
             pos[0] -= (view.getMeasuredWidth() - cellWidth) / 2;
-            host.getDragLayer().animateDropView(view, draggedView, pos, 1.0F, statusBarHeight);
+            host.getDragLayer().animateViewIntoPosition(view, draggedView, pos, 1.0F, statusBarHeight);
             int offset = LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset : LauncherSettings.currentScreen;
             int defaultScreen = offset;
             if (targetTag != null) {
@@ -537,18 +537,18 @@ public class Preview extends FrameLayout implements ScreenHost,
     }
 
     @Override
-    public final void onDragCancelled(DragSource source, Object dragInfo) {
+    public final void onDragStart(DragSource source, Object dragInfo) {
     }
 
     @Override
-    public final boolean canAcceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragController2 dragView, Object dragInfo) {
+    public final boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragController2 dragView, Object dragInfo) {
         // Only screens dragged out of this preview are accepted; icons from other sources are
         // refused.
         return source == this;
     }
 
     @Override
-    public final void onDragFinished(View sender, boolean success) {
+    public final void onDragViewChanged(View sender, boolean success) {
         setItemsVisible(false);
         if (!success) {
             // Restores the dragged item, then still saves the reordering done so far, since a drop
@@ -570,7 +570,12 @@ public class Preview extends FrameLayout implements ScreenHost,
     }
 
     @Override
-    public final boolean isDropDisabled() {
+    public final boolean canFlingToDelete() {
+        return false;
+    }
+
+    @Override
+    public final boolean supportsDragAnimation() {
         return false;
     }
 
@@ -585,7 +590,7 @@ public class Preview extends FrameLayout implements ScreenHost,
     }
 
     @Override
-    public final boolean acceptsDrop() {
+    public final boolean isDropEnabled() {
         return true;
     }
 
@@ -611,7 +616,7 @@ public class Preview extends FrameLayout implements ScreenHost,
     }
 
     @Override
-    public final void showPreview(boolean isAnimated, Object data) {
+    public final void show(boolean isAnimated, Object data) {
         Workspace workspace = host.getWorkspace();
         int w = workspace.getMeasuredWidth();
         int h = workspace.getMeasuredHeight();
@@ -630,9 +635,8 @@ public class Preview extends FrameLayout implements ScreenHost,
         // Starts the zoom at the inverse thumbnail scale so the current screen's thumbnail first
         // fills the screen, then shrinks into the grid.
         float fromXY = 1f / scale;
-        // Uses getCurrentScreen() - 1 as the child index; when this gives -1, getChildAt returns
-        // null and the pivot stays at 0,0.
-        int index = workspace.getCurrentScreen() - 1;
+        // Slot i holds screen i, so the pivot is the current screen's thumbnail.
+        int index = workspace.getCurrentScreen();
         float[] pivotXY = new float[2];
         View view = getChildAt(index);
         int nx = index % 3;
@@ -673,7 +677,7 @@ public class Preview extends FrameLayout implements ScreenHost,
     }
 
     @Override
-    public final void hidePreview(boolean isAnimated) {
+    public final void hide(boolean isAnimated) {
         Workspace workspace = host.getWorkspace();
         removeAllViews();
         // Clears drag and tag state so nothing from the last session leaks into the next populate.
@@ -689,6 +693,17 @@ public class Preview extends FrameLayout implements ScreenHost,
         setVisibility(GONE);
     }
 
+    /**
+     * Drops the drag and tag state of the current thumbnails; the workspace calls it before it
+     * removes a screen and repopulates the preview.
+     */
+    public final void clearPreviewState() {
+        currentTag = null;
+        targetTag = null;
+        draggedView = null;
+        animatingViews.clear();
+    }
+
     @Override
     public final boolean isVisibleToUser() {
         return getVisibility() == VISIBLE;
@@ -700,37 +715,37 @@ public class Preview extends FrameLayout implements ScreenHost,
     }
 
     @Override
-    public final void openCurrentScreen() {
+    public final void onBackPressed() {
         Workspace workspace = host.getWorkspace();
         int index = workspace.getCurrentScreen();
         openHome(index);
     }
 
     @Override
-    public final void onHomeShown(boolean isAnimated) {
+    public final void handleBackPress(boolean isAnimated) {
         int offset = LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset : LauncherSettings.currentScreen;
         openHome(offset);
     }
 
     private void openHome(int index) {
         HighlightEvent data = new HighlightEvent();
-        data.highlight = true;
+        data.animated = true;
         ItemLayoutRect rect = new ItemLayoutRect();
         // The index must be within 0..8, otherwise the array access throws.
         int[] pos = cellOrigins[index];
         rect.bounds = new RectF(pos[0], pos[1], pos[0] + cellWidth,
                 pos[1] + cellHeight);
         rect.span = index;
-        data.rect = rect;
+        data.extra = rect;
         host.showView(R.id.home, data);
     }
 
     @Override
-    public final void onWorkspaceChanged() {
+    public final void onScrollFinished() {
         DebugLog.log("Preview", "onWorkspaceChanged");
     }
 
     @Override
-    public final void onItemChanged(ItemContainer item) {
+    public final void removeItem(ItemContainer item) {
     }
 }

@@ -1,5 +1,6 @@
 package com.valvatec.launcher.ui.widget;
 
+import android.appwidget.AppWidgetHostView;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -8,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.widget.RemoteViews;
 
 import com.pribevia.privacy.R;
-import com.valvatec.launcher.ui.common.AppWidgetHostView;
+import com.valvatec.launcher.data.item.CustomWidgetInfo;
 
 /**
  * Widget host view that reports a long press itself, because the hosted widget's child views would
@@ -27,6 +28,18 @@ public final class ErrorHostView extends AppWidgetHostView
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setWillNotDraw(false);
+    }
+
+    /**
+     * The view of a custom widget on the workspace: tagged with its info (Workspace matches the
+     * provider of MASKWIDGET_UPDATE against it) and with the provider asked to send its views.
+     */
+    public static ErrorHostView create(Context context, CustomWidgetInfo info)
+    {
+        ErrorHostView view = new ErrorHostView(context);
+        view.setTag(info);
+        MaskWidgetManager.getInstance(context.getApplicationContext()).requestWidgetInit(info.providerName);
+        return view;
     }
 
     public final void applyRemoteViews(RemoteViews remoteviews)

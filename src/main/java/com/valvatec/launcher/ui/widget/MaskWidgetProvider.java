@@ -10,7 +10,7 @@ import android.os.Bundle;
  */
 public abstract class MaskWidgetProvider extends BroadcastReceiver
 {
-    public abstract void onWidgetDeleted(Context context);
+    public abstract void onWidgetDeleted(Context context, int[] maskWidgetIds);
 
     public abstract void onWidgetInit(Context context);
 
@@ -31,7 +31,7 @@ public abstract class MaskWidgetProvider extends BroadcastReceiver
             {
                 int maskWidgetId = b.getInt("maskWidgetId");
                 maskWidgetIds = (new int[] { maskWidgetId });
-                onWidgetDeleted(context);
+                onWidgetDeleted(context, maskWidgetIds);
             }
         }
     }

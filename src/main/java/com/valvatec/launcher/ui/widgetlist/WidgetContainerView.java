@@ -75,7 +75,7 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
         // Each opening starts from the first page.
         if (pagedView.getCurrentPage() != 0)
         {
-            pagedView.setCurrentPage(0);
+            pagedView.setCurrentPageIndex(0);
         }
         setFocusable(true);
         requestFocus();
@@ -96,9 +96,9 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
             {
                 // Pages and previews are loaded only after the animation so it is not slowed by
                 // the work.
-                pagedView.resetPages();
+                pagedView.resetPageState();
                 pagedView.loadPreviews();
-                pagedView.showIndicator();
+                pagedView.refreshIndicator();
 
                 if (LauncherApplication.isHoneycombOrLater())
                 {
@@ -133,7 +133,7 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
                     setFocusable(false);
                     // Previews and the shared cache are released on every close, so the next show
                     // reloads them.
-                    pagedView.releasePreviews();
+                    pagedView.resetPageState();
                     WidgetPreviewCache.getInstance(context).clearPreviews();
 
                     if (LauncherApplication.isHoneycombOrLater())
@@ -151,8 +151,8 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
         }
         else
         {
-            // Without animation only alpha is set to zero; visibility, focus and previews stay as
-            // they are.
+            // Without animation it vanishes at once (alpha zero and gone, so the see-through list
+            // takes no touches meant for home); focus and previews stay as they are.
             try
             {
                 setAlpha(0.0F);
@@ -160,23 +160,24 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
             catch (NoSuchMethodError ignore)
             {
             }
+            setVisibility(View.GONE);
         }
     }
 
-    public final int getWidgetViewId()
+    public final int getViewId()
     {
         return R.id.widget_view;
     }
 
-    public final void onDragStart()
+    public final void onBackPressed()
     {
         ScreenHost.HighlightEvent highlightEvent = new ScreenHost.HighlightEvent();
-        highlightEvent.highlighted = true;
+        highlightEvent.enabled = true;
         highlightEvent.animated = true;
         controller.showView(R.id.home, highlightEvent);
     }
 
-    public final void onDragEnd(boolean clickEnd)
+    public final void handleBackPress(boolean clickEnd)
     {
         Workspace workspace = controller.getWorkspace();
         if (workspace != null)
@@ -185,12 +186,12 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
             workspace.setCurrentScreen(LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset : LauncherSettings.currentScreen);
         }
         ScreenHost.HighlightEvent highlightEvent = new ScreenHost.HighlightEvent();
-        highlightEvent.highlighted = true;
+        highlightEvent.enabled = true;
         highlightEvent.animated = true;
         controller.showView(R.id.home, highlightEvent);
     }
 
-    public final void onDragExit()
+    public final void onScrollFinished()
     {
     }
 
@@ -221,7 +222,7 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
             if (data instanceof AppWidgetProviderInfo)
             {
                 AppWidgetProviderInfo appWidgetInfo = (AppWidgetProviderInfo) data;
-                int[] info = WidgetSizeCalculator.getCellSpan(getContext(), appWidgetInfo);
+                int[] info = WidgetSizeCalculator.computeSpan(getContext(), appWidgetInfo);
                 width = info[0];
                 height = info[1];
             }
@@ -234,7 +235,7 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
                 Bitmap bitmap = widgetPreviewCache.getPreview(data, dropSize[0]);
 
                 controller.getWorkspace().setDragPreview(bitmap, width, height, data);
-                dragController.startDragWithPreview(widgetView, bitmap, this, data, controller.getStatusBarHeight());
+                dragController.startDragBitmap(widgetView, bitmap, this, data, controller.getStatusBarHeight());
             }
             catch (Exception e)
             {
@@ -263,8 +264,25 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
         return false;
     }
 
-    public final void onDragEvent(ItemContainer params)
+    public final void removeItem(ItemContainer params)
     {
+    }
+
+    @Override
+    public final void onDragViewChanged(View dropTarget, boolean successfulDrop)
+    {
+    }
+
+    @Override
+    public final boolean supportsDragAnimation()
+    {
+        return false;
+    }
+
+    @Override
+    public final boolean canFlingToDelete()
+    {
+        return false;
     }
 
     @Override

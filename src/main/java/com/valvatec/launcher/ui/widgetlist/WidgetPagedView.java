@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.widget.GridLayout;
 
 import com.android.internal.util.XmlUtils;
 import com.pribevia.privacy.R;
@@ -26,7 +28,6 @@ import com.valvatec.launcher.data.item.WorkspaceItemInfo;
 import com.valvatec.launcher.ui.LauncherUiController;
 import com.valvatec.launcher.ui.WidgetSizeCalculator;
 import com.valvatec.launcher.ui.common.DraggableViewPagger;
-import com.valvatec.launcher.ui.common.GridLayout;
 import com.valvatec.launcher.ui.common.PagedViewCellLayout;
 import com.valvatec.launcher.ui.common.PagedViewGridLayout;
 import com.valvatec.launcher.ui.dragdrop.DragSource;
@@ -88,7 +89,7 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 	protected final void resetScrollState() {
 		super.resetScrollState();
 		this.isScrolling = false;
-		this.setDragSlope(((float)this.getContext().getResources().getInteger(R.integer.config_appsCustomizeDragSlopeThreshold)) / 100.0F);
+		this.setSlopRatio(((float)this.getContext().getResources().getInteger(R.integer.config_appsCustomizeDragSlopeThreshold)) / 100.0F);
 	}
 
 	private void loadWidgets() {
@@ -489,24 +490,24 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 				PagedViewWidget widget = (PagedViewWidget)this.inflater.inflate(R.layout.edit_widget_view, layout, false);
 				if(info instanceof AppWidgetProviderInfo) {
 					AppWidgetProviderInfo providerInfo = (AppWidgetProviderInfo)info;
-					spanSize = WidgetSizeCalculator.getWidgetSpan(this.mContext, providerInfo);
+					spanSize = WidgetSizeCalculator.computeSpan(this.mContext, providerInfo);
 				} else if(info instanceof CustomWidgetInfo) {
 					CustomWidgetInfo widgetInfo = (CustomWidgetInfo)info;
 					spanSize = new int[]{widgetInfo.spanX, widgetInfo.spanY};
 				}
 
-				widget.applyFromInfo(info, spanSize);
+				widget.bindWidget(info, spanSize);
 				widget.setTag(info);
 				widget.setOnClickListener(this);
 				widget.setOnLongClickListener(this);
-				widget.updateAppearance();
+				widget.updatePreview();
 				// Items fill row by row: slot 4 in 2 columns lands at column 0, row 2.
 				int x = size % this.columns;
 				int y = size / this.columns;
-				GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(y, GridLayout.TOP), GridLayout.spec(x, GridLayout.LEFT), (byte)0);
+				GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(y, GridLayout.TOP), GridLayout.spec(x, GridLayout.LEFT));
 				params.width = offset;
 				params.height = heightOffset;
-				params.applyDefaultGravity();
+				params.setGravity(Gravity.TOP | Gravity.LEFT);
 				// Gaps are added only between cells, never before the first row or column.
 				if(x > 0) {
 					params.leftMargin = this.cellGapX;
@@ -806,6 +807,25 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 			super.scrollRight();
 		}
 
+	}
+
+	@Override
+	public final boolean canScroll() {
+		return true;
+	}
+
+	@Override
+	public final void onDragViewChanged(View dropTarget, boolean successfulDrop) {
+	}
+
+	@Override
+	public final boolean supportsDragAnimation() {
+		return false;
+	}
+
+	@Override
+	public final boolean canFlingToDelete() {
+		return false;
 	}
 
 	public final void markLayoutPending() {

@@ -109,7 +109,7 @@ public class DigitalClockWidget extends MaskWidgetProvider
         context.startService((new Intent("com.pribevia.privacy.digitalclock.action.UPDATE_TIME")).setPackage(context.getPackageName()));
     }
 
-    public final void onWidgetDeleted(Context context)
+    public final void onWidgetDeleted(Context context, int[] maskWidgetIds)
     {
         // Stopping the service runs onDestroy, which unregisters the time receiver.
         context.stopService(new Intent(context, com.valvatec.launcher.ui.widget.clockwidget.DigitalClockWidget.UpdateTimeService.class));
