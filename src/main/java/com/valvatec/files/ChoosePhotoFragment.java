@@ -31,8 +31,8 @@ import android.widget.Toast;
 import com.pribevia.privacy.R;
 import com.valvatec.bitmap.ImageCache.CacheConfig;
 import com.valvatec.bitmap.ImageLoader;
-import com.valvatec.media.MediaItem;
-import com.valvatec.media.MediaManager;
+import com.valvatec.model.MediaItem;
+import com.valvatec.model.MediaManager;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.FileDao;
 import com.valvatec.util.Analytics;
@@ -89,7 +89,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
 
-        this.mediaManager = MediaManager.getInstance(this.c());
+        this.mediaManager = MediaManager.create(this.c());
         final MediaThumbnails thumbnailHelper = new MediaThumbnails(this.c());
         this.photos = thumbnailHelper.listPhotos();
         this.databaseHelper = new FileDao(this.c());
@@ -200,11 +200,11 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                 }
                 // Owner and state are set before moveIntoVault so the stored record carries them;
                 // they stay set on the item even if the move returns false.
-                importItem.owner = ChoosePhotoFragment.this.mediaManager.owner;
-                importItem.state = 0;
+                importItem.userId = ChoosePhotoFragment.this.mediaManager.userId;
+                importItem.status = 0;
                 if (ChoosePhotoFragment.this.repository.moveIntoVault(importItem)) {
                     this.selectedItems.add(importItem);
-                    final File deleteFile = new File(importItem.destPath);
+                    final File deleteFile = new File(importItem.originalPath);
                     // The flag is raised when a file exists at destPath after a successful move;
                     // it only changes the result Intent extra, not what is saved.
                     if (deleteFile.exists()) {
@@ -253,7 +253,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                 public void run() {
                     ArrayList<String> selectedPaths = new ArrayList<String>();
                     for (MediaItem selectedItem : selectedItems) {
-                        String destPath = selectedItem.destPath;
+                        String destPath = selectedItem.originalPath;
                         final File photoFile = new File(destPath);
                         // Items whose destination file is gone get their extra data cleared, but
                         // their path is still preloaded below.
@@ -295,7 +295,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
         protected final void onPreExecute() {
             super.onPreExecute();
             this.progressDialog = new ProgressDialog2(ChoosePhotoFragment.this.c());
-            this.progressDialog.setText(null, ChoosePhotoFragment.this.a(R.string.importing_photos), null, null);
+            this.progressDialog.setTexts(null, ChoosePhotoFragment.this.a(R.string.importing_photos), null, null);
             // The maximum matches one progress step per selected position, e.g. 5 selected photos
             // give a bar of 0 to 5.
             this.progressDialog.setMax(ChoosePhotoFragment.this.selectedPositions.size());
@@ -342,7 +342,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                     return true;
                 }
             });
-            this.progressDialog.show(ChoosePhotoFragment.this.f());
+            this.progressDialog.showDialog(ChoosePhotoFragment.this.f());
         }
     }
     final class ViewHolder {

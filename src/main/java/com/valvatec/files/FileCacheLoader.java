@@ -85,12 +85,12 @@ public final class FileCacheLoader {
 		@Override
 		public final void run() {
 			boolean temp;
-			// Only flags 1 (photo) and 2 (video) do any work. The cache key is flags + "_" + kind,
-			// e.g. flags 2 and kind 5 give "2_5".
-			switch (item.flags) {
+			// Only type 1 (photo) and 2 (video) do any work. The cache key is type + "_" + deviceId,
+			// e.g. type 2 and deviceId 5 give "2_5".
+			switch (item.type) {
 			case 1:
-				temp = thumbnails.createPhotoThumbnail(item.name, item.flags
-						+ "_" + item.kind, thumbWidth, thumbHeight, flag);
+				temp = thumbnails.createPhotoThumbnail(item.path, item.type
+						+ "_" + item.deviceId, thumbWidth, thumbHeight, flag);
 				if (temp) {
 					if (listeners != null && listeners.size() > 0) {
 						for (Handler l : listeners) {
@@ -105,8 +105,8 @@ public final class FileCacheLoader {
 				}
 				break;
 			case 2:
-				temp = MediaThumbnails.createVideoThumbnail(item.name, item.flags
-						+ "_" + item.kind, thumbWidth, thumbHeight);
+				temp = MediaThumbnails.createVideoThumbnail(item.path, item.type
+						+ "_" + item.deviceId, thumbWidth, thumbHeight);
 				if (temp) {
 					if (listeners != null && listeners.size() > 0) {
 						for (Handler l : listeners) {
@@ -140,12 +140,12 @@ public final class FileCacheLoader {
 
 		@Override
 		public final void run() {
-			// Uses the same flags_kind key as LoadTask, under MediaThumbnails.thumbnailDir.
-			File from = new File(MediaThumbnails.thumbnailDir, item.flags + "_"
-					+ item.kind);
+			// Uses the same type_deviceId key as LoadTask, under MediaThumbnails.thumbnailDir.
+			File from = new File(MediaThumbnails.thumbnailDir, item.type + "_"
+					+ item.deviceId);
 			boolean temp = true;
 			if (!from.exists()) {
-				File to = new File(item.label);
+				File to = new File(item.thumbPath);
 				temp = CommonUtils.moveFile(from, to);
 			}
 			// Listeners are told unless moveFile was called and returned false.
@@ -162,7 +162,7 @@ public final class FileCacheLoader {
 				}
 				if (flag) {
 					try {
-						switch (item.flags) {
+						switch (item.type) {
 						case 1:
 							break;
 						case 2:

@@ -39,12 +39,13 @@ public class FileVault {
         appContext = context.getApplicationContext();
         database = new FileDao(context);
         extraStore = new MediaThumbnails(context);
-        session = MediaManager.getInstance(context);
+        session = MediaManager.create(context);
         cryptoKey = session.userKey;
     }
 
     public final void reloadSession() {
-        session = MediaManager.getInstance(appContext);
+        session = MediaManager.create(appContext);
+        cryptoKey = session.userKey;
     }
 
     public static File getVaultDir(Context context) {
@@ -112,7 +113,7 @@ public class FileVault {
         boolean result;
         if (moveIntoVault(item)) {
             database.insert(item);
-            extraStore.scanMediaFile(item.sourcePath);
+            extraStore.scanMediaFile(item.originalPath);
             result = true;
         } else {
             result = false;
@@ -161,7 +162,7 @@ public class FileVault {
     }
 
     public final void clearExtra(MediaItem item) {
-        extraStore.scanMediaFile(item.sourcePath);
+        extraStore.scanMediaFile(item.originalPath);
     }
 
     public final boolean deleteItem(MediaItem item) {
@@ -230,7 +231,7 @@ public class FileVault {
                 new File(item.originalPath).delete();
                 database.insert(item);
                 if (!new File(item.originalPath).exists()) {
-                    extraStore.getVideoDuration(item.sourcePath);
+                    extraStore.getVideoDuration(item.originalPath);
                 }
                 result = true;
             } else {
@@ -649,7 +650,7 @@ public class FileVault {
         File target = new File(path);
         String[] parts = target.getName().split("_");
         item.hideTime = Long.parseLong(parts[0]);
-        item.lastModified = target.lastModified();
+        item.dateTaken = target.lastModified();
         item.status = 0;
         item.size = target.length();
         String decrypted = AesUtil.decryptHex(parts[1], session.userKey);

@@ -201,8 +201,8 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                         int totalSize = 0;
                         for (int pos : selected) {
                             MediaItem item = photos.get(pos);
-                            if (!TextUtils.isEmpty(item.name)) {
-                                File inFile = new File(item.name);
+                            if (!TextUtils.isEmpty(item.path)) {
+                                File inFile = new File(item.path);
                                 totalSize = (int) (inFile.length() + totalSize);
                             }
                         }
@@ -296,7 +296,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
         } else {
             // The type value 1 matches the "type" extra sent to ChooseFileActivity and the
             // argument given to getPublicDir after a restore.
-            list = photoDao.queryByType(1, config.spaceId);
+            list = photoDao.queryByType(1, config.userId);
         }
 
         Map<String, String> map = new HashMap<>();
@@ -338,33 +338,33 @@ public class PhotosShowActivity extends BaseFragmentActivity {
         // the padding to zero at the end of the else branch.
         if (selectMode) {
             editToolsView.setVisibility(View.VISIBLE);
-            titleView.hideItem(1);
-            titleView.hideItem(2);
-            titleView.hideItem(3);
-            titleView.hideItem(4);
+            titleView.hideButton(1);
+            titleView.hideButton(2);
+            titleView.hideButton(3);
+            titleView.hideButton(4);
             gridView.setPadding(0, 0, 0, toolBarHeight);
         } else {
             editToolsView.setVisibility(View.GONE);
-            titleView.clear();
-            titleView.setBgColor(R.color.title_import_photo_bg);
-            titleView.showTitle();
+            titleView.reset();
+            titleView.setBackgroundColorRes(R.color.title_import_photo_bg);
+            titleView.show();
             titleView.showLeftButton();
-            titleView.enableBack();
-            titleView.restoreDefaults();
+            titleView.showLeftButton();
+            titleView.reset();
 
             if (showingShared) {
                 titleView.setTitle(R.string.photos_shared);
 
-                titleView.hideItem(1);
-                titleView.hideItem(2);
-                titleView.hideItem(4);
+                titleView.hideButton(1);
+                titleView.hideButton(2);
+                titleView.hideButton(4);
 
                 // The edit item appears only when there is something to select and long press is
                 // enabled.
                 if (photos.isEmpty() || !longPressEnabled ) {
-                    titleView.hideItem(3);
+                    titleView.hideButton(3);
                 } else {
-                    titleView.setItem(3, R.drawable.menu_edit, new View.OnClickListener() {
+                    titleView.setButton(3, R.drawable.menu_edit, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -395,7 +395,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
 
                 titleView.setTitle(R.string.cloud_sync_photo);
 
-                titleView.setItem(1, R.drawable.menu_add, new View.OnClickListener() {
+                titleView.setButton(1, R.drawable.menu_add, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -406,7 +406,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                     }
                 }, R.drawable.photo_title_button_bg);
 
-                titleView.setItem(2, R.drawable.take_camera, new View.OnClickListener() {
+                titleView.setButton(2, R.drawable.take_camera, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -416,9 +416,9 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                     }
                 }, R.drawable.photo_title_button_bg);
                 if (photos.isEmpty()) {
-                    titleView.hideItem(3);
+                    titleView.hideButton(3);
                 } else {
-                    titleView.setItem(3, R.drawable.menu_edit, new View.OnClickListener() {
+                    titleView.setButton(3, R.drawable.menu_edit, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -539,7 +539,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
 
             final MediaItem item = photos.get(position);
 
-            imageLoader.loadImage(item.name, holder.icon);
+            imageLoader.loadImage(item.path, holder.icon);
             holder.cloudIcon.setVisibility(View.GONE);
 
             final CheckBox checkBox = holder.checkBox;
@@ -582,7 +582,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                         final int len = photos.size();
                         final ArrayList<String> arrayList = new ArrayList<String>();
                         for (int i = 0; i < len; i++) {
-                            arrayList.add(photos.get(i).name);
+                            arrayList.add(photos.get(i).path);
                         }
                         // The preview gets every path through a static field and the tapped
                         // position as an extra. The list is built in photos order, so the position
@@ -692,7 +692,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                     return null;
                 }
                 MediaItem item = photos.get(iterator.next());
-                String path = item.name;
+                String path = item.path;
                 File file = new File(path);
                 if (file.exists()) {
                     totalSize += file.length();
@@ -701,8 +701,8 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                 // In the shared view, both the database row and the file are removed, and the item
                 // counts as deleted whatever the file delete returns.
                 if (showingShared) {
-                    photoDao.deleteById(item.code);
-                    new File(item.name).delete();
+                    photoDao.deleteById(item.id);
+                    new File(item.path).delete();
                     deletedPhotos.add(item);
 
                 } else {
@@ -770,7 +770,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
             super.onPreExecute();
             progressDialog = new ProgressDialog2(PhotosShowActivity.this);
             progressDialog.setTexts(null, getString(R.string.deleting), null, null);
-            progressDialog.setMaxProgress(selected.size());
+            progressDialog.setMax(selected.size());
             progressDialog.setCancelable(false);
             progressDialog.showDialog(created);
             progressDialog.enableBackPressConfirm(new CommonDialog.ConfirmListener() {
@@ -810,13 +810,13 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                     return null;
                 }
                 MediaItem item = photos.get(iterator.next());
-                String path = item.name;
+                String path = item.path;
                 File file = new File(path);
                 if (file.exists()) {
                     totalSize += file.length();
                 }
 
-                String name = item.name;
+                String name = item.path;
                 if (!TextUtils.isEmpty(name)) {
                     File inFile = new File(name);
                     if (inFile.exists()) {
@@ -937,7 +937,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                 }
                 MediaItem item = photos.get(iterator.next());
 
-                String path = item.name;
+                String path = item.path;
                 File file = new File(path);
                 if (file.exists()) {
                     totalSize += file.length();
@@ -948,12 +948,12 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                 // went. Sidecars are removed only after one of the two routes succeeds.
                 if (fileOperator.restoreItem(item)) {
                     restoredPhotos.add(item);
-                    FileVault.deleteSidecars(item.name);
+                    FileVault.deleteSidecars(item.path);
 
                 } else if (Build.VERSION.SDK_INT >= 19 && fileOperator.restoreToPictures(item)) {
                     restoredPhotos.add(item);
                     hasSystemLimit = true;
-                    FileVault.deleteSidecars(item.name);
+                    FileVault.deleteSidecars(item.path);
                 } else {
                     // Set when neither route worked; below API 19 that is whenever restoreItem
                     // fails.
@@ -1030,7 +1030,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
             progressDialog.setTexts(null, getString(R.string.restore), null, null);
             // The maximum equals the number of selected positions, matching one increment per item
             // in doInBackground.
-            progressDialog.setMaxProgress(selected.size());
+            progressDialog.setMax(selected.size());
             progressDialog.setCancelable(false);
             progressDialog.showDialog(created);
             progressDialog.enableBackPressConfirm(new CommonDialog.ConfirmListener() {

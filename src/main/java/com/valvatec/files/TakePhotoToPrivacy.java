@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.pribevia.privacy.R;
 import com.valvatec.BaseActivity;
-import com.valvatec.data.MediaManager;
+import com.valvatec.model.MediaManager;
 import com.valvatec.util.Logger2;
 import com.valvatec.util.PasswordHasher;
 import com.valvatec.view.ProgressDialog;
@@ -103,7 +103,7 @@ public class TakePhotoToPrivacy extends BaseActivity {
         @Override
         protected final Void doInBackground(Void... params) {
 			MediaThumbnails mt = new MediaThumbnails(getApplicationContext());
-			com.valvatec.data.MediaItem mi = mt.queryLatestPhoto();
+			com.valvatec.model.MediaItem mi = mt.queryLatestPhoto();
 			if (mi != null) {
 				String path = mi.path;
 				if(!TextUtils.isEmpty(path)){
@@ -130,11 +130,11 @@ public class TakePhotoToPrivacy extends BaseActivity {
 				}
 			}
 
-			com.valvatec.data.MediaItem contact = new com.valvatec.data.MediaItem();
-			contact.accountId = MediaManager.getInstance(getApplicationContext()).accountId;
-			contact.state = 0;
+			com.valvatec.model.MediaItem contact = new com.valvatec.model.MediaItem();
+			contact.userId = MediaManager.create(getApplicationContext()).userId;
+			contact.status = 0;
 			contact.path = outputPath;
-			contact.time = System.currentTimeMillis();
+			contact.dateTaken = System.currentTimeMillis();
 			contact.name = (new File(outputPath)).getName();
 			contact.type = 1;
             // The result of hidePhoto decides whether onPostExecute reports RESULT_OK.
@@ -162,9 +162,9 @@ public class TakePhotoToPrivacy extends BaseActivity {
 			super.onPreExecute();
 
 			progressDialog = new ProgressDialog(TakePhotoToPrivacy.this);
-			progressDialog.init(null, getString(R.string.importing_photos),
+			progressDialog.setTexts(null, getString(R.string.importing_photos),
 					null, null);
-			progressDialog.showDialog(dialogOption);
+			progressDialog.showDialog(created);
 		}
 	}
 }

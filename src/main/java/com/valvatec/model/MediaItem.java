@@ -3,59 +3,60 @@ package com.valvatec.model;
 import android.text.TextUtils;
 
 public final class MediaItem {
-	public int kind = -1;
-	public String name;
-	public String tag;
+	public int deviceId = -1;
 	public String path;
+	public String originalPath;
 
-	public int code;
-	public String url;
-	public int flags;
-	public int size;
-	public long time;
+	public int id;
+	public String name;
+	public int type;
+	public int status;
+	public long hideTime;
 
 	public int count;
 
-	public long start;
-	public long end;
+	public long duration;
+	public long size;
 
-	public String label;
-	public long expires;
+	public String thumbPath;
+	public long dateTaken;
 
-	public String title;
+	public String userId;
+	public int savedType;
+	public String cloudUrl;
 
 	public MediaItem() {
 		super();
 	}
 
-	public MediaItem(int kind, String label, int flags) {
+	public MediaItem(int deviceId, String thumbPath, int type) {
 		this();
 
-		this.kind = kind;
-		this.label = label;
-		this.flags = flags;
+		this.deviceId = deviceId;
+		this.thumbPath = thumbPath;
+		this.type = type;
 	}
 
-	public MediaItem(int code, int kind, int flags, int size, String url, long time, String name, long start, long end, long expires, String tag) {
+	public MediaItem(int id, int deviceId, int type, int status, String name, long hideTime, String path, long duration, long size, long dateTaken, String originalPath) {
 		this();
 
-		this.code = code;
-		this.kind = kind;
-		this.flags = flags;
+		this.id = id;
+		this.deviceId = deviceId;
+		this.type = type;
+		this.status = status;
+		this.name = name;
+		this.hideTime = hideTime;
+		this.path = path;
+		this.duration = duration;
 		this.size = size;
-		this.url = url;
-		this.time = time;
-		this.name = name;
-		this.start = start;
-		this.end = end;
-		this.expires = expires;
-		this.tag = tag;
+		this.dateTaken = dateTaken;
+		this.originalPath = originalPath;
 	}
 
-	public MediaItem(String name) {
+	public MediaItem(String path) {
 		this();
 
-		this.name = name;
+		this.path = path;
 	}
 
 	@Override
@@ -63,19 +64,18 @@ public final class MediaItem {
 		final int prime = 31;
 		int result = 1;
 
-		// A kind of -1 means unset and leaves the seed at 1; otherwise the result is 31 + kind.
-		if (kind != -1) result = prime * result + kind;
+		// A deviceId of -1 means unset and leaves the seed at 1; otherwise the result is 31 + deviceId.
+		if (deviceId != -1) result = prime * result + deviceId;
 
-		// Empty or null strings add nothing, so a null name and an empty name hash the same.
-		if (!TextUtils.isEmpty(name)) result += 3 * name.hashCode();
-		if (!TextUtils.isEmpty(tag)) result += 3 * tag.hashCode();
+		// Empty or null strings add nothing, so a null path and an empty path hash the same.
 		if (!TextUtils.isEmpty(path)) result += 3 * path.hashCode();
+		if (!TextUtils.isEmpty(originalPath)) result += 3 * originalPath.hashCode();
 		return result;
 	}
 
 	/**
-	 * Unset fields on this side act as wildcards: a kind of -1, an empty name or an empty tag skip
-	 * that check, and path is never compared.
+	 * Unset fields on this side act as wildcards: a deviceId of -1, an empty path or an empty
+	 * originalPath skip that check.
 	 */
 	@Override
 	public final boolean equals(Object obj) {
@@ -85,10 +85,10 @@ public final class MediaItem {
 
 		MediaItem other = (MediaItem) obj;
 
-		if (kind != -1 && kind != other.kind) return false;
+		if (deviceId != -1 && deviceId != other.deviceId) return false;
 
-		if (!TextUtils.isEmpty(name) && !name.equals(other.name)) return false;
-		if (!TextUtils.isEmpty(tag) && !tag.equals(other.tag)) return false;
+		if (!TextUtils.isEmpty(path) && !path.equals(other.path)) return false;
+		if (!TextUtils.isEmpty(originalPath) && !originalPath.equals(other.originalPath)) return false;
 		return true;
 	}
 

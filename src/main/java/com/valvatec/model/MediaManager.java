@@ -9,8 +9,8 @@ import com.valvatec.prefs.AppPreferences;
  *
  */
 public final class MediaManager {
-	public String serial;
-	public String alias;
+	public String userId;
+	public String userKey;
 	public String channel;
 	public String region;
 
@@ -19,14 +19,14 @@ public final class MediaManager {
 	}
 
 	/**
-	 * Takes a one-time copy of the stored user values; alias always starts equal to serial.
+	 * Takes a one-time copy of the stored user values; userKey always starts equal to userId.
 	 */
 	private MediaManager(Context context) {
 		super();
 
 		AppPreferences helper = new AppPreferences(context);
-		this.serial = helper.getUserName();
-		this.alias = serial;
+		this.userId = helper.getUserName();
+		this.userKey = userId;
 		this.channel = helper.getUserDeadline();
 		this.region = helper.getUserLevel();
 	}

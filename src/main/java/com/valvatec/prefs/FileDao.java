@@ -41,15 +41,15 @@ public final class FileDao {
         // assigned by SQLite, so item.id is not written.
         ContentValues values = new ContentValues();
         values.put("device_id", item.deviceId);
-        values.put("ltitle", item.ltitle);// 设备文件唯一标识
-        values.put("title", item.title);
+        values.put("ltitle", item.hideTime);// 设备文件唯一标识
+        values.put("title", item.name);
         values.put("type", item.type);// 类型
         values.put("status", item.status);// 状态
         values.put("size", item.size);// 大小
         values.put("date_taken", item.dateTaken);
         values.put("path", item.path);// 路径
         values.put("duration", item.duration);// 时长
-        values.put("restore_path", item.restorePath);
+        values.put("restore_path", item.originalPath);
         values.put("user_id", item.userId);// 所属云账户
         values.put("saved_type", item.savedType);
         values.put("cloud_url", item.cloudUrl);
