@@ -35,16 +35,16 @@ public class ChooseFileActivity extends BaseFragmentActivity {
 		
 		if(type == 1){
 			currentFragment = new ChoosePhotoFragment();
-			setTitleText(R.string.import_photo);
-			TitleStyler.setTitleBackground(R.color.title_import_photo_bg);
+			initTitleView(R.string.import_photo);
+			titleView.setBackgroundColorRes(R.color.title_import_photo_bg);
 		}else if(type == 2){
 			currentFragment = new ChooseVideoFragment();
-			setTitleText(R.string.import_video);
-			TitleStyler.setTitleBackground(R.color.title_import_video_bg);
+			initTitleView(R.string.import_video);
+			titleView.setBackgroundColorRes(R.color.title_import_video_bg);
 		}else{
 			currentFragment = new FileChooserFragment();
-			setTitleText(R.string.import_othre_files);
-			TitleStyler.setTitleBackground(R.color.title_import_other_bg);
+			initTitleView(R.string.import_othre_files);
+			titleView.setBackgroundColorRes(R.color.title_import_other_bg);
 		}
 		d().a().a(currentFragment).a();
 	}

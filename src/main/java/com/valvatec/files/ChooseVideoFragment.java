@@ -247,7 +247,7 @@ public final class ChooseVideoFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressDialog = new ProgressDialog2(c());
-			progressDialog.configure(null, a(R.string.importing_videos), null,
+			progressDialog.setTexts(null, a(R.string.importing_videos), null,
 					null);
 			// The maximum equals the selection size, and processedCount climbs by one per item, so
 			// the bar ends full unless cancelled.
@@ -291,7 +291,7 @@ public final class ChooseVideoFragment extends Fragment {
 					return true;
 				}
 			});
-			progressDialog.attach(f());
+			progressDialog.showDialog(f());
 		}
 
 		@Override

@@ -244,7 +244,7 @@ public final class FileChooserFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog2(getActivity());
-            progressDialog.setup(null, a(R.string.importing_files), null, null);
+            progressDialog.setTexts(null, a(R.string.importing_files), null, null);
             // The dialog maximum is the selection size, matching one progress step per path.
             progressDialog.setMax(selectedPaths.size());
             progressDialog.setCancelable(false);
@@ -289,7 +289,7 @@ public final class FileChooserFragment extends Fragment {
                     return true;
                 }
             });
-            progressDialog.setIndeterminate(f());
+            progressDialog.showDialog(f());
         }
     }
 

@@ -84,12 +84,12 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         // With no password set, finish is requested but setup still runs to the end of this
         // method.
-        if (TextUtils.isEmpty(preferences.getPassword())) {
+        if (TextUtils.isEmpty(helper.getUserPassword())) {
             finish();
         }
         Analytics.logEvent(this, "8001");
         setContentView(R.layout.show_private_videos);
-        initTitleBar();
+        initTitleView();
 
         toolBarHeight = (int) getResources().getDimension(R.dimen.tool_bar_height);
         editToolsView = findViewById(R.id.edit_tools);
@@ -106,13 +106,13 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                     } else {
                         final CommonDialog dialog = new CommonDialog(OtherFileShowActivity.this);
                         dialog.setTexts(getString(R.string.delete), getString(R.string.delete_confirm_file), getString(R.string.ok), getString(R.string.cancel));
-                        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+                        dialog.setLeftClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 new DeleteTask().execute();
                             }
                         });
-                        dialog.show(isActive);
+                        dialog.showDialog(created);
                     }
                 }
             }
@@ -127,13 +127,13 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                     } else {
                         final CommonDialog dialog = new CommonDialog(OtherFileShowActivity.this);
                         dialog.setTexts(getString(R.string.restore), getString(R.string.restore_confirm_other), getString(R.string.yes), getString(R.string.no));
-                        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+                        dialog.setLeftClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 new RestoreTask().execute();
                             }
                         });
-                        dialog.show(isActive);
+                        dialog.showDialog(created);
                     }
                 }
             }
@@ -171,9 +171,9 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
 
             @Override
             public void handleMessage(Message msg) {
-                // Messages that arrive after onDestroy cleared isActive are ignored, so no reload
+                // Messages that arrive after onDestroy cleared created are ignored, so no reload
                 // or toast reaches a destroyed screen.
-                if (!isActive) {
+                if (!created) {
                     return;
                 }
                 switch (msg.what) {
@@ -253,17 +253,17 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
         // not hidden beneath it.
         if (editMode) {
             editToolsView.setVisibility(View.VISIBLE);
-            titleBar.hideButton(1);
-            titleBar.hideButton(2);
-            titleBar.hideButton(4);
+            titleView.hideButton(1);
+            titleView.hideButton(2);
+            titleView.hideButton(4);
             listView.setPadding(0, 0, 0, toolBarHeight);
         } else {
             editToolsView.setVisibility(View.GONE);
-            titleBar.reset();
-            titleBar.showBackButton();
-            titleBar.setBackgroundColorRes(R.color.title_import_other_bg);
-            titleBar.setTitle(R.string.cloud_sync_file);
-            titleBar.setButton(1, R.drawable.menu_add, new View.OnClickListener() {
+            titleView.reset();
+            titleView.showLeftButton();
+            titleView.setBackgroundColorRes(R.color.title_import_other_bg);
+            titleView.setTitle(R.string.cloud_sync_file);
+            titleView.setButton(1, R.drawable.menu_add, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -275,9 +275,9 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             }, R.drawable.other_title_button_bg);
             // The edit button is offered only when there is something to select.
             if (fileList.isEmpty()) {
-                titleBar.hideButton(2);
+                titleView.hideButton(2);
             } else {
-                titleBar.setButton(2, R.drawable.menu_edit, new View.OnClickListener() {
+                titleView.setButton(2, R.drawable.menu_edit, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
@@ -395,7 +395,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(OtherFileShowActivity.this);
                                     builder.setItems(items, listener);
                                     DialogPresenter presenter = new DialogPresenter(builder.create());
-                                    presenter.show(isActive);
+                                    presenter.show(created);
                                 }
                             }
                         }
@@ -435,8 +435,8 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // isActive is cleared so that late handler messages and dialogs are ignored.
-        isActive = false;
+        // created is cleared so that late handler messages and dialogs are ignored.
+        created = false;
         // The file left in viewable form is released on exit; the path is static, so it also
         // outlives this instance until cleared here.
         if (!TextUtils.isEmpty(openedFilePath)) {
@@ -498,7 +498,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             super.onPostExecute(result);
             // The normal finish is skipped when the dialog was cancelled; in that case the confirm
             // listener set in onPreExecute does the cleanup instead.
-            if (!progressDialog.isCancelled()) {
+            if (!progressDialog.isExitConfirmed()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -533,8 +533,8 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             // whether the delete succeeded or not, so it ends equal to the maximum.
             progressDialog.setMax(selectedIds.size());
             progressDialog.setCancelable(false);
-            progressDialog.show(isActive);
-            progressDialog.setConfirmListener(new CommonDialog.ConfirmListener() {
+            progressDialog.showDialog(created);
+            progressDialog.enableBackPressConfirm(new CommonDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     // Removes by MediaItem id the items already handled before the cancel, because
@@ -568,7 +568,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 // The cancel check runs before each item, so a cancelled run stops between items
                 // and skips the fix-up of fileList; the dialog's confirm listener then drops the
                 // ids already deleted.
-                if (progressDialog.isCancelled()) {
+                if (progressDialog.isExitConfirmed()) {
                     return null;
                 }
                 int id = it.next();
@@ -612,7 +612,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!progressDialog.isCancelled()) {
+            if (!progressDialog.isExitConfirmed()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -643,8 +643,8 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             progressDialog.setTexts(null, getString(R.string.restore), null, null);
             progressDialog.setMax(selectedIds.size());
             progressDialog.setCancelable(false);
-            progressDialog.show(isActive);
-            progressDialog.setConfirmListener(new CommonDialog.ConfirmListener() {
+            progressDialog.showDialog(created);
+            progressDialog.enableBackPressConfirm(new CommonDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     for (Integer id : removedIds) {
@@ -676,7 +676,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 // The cancel check runs before each item, so a cancelled run stops between items
                 // and skips the fix-up of fileList below; the dialog's confirm listener then drops
                 // the ids already restored.
-                if (progressDialog.isCancelled()) {
+                if (progressDialog.isExitConfirmed()) {
                     return null;
                 }
                 // Selected ids are list positions, not MediaItem ids, so fileList must not be

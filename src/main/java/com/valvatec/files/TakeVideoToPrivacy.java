@@ -156,9 +156,9 @@ public class TakeVideoToPrivacy extends BaseActivity {
 			super.onPreExecute();
 
 			progressDialog = new ProgressDialog(TakeVideoToPrivacy.this);
-			progressDialog.init(null, getString(R.string.importing_videos),
+			progressDialog.setTexts(null, getString(R.string.importing_videos),
 					null, null);
-			progressDialog.showDialog(dialogOption);
+			progressDialog.showDialog(created);
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         // finish() only schedules closing; the rest of onCreate still runs, so every view and
         // field below is set up either way.
-        if(TextUtils.isEmpty(AppPrefs.getPassword())){
+        if(TextUtils.isEmpty(helper.getUserPassword())){
             finish();
         }
         Analytics.logEvent(this, "7001");
@@ -261,8 +261,8 @@ public class VideoShowActivity extends BaseFragmentActivity {
             titleView.reset();
             
             titleView.show();
-            titleView.setTitleBackground(R.color.title_import_video_bg);
-            titleView.setTitleText(R.string.cloud_sync_video);
+            titleView.setBackgroundColorRes(R.color.title_import_video_bg);
+            titleView.setTitle(R.string.cloud_sync_video);
             titleView.setButton(1, R.drawable.menu_add, 
                     new View.OnClickListener() {
                         @Override
@@ -589,7 +589,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
             progressDialog.setTexts(null, getString(R.string.deleting), null, null);
             // The maximum equals the number of selected items, which the background loop counts
             // through one by one.
-            progressDialog.setMaxProgress(selectedPositions.size());
+            progressDialog.setMax(selectedPositions.size());
             progressDialog.setCancelable(false);
             progressDialog.showDialog(created);
             // Back press first asks for confirmation; on confirm the items deleted so far are
@@ -724,7 +724,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
             super.onPreExecute();
             progressDialog = new ProgressDialog2(VideoShowActivity.this);
             progressDialog.setTexts(null, getString(R.string.restore), null, null);
-            progressDialog.setMaxProgress(selectedPositions.size());
+            progressDialog.setMax(selectedPositions.size());
             progressDialog.setCancelable(false);
             progressDialog.showDialog(created);
             // Same exit rule as the delete task: on confirm, items restored so far leave the list

@@ -86,7 +86,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.feedback_content_chat);
         
-        setTitleText(getString(R.string.feed_back));
+        initTitleView(getString(R.string.feed_back));
         titleView = getTitleView();      
         
         

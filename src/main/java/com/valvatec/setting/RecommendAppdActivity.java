@@ -148,7 +148,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
     	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recommend_app_list);
         
-        setTitleText(this.getString(R.string.app_recommond));
+        initTitleView(this.getString(R.string.app_recommond));
         res = getResources();
         
         // Both caches are turned off, so icons are fetched again through imageCallback on each

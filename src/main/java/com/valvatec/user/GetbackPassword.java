@@ -37,7 +37,7 @@ public class GetbackPassword extends BaseActivity implements DialogInterface.OnK
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isActive = false;
+        created = false;
     }
 
     @Override
@@ -60,16 +60,16 @@ public class GetbackPassword extends BaseActivity implements DialogInterface.OnK
         setContentView(R.layout.getback_password);
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setContent(null, getString(R.string.loading_data), null, null);
+        progressDialog.setTexts(null, getString(R.string.loading_data), null, null);
 
-        initTitleBar();
-        titleBar.setBackgroundColorRes(R.color.title_user_bg);
+        initTitleView();
+        titleView.setBackgroundColorRes(R.color.title_user_bg);
 
         emailInput = (EditText) findViewById(R.id.getback_email_username);
         emailInput.addTextChangedListener(emailWatcher);
         resetButton = (Button) findViewById(R.id.getback_reset);
         cancelButton = (Button) findViewById(R.id.getback_cancel);
-        titleBar.setTitle(R.string.profile_forget_pwd_title);
+        titleView.setTitle(R.string.profile_forget_pwd_title);
         resetButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
@@ -127,7 +127,7 @@ public class GetbackPassword extends BaseActivity implements DialogInterface.OnK
                         // A new client is created for each request. The cancel button and the
                         // dialog's back key reach it through this field.
                         accountService = new UserAccountClient(this);
-                        progressDialog.show(isActive);
+                        progressDialog.showDialog(created);
                         progressDialog.setOnKeyListener(this);
                         // The network call runs off the main thread; its result code goes to
                         // resultHandler so the UI is touched only on the main thread.

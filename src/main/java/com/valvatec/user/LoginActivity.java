@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity
         protected Boolean doInBackground(Integer... params) {
             accountService = new UserAccountClient(LoginActivity.this);
             // Without a device id, the device has to be registered before logging in
-            if (!TextUtils.isEmpty(appConfig.getDeviceId()) || new DeviceRegistrar(LoginActivity.this).registerDevice()) {
+            if (!TextUtils.isEmpty(helper.getCloudReturnDeviceId()) || new DeviceRegistrar(LoginActivity.this).registerDevice()) {
                 switch (params[0]) {
                     case 0:
                         resultCode = accountService.loginWithDetails(email, password);
@@ -87,8 +87,8 @@ public class LoginActivity extends BaseActivity
                     // Code 2006 shows a dialog rather than a toast, so the user has to dismiss the
                     // message.
                     CommonDialog dialog = new CommonDialog(LoginActivity.this);
-                    dialog.setContent(getString(R.string.alert), getString(R.string.user_number_limit), getString(R.string.ok), null);
-                    dialog.show(isActive);
+                    dialog.setTexts(getString(R.string.alert), getString(R.string.user_number_limit), getString(R.string.ok), null);
+                    dialog.showDialog(created);
                 } else {
                     Toast.makeText(LoginActivity.this, R.string.log_in_server_error, Toast.LENGTH_SHORT).show();
                 }
@@ -128,24 +128,24 @@ public class LoginActivity extends BaseActivity
 
         // The first-launch flag is cleared before the guide starts, so the guide is shown only
         // once.
-        if (preferences.isFirstLaunch()) {
-            preferences.setFirstLaunchDone();
+        if (helper.isFirstInApp()) {
+            helper.markFirstInAppDone();
             startService(new Intent(this, MyService.class).setAction("action_init_app"));
             startActivity(new Intent(this, GuideActivity.class));
         }
 
         // A saved account means the user is already logged in, so the screen finishes without ever
         // inflating its layout.
-        if (!TextUtils.isEmpty(preferences.getLoginAccount())) {
+        if (!TextUtils.isEmpty(helper.getUserId())) {
             startActivity(new Intent(getApplicationContext(), Launcher.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
         } else {
             setContentView(R.layout.login);
 
-            initTitleBar();
-            titleBar.setBackgroundColorRes(R.color.title_user_bg);
-            titleBar.hideLeftButton();
-            titleBar.hideRightButton();
+            initTitleView();
+            titleView.setBackgroundColorRes(R.color.title_user_bg);
+            titleView.hideLeftButton();
+            titleView.hideRightButton();
 
             signInButton = (Button) findViewById(R.id.sign_in);
             createButton = (Button) findViewById(R.id.btn_create);
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity
             // for the password field.
             usernameInput.addTextChangedListener(new InputLengthWatcher(2));
             passwordInput = (EditText) findViewById(R.id.sign_in_password);
-            titleBar.setTitle(R.string.sign_in);
+            titleView.setTitle(R.string.sign_in);
             passwordInput.addTextChangedListener(new InputLengthWatcher(1));
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isActive = false;
+        created = false;
         // The dialog is dismissed here so it does not outlive the activity if a login is still
         // running.
         if(progressDialog!=null)
@@ -226,8 +226,8 @@ public class LoginActivity extends BaseActivity
             // A new dialog is created for each attempt, with the key listener attached so back can
             // cancel the request.
             progressDialog = new ProgressDialog(this);
-            progressDialog.setContent(null, getString(R.string.loading_data), null, null);
-            progressDialog.show(isActive);
+            progressDialog.setTexts(null, getString(R.string.loading_data), null, null);
+            progressDialog.showDialog(created);
             progressDialog.setOnKeyListener(this);
             new LoginTask().execute(0);
         }

@@ -83,8 +83,8 @@ public class SignUpActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_up);
 
-		initTitleBar();
-		titleBar.setBackgroundColor(R.color.title_user_bg);
+		initTitleView();
+		titleView.setBackgroundColorRes(R.color.title_user_bg);
 		
 		// 初始化控件
 		email = (EditText) findViewById(R.id.sign_up_email);
@@ -151,7 +151,7 @@ public class SignUpActivity extends BaseActivity implements
 		tips.setText(ss);
 		tips.setMovementMethod(LinkMovementMethod.getInstance());
 
-		titleBar.setTitle(R.string.sign_up_title);
+		titleView.setTitle(R.string.sign_up_title);
 		
 		
 		signUp.setOnClickListener(this);
@@ -231,10 +231,10 @@ public class SignUpActivity extends BaseActivity implements
 			//判断是否有网络，有才继续做下面的逻辑
 			if(CommonUtils.checkNetworkWithToast(SignUpActivity.this)){
 				loadingDialog = new com.valvatec.view.ProgressDialog(SignUpActivity.this);
-				loadingDialog.show(null, getString(R.string.loading_data), null,null);
+				loadingDialog.setTexts(null, getString(R.string.loading_data), null,null);
 				// Back is allowed while loading unless the activity has been destroyed; onKey then
 				// dismisses the dialog and cancels the account call if it has started.
-				loadingDialog.setBackEnabled(cancelable);
+				loadingDialog.showDialog(cancelable);
 				loadingDialog.setOnKeyListener(this);
 				taskType = 1;
 				new SignUpTask().execute(taskType);
@@ -277,7 +277,7 @@ public class SignUpActivity extends BaseActivity implements
 			
 			// A device token must exist before the account call; a failed device registration
 			// reports 1001, which onPostExecute shows as a server error.
-			if (TextUtils.isEmpty(extraStore.getDeviceToken())) {
+			if (TextUtils.isEmpty(helper.getCloudReturnDeviceId())) {
 				if (!new DeviceRegistrar(SignUpActivity.this).registerDevice()) {
 					resultCode = 1001;
 					return false;

@@ -67,7 +67,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		// before content is set.
 		super.onCreate(savedInstanceState);
 		
-		initTitleBar();
+		initTitleView();
 		
 		changeLayout = (LinearLayout) findViewById(R.id.user_info_change_linear);
 		decideLayout = (LinearLayout) findViewById(R.id.user_info_decide);
@@ -81,8 +81,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		extraTextView = (TextView) findViewById(R.id.user_info_tv2);
 		levelTV = (TextView)findViewById(R.id.userinfo_level);
 		
-		titleBar.setTitle(R.string.profile_title);
-		titleBar.setBackgroundColor(R.color.title_user_bg);
+		titleView.setTitle(R.string.profile_title);
+		titleView.setBackgroundColorRes(R.color.title_user_bg);
 		changeOk.setOnClickListener(this);
 		changeCancel.setOnClickListener(this);
 		changeLogout.setOnClickListener(this);
@@ -145,8 +145,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					break;
 				}
 				loadingDialog = new com.valvatec.view.ProgressDialog(UserInfoActivity.this);
-				loadingDialog.show(null, getString(R.string.loading_data), null,null);
-				loadingDialog.setBackEnabled(activityAlive);
+				loadingDialog.setTexts(null, getString(R.string.loading_data), null,null);
+				loadingDialog.showDialog(created);
 				// Not cancelable, so the dialog stays up until onPostExecute dismisses it.
 				loadingDialog.setCancelable(false);
 				taskType = 2;
@@ -168,7 +168,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		activityAlive = false;
+		created = false;
 	}
 	
 	public final void showToast(int stringId) {
@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 				// The user token is cleared only after a true result, so a failed check leaves the
 				// user logged in.
-				extraStore.setUserToken("");
+				helper.setUserToken("");
 				
 				finish();
 			}
@@ -273,8 +273,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		protected final void onPreExecute() {
 			super.onPreExecute();
 			loadingDialog = new ProgressDialog(UserInfoActivity.this);
-			loadingDialog.show(null, getString(R.string.loading_data), null,null);
-			loadingDialog.setBackEnabled(activityAlive);
+			loadingDialog.setTexts(null, getString(R.string.loading_data), null,null);
+			loadingDialog.showDialog(created);
 			loadingDialog.setCancelable(true);
 		}
 

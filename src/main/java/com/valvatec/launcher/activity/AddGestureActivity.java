@@ -55,8 +55,8 @@ public class AddGestureActivity extends BaseActivity implements View.OnClickList
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_gesture);
 
-        setTitleText(getString(R.string.priv_guesture_setting));
-        themeHelper.setTitleColor(R.color.title_file_bg);
+        initTitleView(getString(R.string.priv_guesture_setting));
+        titleView.setBackgroundColorRes(R.color.title_file_bg);
 
         // The boolean extra "mode" selects edit mode, and it is false when absent. In edit mode,
         // drawing listeners are attached only later, from onClick.

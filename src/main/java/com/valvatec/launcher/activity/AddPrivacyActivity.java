@@ -89,8 +89,8 @@ public class AddPrivacyActivity extends BaseActivity implements View.OnClickList
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_privacy_layout);
         Analytics.logEvent(this, "5001");
-        setTitleText(getString(R.string.add_priv_app));
-        themeHelper.setTitleColor(R.color.title_file_bg);
+        initTitleView(getString(R.string.add_priv_app));
+        titleView.setBackgroundColorRes(R.color.title_file_bg);
         appListView = (ListView) findViewById(R.id.app_list);
         confirmButton = (Button) findViewById(R.id.confirm);
         cancelButton = (Button) findViewById(R.id.cancel);

@@ -61,8 +61,8 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
             switch (msg.what) {
                 case 1:
                     CommonDialog commonDialog = new CommonDialog(AppSettingsActivity.this);
-                    commonDialog.setContent(AppSettingsActivity.this.getString(R.string.check_soft_update), AppSettingsActivity.this.appInfo.getSelfAppDesc() + "\r\n" + AppSettingsActivity.this.getString(R.string.app_size, new Object[]{Long.valueOf(AppSettingsActivity.this.appInfo.getSelfAppUpdateSize())}), AppSettingsActivity.this.getString(R.string.app_recom_update), AppSettingsActivity.this.getString(R.string.cancel));
-                    commonDialog.setPositiveListener(new View.OnClickListener() {
+                    commonDialog.setTexts(AppSettingsActivity.this.getString(R.string.check_soft_update), AppSettingsActivity.this.appInfo.getSelfAppDesc() + "\r\n" + AppSettingsActivity.this.getString(R.string.app_size, new Object[]{Long.valueOf(AppSettingsActivity.this.appInfo.getSelfAppUpdateSize())}), AppSettingsActivity.this.getString(R.string.app_recom_update), AppSettingsActivity.this.getString(R.string.cancel));
+                    commonDialog.setLeftClickListener(new View.OnClickListener() {
                         @Override  // android.view.View.OnClickListener
                         public final void onClick(View arg0) {
                             String url = AppSettingsActivity.this.appInfo.getSelfAppUrl();
@@ -118,8 +118,8 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_setting_activity_layout);
-        setTitleText(getString(R.string.app_settings));
-        titleBar.setBackgroundColorRes(R.color.title_file_bg);
+        initTitleView(getString(R.string.app_settings));
+        titleView.setBackgroundColorRes(R.color.title_file_bg);
         this.appInfo = new AppPreferences(this);
         this.scrollEffects = getResources().getStringArray(R.array.scroll_effect_list);
         this.loopScrollLayout = (RelativeLayout) findViewById(R.id.loop_scroll_layout);
@@ -301,7 +301,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                 return;
             case R.id.app_recommend_layout:
                 Analytics.logEvent(this, "3013");
-                if (!TextUtils.isEmpty(preferences.getRecommendData())) {
+                if (!TextUtils.isEmpty(helper.getToken())) {
                     startActivity(new Intent(this, RecommendAppdActivity.class));
                     return;
                 }

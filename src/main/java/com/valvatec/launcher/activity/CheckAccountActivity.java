@@ -52,12 +52,12 @@ public class CheckAccountActivity extends BaseActivity implements DialogInterfac
             return;
         }
         setContentView(R.layout.check_account);
-        initTitleBar();
-        titleBar.setBackgroundColorRes(R.color.title_user_bg);
+        initTitleView();
+        titleView.setBackgroundColorRes(R.color.title_user_bg);
         this.checkButton = (Button) findViewById(R.id.check);
         this.forgetPwdText = (TextView) findViewById(R.id.forget_pwd);
         this.passwordEdit = (EditText) findViewById(R.id.edit_pas);
-        titleBar.setTitle(R.string.identity_check);
+        titleView.setTitle(R.string.identity_check);
         this.checkButton.setOnClickListener(new View.OnClickListener() {
             @Override  // android.view.View.OnClickListener
             public final void onClick(View arg0) {
@@ -67,7 +67,7 @@ public class CheckAccountActivity extends BaseActivity implements DialogInterfac
                     return;
                 }
                 String newPassword = PasswordHasher.md5(password);
-                String password2 = preferences.getPasswordHash();
+                String password2 = helper.getUserPassword();
                 boolean flag = TextUtils.isEmpty(password2) ? true : !password2.equals(newPassword);
                 if (!flag) {
                     if (CheckAccountActivity.this.fromMode == 1) {
@@ -79,8 +79,8 @@ public class CheckAccountActivity extends BaseActivity implements DialogInterfac
                 } else if (CommonUtils.checkNetworkWithToast(CheckAccountActivity.this)) {
                     // The locally stored hash did not match, so verify against the server
                     CheckAccountActivity.this.progressDialog = new ProgressDialog(CheckAccountActivity.this);
-                    CheckAccountActivity.this.progressDialog.setContent(null, CheckAccountActivity.this.getString(R.string.checking), null, null);
-                    CheckAccountActivity.this.progressDialog.showIfRunning(active);
+                    CheckAccountActivity.this.progressDialog.setTexts(null, CheckAccountActivity.this.getString(R.string.checking), null, null);
+                    CheckAccountActivity.this.progressDialog.showDialog(created);
                     CheckAccountActivity.this.progressDialog.setOnKeyListener(CheckAccountActivity.this);
                     new LoginTask().execute(new String[]{newPassword});
                 }
@@ -97,7 +97,7 @@ public class CheckAccountActivity extends BaseActivity implements DialogInterfac
     @Override  // android.app.Activity
     protected void onDestroy() {
         super.onDestroy();
-        active = false;
+        created = false;
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }

@@ -183,8 +183,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
 				} else {
 					sb.append(getString(R.string.default_launcher_way_1));
 				}
-				defaultLauncherDialog.setContent(null, sb.toString(), getString(R.string.cancel), getString(R.string.ok));
-				defaultLauncherDialog.setPositiveListener(new View.OnClickListener() {
+				defaultLauncherDialog.setTexts(null, sb.toString(), getString(R.string.ok), getString(R.string.cancel));
+				defaultLauncherDialog.setLeftClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						HomeReset.launch(Launcher.this);
 					}
@@ -207,7 +207,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 				});
 			}
 			if (!defaultLauncherDialog.isShowing()) {
-				defaultLauncherDialog.showWhenVisible(true);
+				defaultLauncherDialog.showDialog(true);
 				Logger2.d("setDefaultLauncherDlg.showWhenVisible(true)");
 			}
 		} else {
