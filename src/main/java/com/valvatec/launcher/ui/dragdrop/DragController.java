@@ -128,8 +128,9 @@ public final class DragController {
 		velocityTracker = VelocityTracker.obtain();
 		Resources r = context.getResources();
 		float density = r.getDisplayMetrics().density;
-		// Config value scaled by density, e.g. 500 at density 2.0 gives 1000. getFlingVelocity
-		// compares it with the raw Y velocity, where upward motion is negative.
+		// Config value (negative, for an upward fling) scaled by density, e.g. -1500 at density 2.0
+		// gives -3000. getFlingVelocity compares it with the raw Y velocity, where upward motion is
+		// negative.
 		flingMinVelocity = (int) (r.getInteger(R.integer.config_flingToDeleteMinVelocity) * density);
 	}
 
@@ -278,6 +279,7 @@ public final class DragController {
 	public final void startDragBitmap(View dragOriginView, Bitmap bitmap, DragSource dragSource, Object dragInfo,
 			int yOffset) {
 
+		this.dragSourceView = dragOriginView;
 		int[] loc = new int[2];
 		launcher.getDragLayer().getLocationInDragLayer(dragOriginView, loc, 0);
 		// No centering or margin here: the bitmap's top-left sits at the origin view's position,
@@ -334,7 +336,7 @@ public final class DragController {
 				// Which value counts as the current page depends on LauncherSettings.isConfigured.
 				int screen = LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset
 						: LauncherSettings.currentScreen;
-				if (previewTag.index == screen && previewTag.index == 1
+				if (previewTag.index == screen && previewTag.index == 0
 						&& launcher.getWorkspace().getChildCount() == 1) {
 					// the single remaining page is not handed to the delete zone
 				} else {
@@ -480,7 +482,7 @@ public final class DragController {
 				if (launcher != null) {
 					Workspace workspace = launcher.getWorkspace();
 					if (workspace != null) {
-						workspace.resetCellHighlight();
+						workspace.clearCurrentHighlight();
 					}
 				}
 				DragSource source = dragSource;
@@ -527,7 +529,7 @@ public final class DragController {
 		// workspace or preview accepts drops.
 		PointF vel = null;
 		if ((currentDropTarget != null) && source.canFlingToDelete()
-				&& (launcher.getWorkspace().acceptsDrops() || launcher.getPreview().acceptsDrops())) {
+				&& (launcher.getWorkspace().isDropEnabled() || launcher.getPreview().isDropEnabled())) {
 
 			ViewConfiguration config = ViewConfiguration.get(context);
 			// Units of 1000 give pixels per second, capped at the system's maximum fling velocity.
@@ -543,7 +545,7 @@ public final class DragController {
 				float angle = (float) Math.acos(dotProd / magProduct);
 				if (angle <= Math.toRadians(FLING_TO_DELETE_MAX_FLING_DEGREES)) {
 					vel = flingVel;
-					launcher.getWorkspace().clearHoverCurrent();
+					launcher.getWorkspace().clearCurrentHover();
 				}
 			}
 		}
@@ -559,7 +561,7 @@ public final class DragController {
 	 */
 	private void flingToDelete(PointF vel) {
 		// don't fling anything on system
-		if (!currentDropTarget.acceptsDrops()) {
+		if (!currentDropTarget.isDropEnabled()) {
 			DebugLog.debug(TAG, "system app can't fling to delete");
 			animateReturn((View) currentDropTarget);
 			endDrag(true);
@@ -581,7 +583,7 @@ public final class DragController {
 		currentDropTarget.onDragEnter(dragSource, x, (int) offsetX, dragView, dragObject);
 		currentDropTarget.onDragExit(dragSource, x, (int) offsetX, dragView, dragObject);
 
-		if (currentDropTarget.onDragOver(dragSource, x, y, (int) offsetX, (int) offsetY, dragView, dragObject)) {
+		if (currentDropTarget.acceptDrop(dragSource, x, y, (int) offsetX, (int) offsetY, dragView, dragObject)) {
 			if (dragView == null || deleteZone == null) {
 				return;
 			}
@@ -690,7 +692,7 @@ public final class DragController {
 			// Same target as before gets onDragMove; a new target causes an exit on the old one
 			// and an enter on the new one.
 			if (hoverTarget == targetInHost) {
-				targetInHost.onDragMove(dragSource, dragCoordination[0], dragCoordination[1], (int) offsetX,
+				targetInHost.onDragOver(dragSource, dragCoordination[0], dragCoordination[1], (int) offsetX,
 						(int) offsetY, dragView, dragObject);
 			} else {
 				// notify exit if currently there's a target
@@ -776,7 +778,7 @@ public final class DragController {
 		if (this.launcher != null) {
 			Workspace workspace = this.launcher.getWorkspace();
 			if (workspace != null) {
-				workspace.clearHoverCurrent();
+				workspace.clearCurrentHover();
 			}
 		}
 		if (hoverTarget instanceof FolderContainer) {
@@ -843,7 +845,7 @@ public final class DragController {
 
 		if (dropTarget != null) {
 			boolean shouldDropInTgtHost = false;
-			// A folder gets Boolean.TRUE instead of the drag object and then goes on to onDragOver
+			// A folder gets Boolean.TRUE instead of the drag object and then goes on to acceptDrop
 			// and onDrop.
 			if (dropTarget instanceof UserFolder) {
 				shouldDropInTgtHost = false;
@@ -862,7 +864,7 @@ public final class DragController {
 			}
 
 			hoverNotified = false;
-			if (dropTarget.onDragOver(dragSource, coordinates[0], coordinates[1], (int) offsetX, (int) offsetY,
+			if (dropTarget.acceptDrop(dragSource, coordinates[0], coordinates[1], (int) offsetX, (int) offsetY,
 					dragView, dragObject)) {
 				if (!shouldDropInTgtHost) {
 					if (dropTarget == deleteZone) {
@@ -934,7 +936,7 @@ public final class DragController {
 		final int topDropLayerCount = topDropLayerList.size();
 		for (int i = 0; i < topDropLayerCount; i++) {
 			DropTarget2 topLayer = topDropLayerList.get(i);
-			if (topLayer.acceptsDrops()) {
+			if (topLayer.isDropEnabled()) {
 				topLayer.getHitRect(r);
 				topLayer.getLocationOnScreen(dropCoordinates);
 				// Turns the parent-relative hit rect into screen coordinates, e.g. a target at
@@ -1129,7 +1131,7 @@ public final class DragController {
 		}
 
 		launcher.getWorkspace().endDrag();
-		launcher.getWorkspace().clearHoverCurrent();
+		launcher.getWorkspace().clearCurrentHover();
 		hoverTarget = null;
 		dragSource = null;
 		releaseVelocityTracker();

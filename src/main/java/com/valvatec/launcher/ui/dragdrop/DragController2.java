@@ -80,8 +80,12 @@ public final class DragController2 extends View {
         this.bounds = bounds;
     }
 
-    public final Rect getBounds () {
+    public final Rect getDragRect () {
         return bounds;
+    }
+
+    public final int getOffsetX () {
+        return (int) offsetX;
     }
 
     @Override

@@ -8,23 +8,26 @@ import android.graphics.Rect;
  */
 public interface DropTarget2 {
 	
+	/**
+	 * Called on the current drop target when a fling to delete has finished.
+	 */
 	void onDragStart (DragSource source, Object info);
 	
-	boolean onDrop (DragSource source, int ltX, int ltY, int offsetX, int offsetY, DragController2 dragView, Object info);
+	void onDrop (DragSource source, int ltX, int ltY, int offsetX, int offsetY, DragController2 dragView, Object info);
 	
-	void onDragEnter (DragSource source, int ltX, int ltY, DragController2 dragView, Object info);
+	void onDragEnter (DragSource source, int ltX, int xOffset, DragController2 dragView, Object info);
+	
+	boolean acceptDrop (DragSource source, int ltX, int ltY, int offsetX, int offsetY, DragController2 dragView, Object info);
+	
+	void onDragExit (DragSource source, int ltX, int xOffset, DragController2 dragView, Object info);
 	
 	void onDragOver (DragSource source, int ltX, int ltY, int offsetX, int offsetY, DragController2 dragView, Object info);
-	
-	void onDragExit (DragSource source, int ltX, int ltY, DragController2 dragView, Object info);
-	
-	void onDragMove (DragSource source, int ltX, int ltY, int offsetX, int offsetY, DragController2 dragView, Object info);
 	
 	void getHitRect (Rect hitRect);
 	
 	void getLocationOnScreen (int[] location);
 	
-	boolean acceptsDrops ();
+	boolean isDropEnabled ();
 	
 	int getLeft ();
 	

@@ -35,7 +35,7 @@ import com.valvatec.launcher.ui.dragdrop.DragSource;
  */
 public class Folder extends LinearLayout implements AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener, TextView.OnEditorActionListener, DragSource{
-	protected FolderIconView icon;
+	protected FolderContainer icon;
 	protected ItemContainer info;
 
 	protected FolderEditText titleEditText;
@@ -268,7 +268,7 @@ public class Folder extends LinearLayout implements AdapterView.OnItemClickListe
 		this.contentGrid.setAdapter(adapter);
 	}
 
-	public void refreshContent() {
+	public void refreshContents() {
 		// This requires setContentAdapter to have set a BaseAdapter first.
 		BaseAdapter gridAdapter = (BaseAdapter) this.contentGrid.getAdapter();
 		gridAdapter.notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class Folder extends LinearLayout implements AdapterView.OnItemClickListe
 			String title = this.info.getTitle();
 			String newTitle = this.titleEditText.getText().toString().trim();
 
-			if(TextUtils.isEmpty(newTitle) || title.equals(newTitle)){
+			if(TextUtils.isEmpty(newTitle) || newTitle.equals(title)){
 				titleEditText.setText(info.getTitle());
 			} else {
 				this.info.setTitle(newTitle);
@@ -326,7 +326,7 @@ public class Folder extends LinearLayout implements AdapterView.OnItemClickListe
 	/**
 	 * Preset folders get a title that cannot be edited.
 	 */
-	public void bindFolder(FolderIconView icon, ItemContainer infoList) {
+	public void bindFolder(FolderContainer icon, ItemContainer infoList) {
 		this.icon = icon;
 		this.info = infoList;
 		this.titleEditText.setText(info.getTitle());

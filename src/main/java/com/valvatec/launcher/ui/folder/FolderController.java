@@ -47,8 +47,8 @@ public final class FolderController {
         }
 
         // 如果文件夹还没被关闭
-        if (folder.isShowing()) {
-            folder.animateClose(fade);
+        if (folder.isEditingTitle()) {
+            folder.commitTitleEdit(fade);
         }
 
         // Closing the tag must happen before its tag is read below; the status bar turns
@@ -60,7 +60,7 @@ public final class FolderController {
         ((Launcher)layer.getContext()).updateStatusBarTransparent(!pending && info instanceof FolderInfo);
 
         // References are cleared last, because the steps above still use folder and container.
-        folder.finishClose();
+        folder.clearIfNotDragging();
         this.layer.clearFolder();
         container = null;
         folder = null;
@@ -77,6 +77,7 @@ public final class FolderController {
         // 获取下folder的信息
         final ItemContainer info = (ItemContainer) container.getTag();
         this.container = container;
+        folderInfo = info;
         // 移除之前残留的folder
         if (layer.getFolder() != null) {
             final Folder oldFolder = layer.getFolder();
@@ -88,13 +89,13 @@ public final class FolderController {
         folder = UserFolder.inflate2(layer.getContext());
         // Drag state is reset before bind, so the new folder does not inherit state from an
         // earlier drag.
-        Folder.resetDragState();
-        folder.bind(container, info);
+        Folder.onClose();
+        folder.bindFolder(container, info);
         // 修改状态
         info.setOpened(true);
         if (folder.getParent() == null) {
             // The last argument is true only when no drag is in progress.
-            layer.addFolder(folder, container, !dragController.isDragging());
+            layer.showFolder(folder, container, !dragController.isDragging());
         }
         // 背景的动画效果
         layer.animateOpen();
@@ -103,8 +104,8 @@ public final class FolderController {
         if (folder instanceof DropTarget2) {
             dragController.addDropTarget((DropTarget2) folder);
         }
-        folder.startOpen();
-        dragController.notifyFolderOpened();
+        folder.focusTitle();
+        dragController.cancelScrollCallbacks();
     }
 
     final public void closeContainer() {

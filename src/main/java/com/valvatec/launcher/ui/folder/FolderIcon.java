@@ -16,7 +16,7 @@ import com.valvatec.launcher.ui.common.BubbleTextView;
 /**
  * Icon for a folder container. Its drawable is rebuilt from info on every open, close or recycle.
  */
-public class FolderIcon extends BubbleTextView implements FolderIconView {
+public class FolderIcon extends BubbleTextView implements FolderContainer {
     private ItemContainer info;
 
     public FolderIcon(Context context, AttributeSet attrs) {
@@ -27,7 +27,7 @@ public class FolderIcon extends BubbleTextView implements FolderIconView {
         super(context);
     }
 
-    public static FolderIcon fromLayout(Context context, ViewGroup parent,
+    public static FolderIcon create(Context context, ViewGroup parent,
             ItemContainer info) {
         FolderIcon icon = (FolderIcon) LayoutInflater.from(context).inflate(
                 R.layout.folder_icon, parent, false);

@@ -33,7 +33,7 @@ import com.valvatec.launcher.ui.dragdrop.DropTarget2;
 public class FolderLayer extends LinearLayout implements DropTarget2 {
 
     private View paddingView;
-    private FolderContainer container;
+    private FolderContainerLayout container;
 
     private int verticalSpacing;
     private int topPadding;
@@ -81,7 +81,7 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
     protected void onFinishInflate() {
         super.onFinishInflate();
         setFocusableInTouchMode(true);
-        container = (FolderContainer) findViewById(R.id.folder_layout);
+        container = (FolderContainerLayout) findViewById(R.id.folder_layout);
         paddingView = findViewById(R.id.folder_padding);
         // Tapping the area above the folder closes it.
         paddingView.setOnTouchListener(new View.OnTouchListener() {
@@ -152,7 +152,7 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
      * 
      * @param view The application view that show the folder.
      */
-    public final void showFolder(Folder folder, FolderIcon view, boolean needCalculateStatusBarHeight) {
+    public final void showFolder(Folder folder, FolderContainer view, boolean needCalculateStatusBarHeight) {
         // Maximum item count used for the folder height.
         final int count = 15;
 
@@ -277,11 +277,11 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
     }
 
     @Override
-    public final void onDragEnter(DragSource dragSource, int x, int y, int xOffset, int yOffset, DragController2 dragController, Object dragInfo) {
+    public final void onDragOver(DragSource dragSource, int x, int y, int xOffset, int yOffset, DragController2 dragController, Object dragInfo) {
     }
 
     @Override
-    public final void onDragLeave(DragSource dragSource, int x, int y, DragController2 dragController, Object dragInfo) {
+    public final void onDragEnter(DragSource dragSource, int x, int y, DragController2 dragController, Object dragInfo) {
     }
 
     @Override
@@ -291,14 +291,16 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
     @Override
     public final boolean acceptDrop(DragSource dragSource, int x, int y, int xOffset, int yOffset, DragController2 dragController, Object dragInfo) {
         if (folder instanceof UserFolder) {
-            return ((UserFolder) folder).canDrop(dragSource, x, y, xOffset, yOffset, dragController, dragInfo);
+            return ((UserFolder) folder).acceptDrop(dragSource, x, y, xOffset, yOffset, dragController, dragInfo);
         }
         return false;
     }
 
     @Override
-    public final void onDropCompleted(DragSource target, int x, int y, DragController2 dragController, Object dragInfo) {
-        if (dragController.getDragSource() instanceof Folder) {
+    public final void onDragExit(DragSource target, int x, int y, DragController2 dragController, Object dragInfo) {
+        // A drag from the folder that leaves this layer (onto the delete zone) or is cancelled
+        // closes the folder.
+        if (target instanceof Folder) {
             final ItemInfo itemInfo = (ItemInfo) dragInfo;
             if ((target instanceof UserFolder) && (itemInfo.id == ((UserFolder) target).getInfo().getId())) {
                 launcher.setFolderVisible(true, true);
@@ -357,8 +359,7 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
                 } else {
                     container.clearAnimation();
                     final AnimationSet set = new AnimationSet(true);
-                    // The alpha target is above 1; the alpha animation clamps it to full opacity.
-                    final Animation alphaAnimation = new AlphaAnimation(0f, 200f);
+                    final Animation alphaAnimation = new AlphaAnimation(0f, 1f);
                     final Animation scaleAnimation = new ScaleAnimation(FolderLayer.this.scaleX, 1f,
                             FolderLayer.this.scaleY, 1f,
                             ScaleAnimation.ABSOLUTE, FolderLayer.this.pivotX, ScaleAnimation.ABSOLUTE,

@@ -41,7 +41,7 @@ public class UserFolder extends Folder implements DropTarget2{
     }
 
     @Override
-    public final boolean canDrop(final DragSource source, final int x, final int y, final int xOffset, final int yOffset, final DragController2 dragController, final Object dragInfo) {
+    public final boolean acceptDrop(final DragSource source, final int x, final int y, final int xOffset, final int yOffset, final DragController2 dragController, final Object dragInfo) {
         final int type = ((ItemInfo)dragInfo).itemType;
         // 只接受类型为0或1的item
         return type == 0
@@ -51,8 +51,8 @@ public class UserFolder extends Folder implements DropTarget2{
     @Override
     public final void onDrop(final DragSource source, final int x, final int y, final int xOffset, final int yOffset, final DragController2 dragController, final Object dragInfo) {
         // 停掉所有的动画先
-        for(int i = 0, len = gridView.getChildCount(); i < len; i++) {
-            gridView.getChildAt(i).clearAnimation();
+        for(int i = 0, len = contentGrid.getChildCount(); i < len; i++) {
+            contentGrid.getChildAt(i).clearAnimation();
         }
         // 重设状态
         hoverPosition = -1;
@@ -61,7 +61,7 @@ public class UserFolder extends Folder implements DropTarget2{
         // 扔item
         if (item != null) {
             item.isEditable = false;
-            final FolderAdapter adapter = (FolderAdapter)gridView.getAdapter();
+            final FolderAdapter adapter = (FolderAdapter)contentGrid.getAdapter();
             // The item may already be in the adapter from live reordering during the drag; adding
             // it again would show it twice.
             if (adapter.getPosition(item) == -1) {
@@ -103,7 +103,7 @@ public class UserFolder extends Folder implements DropTarget2{
      * 刷新文件夹状态
      */
     private void refreshFolderItems() {
-        final FolderAdapter adapter = (FolderAdapter)gridView.getAdapter();
+        final FolderAdapter adapter = (FolderAdapter)contentGrid.getAdapter();
         // 把当前items的位置从头重新存一遍库
         for(int i = 0, len = adapter.getCount(); i < len; i++) {
             final ItemInfo item;
@@ -123,7 +123,7 @@ public class UserFolder extends Folder implements DropTarget2{
     }
 
     @Override
-    public final void onDragStart(final DragSource source, final int x, final int y, final DragController2 dragController, final Object dragInfo) {
+    public final void onDragEnter(final DragSource source, final int x, final int y, final DragController2 dragController, final Object dragInfo) {
         final ItemInfo item = prepareDragItem(dragInfo);
         if (item != null) {
             item.isEditable = true; // item先设为可编辑
@@ -142,10 +142,10 @@ public class UserFolder extends Folder implements DropTarget2{
                 || type == 1 ){
             // 首先确定offset
             if (offsetX == 0 || offsetY == 0) {
-                final View view = gridView.getChildAt(gridView.getFirstVisiblePosition());
+                final View view = contentGrid.getChildAt(0);
                 if (view != null) {
                     final Rect offset = new Rect();
-                    gridView.getHitRect(offset);
+                    contentGrid.getHitRect(offset);
                     // Adds half a cell to the drop point, so the point is tested against the cell
                     // center and not its top-left corner.
                     offsetX = view.getWidth() / 2 - offset.left;
@@ -178,11 +178,11 @@ public class UserFolder extends Folder implements DropTarget2{
     }
 
     public final void reorderItems() {
-        final FolderAdapter adapter = (FolderAdapter) gridView.getAdapter();
+        final FolderAdapter adapter = (FolderAdapter) contentGrid.getAdapter();
         // 首先从拖动点获得当前的position并获得visiblePosition
-        final int firstVisiblePosition = gridView.getFirstVisiblePosition();
-        final int lastVisiblePosition = gridView.getLastVisiblePosition();
-        int pointToPosition = gridView.pointToPosition(dragX, dragY);
+        final int firstVisiblePosition = contentGrid.getFirstVisiblePosition();
+        final int lastVisiblePosition = contentGrid.getLastVisiblePosition();
+        int pointToPosition = contentGrid.pointToPosition(dragX, dragY);
         // Points that hit no cell, such as empty space past the last item, are treated as the last
         // visible cell.
         if (pointToPosition == -1) {
@@ -201,7 +201,7 @@ public class UserFolder extends Folder implements DropTarget2{
                     // When the drag moves forward, each cell between the old and new position
                     // slides back one slot. Child indexes are relative to the first visible
                     // position.
-                    final View moveFrom = gridView.getChildAt(startPosition + 1 - firstVisiblePosition);
+                    final View moveFrom = contentGrid.getChildAt(startPosition + 1 - firstVisiblePosition);
                     if (moveFrom == null) {
                         continue;
                     }
@@ -209,7 +209,7 @@ public class UserFolder extends Folder implements DropTarget2{
                     moveFrom.getLocationOnScreen(moveFromLocation);
 
                     final int[] target = new int[2];
-                    final View toView = gridView.getChildAt(startPosition - firstVisiblePosition);
+                    final View toView = contentGrid.getChildAt(startPosition - firstVisiblePosition);
                     if (toView == null) {
                         continue;
                     }
@@ -225,7 +225,7 @@ public class UserFolder extends Folder implements DropTarget2{
                 }
             } else if (startPosition > pointToPosition) {
                 for (; startPosition > pointToPosition; startPosition--) {
-                    final View moveFrom = gridView.getChildAt(startPosition - 1 - firstVisiblePosition);
+                    final View moveFrom = contentGrid.getChildAt(startPosition - 1 - firstVisiblePosition);
                     if (moveFrom == null) {
                         continue;
                     }
@@ -233,7 +233,7 @@ public class UserFolder extends Folder implements DropTarget2{
                     moveFrom.getLocationOnScreen(moveFromLocation);
 
                     final int[] target = new int[2];
-                    final View toView = gridView.getChildAt(startPosition - firstVisiblePosition);
+                    final View toView = contentGrid.getChildAt(startPosition - firstVisiblePosition);
                     if (toView == null) {
                         continue;
                     }
@@ -270,8 +270,8 @@ public class UserFolder extends Folder implements DropTarget2{
                 post(new Runnable() {
                     @Override
                     public final void run() {
-                        for(int i = 0, len = gridView.getChildCount(); i < len; i++) {
-                            gridView.getChildAt(i).clearAnimation();
+                        for(int i = 0, len = contentGrid.getChildCount(); i < len; i++) {
+                            contentGrid.getChildAt(i).clearAnimation();
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -301,13 +301,13 @@ public class UserFolder extends Folder implements DropTarget2{
      * 结束拖动
      */
     @Override
-    public final void onDragEnd(final DragSource source, final int x, final int y, final DragController2 dragController, final Object dragInfo) {
+    public final void onDragExit(final DragSource source, final int x, final int y, final DragController2 dragController, final Object dragInfo) {
         if (autoScroller != null) {
             removeCallbacks(autoScroller);
         }
         // 重新整理一下,确认状态正确
         if (!(dragInfo instanceof Boolean) || !Boolean.TRUE.equals(dragInfo)) {
-            final FolderAdapter adapter = (FolderAdapter) gridView.getAdapter();
+            final FolderAdapter adapter = (FolderAdapter) contentGrid.getAdapter();
             adapter.setNotifyOnChange(false);
             // 把拖动的item去掉
             adapter.remove(dragItem);
@@ -325,11 +325,11 @@ public class UserFolder extends Folder implements DropTarget2{
     }
 
     @Override
-    public final void onDropCompleted(final View target, final boolean success) {
+    public final void onDragViewChanged(final View target, final boolean success) {
         hoverPosition = -1;
         // This assumes a drag was started, because dragItem is used without a null check.
         dragItem.isEditable = false;
-        final FolderAdapter adapter = (FolderAdapter) gridView.getAdapter();
+        final FolderAdapter adapter = (FolderAdapter) contentGrid.getAdapter();
         if (success) {
             long targetFolderId = -1;
             // 拖到了文件夹
@@ -357,7 +357,7 @@ public class UserFolder extends Folder implements DropTarget2{
                         adapter.add(dragItem);
                     }
                     // 关闭文件夹
-                    folderContainer.close();
+                    icon.close();
                     return;
                 }
             }
@@ -369,10 +369,10 @@ public class UserFolder extends Folder implements DropTarget2{
             // 如果文件夹被取消掉了
             if (adapter.getCount() == 0) {
                 final LauncherUiController launcher = ((Launcher)mContext).getHomeController();
-                launcher.onDrop((DragSource) target, (View) folderContainer, info);
+                launcher.onDrop(target instanceof DragSource ? (DragSource) target : null, (View) icon, info);
                 // 如果是dock栏的文件夹，移除掉
                 if (info.getContainer() == -200L) {
-                    launcher.getDockBar().removeFolderView(folderContainer);
+                    launcher.getDockBar().removeFolderContainer(icon);
                 }
             }
         } else {
@@ -382,7 +382,7 @@ public class UserFolder extends Folder implements DropTarget2{
                 adapter.add(dragItem);
             }
             // 关闭文件夹
-            folderContainer.close();
+            icon.close();
         }
         // 重新排列所有position
         refreshFolderItems();
@@ -391,20 +391,20 @@ public class UserFolder extends Folder implements DropTarget2{
         dragging = false;
         // 关闭文件夹
         if (!info.isOpened()) {
-            finishClose();
+            clearIfNotDragging();
         }
     }
 
     private int hoverPosition = -1;
 
     @Override
-    public final void onDragLeave(final DragSource source, final Object dragInfo) {
+    public final void onDragStart(final DragSource source, final Object dragInfo) {
 
     }
 
     @Override
-    protected final void beginDrag() {
-        final FolderAdapter adapter = (FolderAdapter) gridView.getAdapter();
+    protected final void onDragStarted() {
+        final FolderAdapter adapter = (FolderAdapter) contentGrid.getAdapter();
         dragItem.isEditable = true;
         // 把拖动的item放到对应的位置去
         hoverPosition = adapter.getPosition(dragItem);
@@ -412,20 +412,19 @@ public class UserFolder extends Folder implements DropTarget2{
     }
 
     @Override
-    public final void bind(FolderContainer folderContainer, ItemContainer folder) {
-        super.bind(folderContainer, folder);
+    public final void bindFolder(FolderContainer folderContainer, ItemContainer folder) {
+        super.bindFolder(folderContainer, folder);
         // The raw ArrayList cast lets the adapter share the folder's own item list, so adapter
         // edits also change folder.getItems().
-        setAdapter(new FolderAdapter(mContext, (ArrayList) folder.getItems()));
+        setContentAdapter(new FolderAdapter(mContext, (ArrayList) folder.getItems()));
     }
 
-    @Override
     public final void onFolderClosed() {
-        super.onFolderClosed();
+        Folder.onClose();
     }
 
     @Override
-    public final boolean isOpen() {
+    public final boolean isDropEnabled() {
         // A folder counts as open whenever it is visible, even while its open or close animation
         // is running.
         return getVisibility() == View.VISIBLE;
