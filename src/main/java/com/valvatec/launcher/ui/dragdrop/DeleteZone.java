@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.pribevia.privacy.R;
 import com.valvatec.launcher.data.AllDataManager;
+import com.valvatec.launcher.data.item.CustomWidgetInfo;
 import com.valvatec.launcher.data.item.FolderInfo;
 import com.valvatec.launcher.data.item.ShortcutInfo;
 import com.valvatec.launcher.data.item.WorkspaceItemInfo;
@@ -25,6 +26,7 @@ import com.valvatec.launcher.ui.LauncherAppWidgetView;
 import com.valvatec.launcher.ui.LauncherUiController;
 import com.valvatec.launcher.ui.homeview.Workspace;
 import com.valvatec.launcher.ui.preview.Preview;
+import com.valvatec.launcher.ui.widget.MaskWidgetManager;
 
 /**
  * Bar shown while an item that may be removed is dragged. An app dropped or flung on it is
@@ -160,6 +162,9 @@ public class DeleteZone extends FrameLayout implements DropTarget2, DragSource {
 			dataManager.removeFolder((FolderInfo) item);
 		} else {
 			dataManager.removeItem(item);
+		}
+		if (item instanceof CustomWidgetInfo) {
+			MaskWidgetManager.getInstance(getContext()).sendWidgetDeleted(((CustomWidgetInfo) item).appWidgetId);
 		}
 		// The workspace leaves a view dropped here in its page; the dock and folders remove theirs.
 		if (draggedView instanceof LauncherAppWidgetView) {
