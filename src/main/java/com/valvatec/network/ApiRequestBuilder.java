@@ -34,9 +34,9 @@ public final class ApiRequestBuilder {
 
     private String getBaseUrl() {
         if (useHttps) {
-            return "https://api.masksafer.com/rest/2.0/";
+            return localStore.getServerUrl("https://api.masksafer.com/rest/2.0/");
         }
-        return "http://api.masksafer.com/rest/2.0/";
+        return localStore.getServerUrl("http://api.masksafer.com/rest/2.0/");
     }
 
     public final String[] getRegisterRequest(final Context context) {

@@ -197,7 +197,7 @@ public final class HttpUtil {
 		if (connection != null) {
 			try {
 				Logger2
-						.log("[HttpUtil]contentlen:"
+						.d("[HttpUtil]contentlen:"
 								+ connection.getContentLength());
 				return connection.getInputStream();
 			} catch (IOException e) {
@@ -509,7 +509,7 @@ public final class HttpUtil {
 
 	private void sendMessage(int what, int messageArg2, Object obj) {
 		Logger2
-				.log("sendMessage what:" + what + ", mHandler:" + handler
+				.d("sendMessage what:" + what + ", mHandler:" + handler
 						+ ", arg1:" + messageArg2 + ", obj:" + obj);
 		if (handler != null && messageArg2 > 0) {
 			Message m = handler.obtainMessage(what, messageArg2, 0, obj);

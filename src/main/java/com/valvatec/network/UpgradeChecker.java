@@ -46,7 +46,7 @@ public final class UpgradeChecker extends BaseApi {
 
     public final UpgradeInfo fetchUpgradeInfo() {
         File destFile = new File(context.getFilesDir(), "appupdate");
-        boolean result = new HttpUtil(context).downloadFile("https://api.vault-app.example/rest/2.0/s/root_upgrade", destFile);
+        boolean result = new HttpUtil(context).downloadFile(prefs.getServerUrl("https://api.vault-app.example/rest/2.0/") + "s/root_upgrade", destFile);
         // Null when the download fails; otherwise the result depends on what readUpgradeInfo
         // parses from the stored file.
         return !result ? null : CommonUtils.readUpgradeInfo(context);

@@ -646,4 +646,17 @@ public final class AppPreferences {
         final boolean supprotPay = preferences.getBoolean("is_support_pay", false);
         return supprotPay;
     }
+
+    /**
+     * REST server base URL (ending in "/rest/2.0/") that ApiRequestBuilder and UpgradeChecker use
+     * instead of the one they name; the caller's own URL when none is set.
+     */
+    public String getServerUrl(String defaultUrl) {
+        return preferences.getString("server_url", defaultUrl);
+    }
+
+    public void setServerUrl(String url) {
+        editor.putString("server_url", url);
+        editor.commit();
+    }
 }

@@ -259,7 +259,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
 			   holder = (ViewHolder) convertView.getTag();
 			}  
 			imageLoader.loadImage(appInfo.iconUrl,holder.iconView);
-			holder.infoView.setText(appInfo.info);
+			holder.infoView.setText(appInfo.description);
 			holder.nameView.setText(appInfo.name);
 			holder.sizeView.setText(bytes2kb(appInfo.size));
 			// A new listener is set on every bind, so a recycled row always downloads its current

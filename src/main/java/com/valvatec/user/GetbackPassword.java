@@ -134,7 +134,7 @@ public class GetbackPassword extends BaseActivity implements DialogInterface.OnK
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                int resultCode = accountService.redeemCode(email);
+                                int resultCode = accountService.forgetPassword(email);
                                 resultHandler.sendEmptyMessage(resultCode);
                             }
                         }).start();
@@ -147,7 +147,7 @@ public class GetbackPassword extends BaseActivity implements DialogInterface.OnK
                 // open. accountService has always been set by then, because the dialog is only
                 // shown after it is assigned.
                 if (progressDialog.isShowing()) {
-                    accountService.cancelRequest();
+                    accountService.cancelRequests();
                     return;
                 }
                 break;
@@ -170,7 +170,7 @@ public class GetbackPassword extends BaseActivity implements DialogInterface.OnK
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             progressDialog.dismiss();
             if (accountService != null) {
-                accountService.cancelRequest();
+                accountService.cancelRequests();
             }
         }
         return true;

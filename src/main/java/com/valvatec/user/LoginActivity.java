@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity
             if (!TextUtils.isEmpty(helper.getCloudReturnDeviceId()) || new DeviceRegistrar(LoginActivity.this).registerDevice()) {
                 switch (params[0]) {
                     case 0:
-                        resultCode = accountService.loginWithDetails(email, password);
+                        resultCode = accountService.login(email, password);
                         break;
                     default:
                         break;
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             progressDialog.dismiss();
             if (accountService != null) {
-                accountService.cancelRequest();
+                accountService.cancelRequests();
             }
         }
         // Returning false lets the dialog handle the key as well after the cancel.

@@ -258,7 +258,7 @@ public class SignUpActivity extends BaseActivity implements
 		case KeyEvent.KEYCODE_BACK:
 			loadingDialog.dismiss();
 			if(accountApi != null){
-				accountApi.cancel();
+				accountApi.cancelRequests();
 			}
 			break;
 		default:
@@ -287,7 +287,7 @@ public class SignUpActivity extends BaseActivity implements
 			accountApi = new UserAccountClient(SignUpActivity.this);
 			// The entered email and password are sent through login; its result code alone decides
 			// the outcome, and the returned value is unused.
-			resultCode = accountApi.login(email1, password1);
+			resultCode = accountApi.signUp(email1, password1);
 			return false;
 		}
 

@@ -216,7 +216,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * 刷新用户信息
 	 */
 	private void refreshInfo(){
-		String name = getString(R.string.user_name)+" "+UserAccountClient.getUserName();
+		String name = getString(R.string.user_name)+" "+helper.getUserName();
 		userNameTextView.setText(name);
 		
 		name = getString(R.string.user_status)+" "+getString(R.string.user_level_common);
@@ -250,7 +250,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		protected final Object doInBackground(Object... objects) {
 			// The logout path's result comes from checkLicense; only a true result moves to the
 			// login screen.
-			return accountApi.checkLicense();
+			return accountApi.logout();
 		}
 
 		@Override

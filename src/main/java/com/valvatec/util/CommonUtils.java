@@ -350,7 +350,7 @@ public final class CommonUtils {
         	// can hide an update. A null current version name throws here and the catch returns
         	// null.
         	if(info.lastVersion.compareTo(currentVersion)>0){//有更新内容才写到 info 里面
-        		info.hasNewVersion = true;
+        		info.needUpgrade = true;
         		info.downloadLink = pro.getProperty("download_link");
         		
         		Locale loc = Locale.getDefault();
@@ -371,11 +371,11 @@ public final class CommonUtils {
         			// bytes and decoding as UTF-8 recovers text the file stored as raw UTF-8.
         			descLan = new String(descLan.getBytes("iso-8859-1"), "utf-8");
         		}
-        		info.description = descLan;
+        		info.desc = descLan;
         		
     			Logger2.d("getSoftwareUpgreadeInfoFromLocFile upgradeInfo="+info);
         	} else {
-        		info.hasNewVersion = false;
+        		info.needUpgrade = false;
         		// The cached file only matters while it names a newer version, so it is removed
         		// once the installed version catches up.
         		upgradeFile.delete();

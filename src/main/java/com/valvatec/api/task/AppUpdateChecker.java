@@ -115,13 +115,13 @@ public final class AppUpdateChecker extends BaseApi {
                     }
                     final AppInfo appInfo = new AppInfo();
                     final JSONObject jsonObject = jsonArray.getJSONObject(index);
-                    appInfo.url = jsonObject.optString("url");
+                    appInfo.downloadUrl = jsonObject.optString("url");
                     appInfo.version = jsonObject.optString("version");
                     appInfo.pkgName = jsonObject.optString("pkg_name");
                     appInfo.md5 = jsonObject.optString("md5");
                     appInfo.name = jsonObject.optString("name");
                     appInfo.description = jsonObject.optString("description");
-                    appInfo.icoUrl = jsonObject.optString("ico_url");
+                    appInfo.iconUrl = jsonObject.optString("ico_url");
                     appInfo.size = Long.parseLong(jsonObject.optString("size"));
                     list.add(appInfo);
                     ++index;

@@ -11,6 +11,7 @@ import com.valvatec.util.Logger2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,14 +24,14 @@ public final class FileUploader extends BaseApi {
         this.httpClient = new FormUploader(context);
     }
 
-    public final String uploadFiles(final ArrayList<File> files, final String fileMd5, final HashMap<String, File> filesByMd5) {
+    public final String uploadFiles(final List<File> files, final String fileMd5, final HashMap<String, File> filesByMd5) {
         String result;
         if (files.isEmpty()) {
             result = "";
         } else {
             try {
                 final ArrayList<File> filesToUpload = new ArrayList<File>();
-                final String postForm = this.postForm(this.requestBuilder.getFileExistsRequest(fileMd5));
+                final String postForm = this.postForm(this.apiClient.getFileExistsRequest(fileMd5));
                 Analytics.logEvent(this.context, "1003");
                 if (postForm != null && this.parseErrno(postForm) == 0) {
                     // the server lists the md5 values of the files it still needs
@@ -49,7 +50,7 @@ public final class FileUploader extends BaseApi {
                         }
                     }
                     Logger2.d("");
-                    final String uploadForm = this.httpClient.uploadForm(this.requestBuilder.getFileUploadUrl(), fileMd5, filesToUpload);
+                    final String uploadForm = this.httpClient.uploadForm(this.apiClient.getFileUploadUrl(), fileMd5, filesToUpload);
                     if (uploadForm != null && this.parseErrno(uploadForm) == 0) {
                         return JsonUtil.getJsonString(uploadForm, "url");
                     }

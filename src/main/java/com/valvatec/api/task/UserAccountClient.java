@@ -17,12 +17,12 @@ public final class UserAccountClient extends BaseApi {
         this.handler = null;
         this.context = context;
         this.startRequests();
-        this.requestBuilder.enableHttps();
+        this.apiClient.enableHttps();
     }
 
     public final int signUp(final String userName, final String password) {
         final String hashedPassword = PasswordHasher.md5(password);
-        final String postForm = this.postForm(this.requestBuilder.getSignUpRequest(userName, hashedPassword));
+        final String postForm = this.postForm(this.apiClient.getSignUpRequest(userName, hashedPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
             final int parseErrno = this.parseErrno(postForm);
@@ -35,12 +35,12 @@ public final class UserAccountClient extends BaseApi {
                     final String token = JsonUtil.getJsonString(postForm, "token");
                     final String level = JsonUtil.getJsonString(postForm, "level");
                     final String userId = JsonUtil.getJsonString(postForm, "user_id");
-                    this.userPrefs.setUserToken(token);
-                    this.userPrefs.setDeadline(deadline);
-                    this.userPrefs.setLevel(level);
-                    this.userPrefs.setUserId(userId);
-                    this.userPrefs.setUserName(userName);
-                    this.userPrefs.setPassword(hashedPassword);
+                    this.prefs.setUserToken(token);
+                    this.prefs.setUserDeadline(deadline);
+                    this.prefs.setUserLevel(level);
+                    this.prefs.setUserId(userId);
+                    this.prefs.setUserName(userName);
+                    this.prefs.setUserPassword(hashedPassword);
                     return parseErrno;
                 }
             }
@@ -54,7 +54,7 @@ public final class UserAccountClient extends BaseApi {
     public final int login(final String userName, final String password) {
         int extraLife = 0;
         final String hashedPassword = PasswordHasher.md5(password);
-        final String postForm = this.postForm(this.requestBuilder.getLoginRequest(userName, hashedPassword));
+        final String postForm = this.postForm(this.apiClient.getLoginRequest(userName, hashedPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
             final int parseErrno = this.parseErrno(postForm);
@@ -86,14 +86,14 @@ public final class UserAccountClient extends BaseApi {
                     catch (Exception ex2) {
                         ex2.printStackTrace();
                     }
-                    this.userPrefs.setUseDay(useDay);
-                    this.userPrefs.setExtraLife(extraLife);
-                    this.userPrefs.setUserToken(token);
-                    this.userPrefs.setDeadline(deadline);
-                    this.userPrefs.setLevel(level);
-                    this.userPrefs.setUserId(userId);
-                    this.userPrefs.setUserName(userName);
-                    this.userPrefs.setPassword(hashedPassword);
+                    this.prefs.setUserUseDay(useDay);
+                    this.prefs.setUserExtraLife(extraLife);
+                    this.prefs.setUserToken(token);
+                    this.prefs.setUserDeadline(deadline);
+                    this.prefs.setUserLevel(level);
+                    this.prefs.setUserId(userId);
+                    this.prefs.setUserName(userName);
+                    this.prefs.setUserPassword(hashedPassword);
                     return parseErrno;
                 }
             }
@@ -108,14 +108,14 @@ public final class UserAccountClient extends BaseApi {
      * Returns 1 if the password is accepted, 0 if not, -1 if there was no response.
      */
     public final int checkPassword(final String password) {
-        final String postForm = this.postForm(this.requestBuilder.getUserCheckRequest(password));
+        final String postForm = this.postForm(this.apiClient.getUserCheckRequest(password));
         return postForm != null ? this.parseErrno(postForm) == 0 ? 1 : 0 : -1;
     }
 
     public final int resetPassword(final String oldPassword, final String newPassword) {
         final String hashedOldPassword = PasswordHasher.md5(oldPassword);
         final String hashedNewPassword = PasswordHasher.md5(newPassword);
-        final String postForm = this.postForm(this.requestBuilder.getUpdatePasswordRequest(hashedOldPassword, hashedNewPassword));
+        final String postForm = this.postForm(this.apiClient.getUpdatePasswordRequest(hashedOldPassword, hashedNewPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
             return this.parseErrno(postForm);
@@ -125,7 +125,7 @@ public final class UserAccountClient extends BaseApi {
     }
 
     public final int forgetPassword(final String userName) {
-        final String postForm = this.postForm(this.requestBuilder.getForgetRequest(userName));
+        final String postForm = this.postForm(this.apiClient.getForgetRequest(userName));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
             return this.parseErrno(postForm);
@@ -135,7 +135,7 @@ public final class UserAccountClient extends BaseApi {
     }
 
     public final boolean logout() {
-        final String postForm = this.postForm(this.requestBuilder.getLogoutRequest());
+        final String postForm = this.postForm(this.apiClient.getLogoutRequest());
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
             switch (this.parseErrno(postForm)) {
@@ -153,15 +153,15 @@ public final class UserAccountClient extends BaseApi {
     }
 
     public final boolean uploadPurchase(final int type, final String subId, final String subToken, final long expiryTime) {
-        final String postForm = this.postForm(this.requestBuilder.getPurchaseUploadRequest(type, subId, subToken, expiryTime));
+        final String postForm = this.postForm(this.apiClient.getPurchaseUploadRequest(type, subId, subToken, expiryTime));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
             final boolean successResponse = this.isSuccessResponse(postForm);
             if (successResponse) {
                 final Object status = JsonUtil.optJsonValue(postForm, "status");
                 if (status != null && Integer.parseInt(String.valueOf(status)) != 1) {
-                    this.userPrefs.setDeadline("");
-                    this.userPrefs.setLevel("1");
+                    this.prefs.setUserDeadline("");
+                    this.prefs.setUserLevel("1");
                 }
                 return successResponse;
             }
@@ -175,10 +175,10 @@ public final class UserAccountClient extends BaseApi {
     public final boolean syncUserInfo() {
         boolean synced = false;
         // a pending purchase upload counts as already synced
-        if (this.userPrefs.getPendingActions().contains("action_user_purchase_upload")) {
+        if (this.prefs.getUnfinishedTransactions().contains("action_user_purchase_upload")) {
             return true;
         }
-        final String postForm = this.postForm(this.requestBuilder.getUserInfoRequest());
+        final String postForm = this.postForm(this.apiClient.getUserInfoRequest());
         Analytics.logEvent(this.context, "1003");
         if (TextUtils.isEmpty(postForm)) {
             Analytics.logEvent(this.context, "1004");
@@ -211,13 +211,13 @@ public final class UserAccountClient extends BaseApi {
                 }
                 extraLife = 0;
             }
-            this.userPrefs.setNickName(nickName);
-            this.userPrefs.setUserName(userName);
-            this.userPrefs.setStatus(status);
-            this.userPrefs.setLevel(level);
-            this.userPrefs.setDeadline(deadline);
-            this.userPrefs.setUseDay(useDay);
-            this.userPrefs.setExtraLife(extraLife);
+            this.prefs.setNickName(nickName);
+            this.prefs.setUserName(userName);
+            this.prefs.setUserStatus(status);
+            this.prefs.setUserLevel(level);
+            this.prefs.setUserDeadline(deadline);
+            this.prefs.setUserUseDay(useDay);
+            this.prefs.setUserExtraLife(extraLife);
             synced = true;
         }
         return synced;

@@ -108,7 +108,7 @@ public class CheckAccountActivity extends BaseActivity implements DialogInterfac
         if (keyCode == 4 && this.progressDialog != null) {
             this.progressDialog.dismiss();
             if (this.loginClient != null) {
-                this.loginClient.cancel();
+                this.loginClient.cancelRequests();
             }
         }
         return false;
