@@ -4,10 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
 import com.valvatec.files.FileVault;
+import com.valvatec.files.MediaThumbnails;
 import com.valvatec.util.Logger2;
 
 import java.io.File;
@@ -75,7 +77,7 @@ public final class ImageCache {
 		DEFAULT_COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
 	}
 
-	private android.support.v4.b.e<String, BitmapDrawable> memoryCache;
+	private android.support.v4.util.LruCache<String, BitmapDrawable> memoryCache;
 	private DiskCache diskCache;
 
 	private final Object lock = new Object();
@@ -103,11 +105,11 @@ public final class ImageCache {
 		this.params = params;
 
 		if (this.params.memCacheEnabled) {
-			memoryCache = new android.support.v4.b.e(
+			memoryCache = new android.support.v4.util.LruCache<String, BitmapDrawable>(
 					this.params.memCacheSize) {
 
 				@Override
-				protected void b(final Object bitmap) {
+				protected void entryRemoved(boolean evicted, String key, final BitmapDrawable bitmap, BitmapDrawable newValue) {
 					if (RecyclingBitmapDrawable.class.isInstance(bitmap)) {
 						((RecyclingBitmapDrawable) bitmap)
 								.setCached(false);
@@ -117,7 +119,7 @@ public final class ImageCache {
 				// Returns the size in whole KB, never less than 1; a 100×100 ARGB_8888 bitmap is
 				// 40,000 bytes, which gives 39.
 				@Override
-				protected int c(Object value) {
+				protected int sizeOf(String key, BitmapDrawable value) {
 					int bitmapSize = getBitmapSize((BitmapDrawable) value) / 1024;
 					return bitmapSize == 0 ? 1 : bitmapSize;
 				}
@@ -180,7 +182,7 @@ public final class ImageCache {
 			if (RecyclingBitmapDrawable.class.isInstance(value)) {
 				((RecyclingBitmapDrawable) value).setCached(true);
 			}
-			memoryCache.a(data, value);
+			memoryCache.put(data, value);
 		}
 
 		// 磁盘缓存
@@ -231,7 +233,7 @@ public final class ImageCache {
 	 * @return The bitmap drawable if found in cache, null otherwise
 	 */
 	public final BitmapDrawable getFromMemory(String data) {
-		return memoryCache != null ? memoryCache.a(data) : null;
+		return memoryCache != null ? memoryCache.get(data) : null;
 	}
 
 	/**
@@ -273,8 +275,8 @@ public final class ImageCache {
 							options.inJustDecodeBounds = true;
 							BitmapFactory.decodeFileDescriptor(fd, null, options);
 
-							options.inSampleSize = ImageResizer
-									.calculateInSampleSize(options);
+							options.inSampleSize = MediaThumbnails
+									.calculateInSampleSize(options, 1024, 768);
 							options.inJustDecodeBounds = false;
 
 							bitmap = BitmapFactory
@@ -329,7 +331,7 @@ public final class ImageCache {
 	 */
 	public final void clearCache() {
 		if (memoryCache != null) {
-			memoryCache.a();
+			memoryCache.evictAll();
 		}
 
 		synchronized (lock) {
@@ -397,7 +399,7 @@ public final class ImageCache {
 		// && binds tighter than ||, so this means mounted || (hasGingerbread && not removable).
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())
-				|| DeviceUtils.hasGingerbread()
+				|| Build.VERSION.SDK_INT >= 9
 				&& !Environment.isExternalStorageRemovable()) {
 			cachePath = FileVault.getVaultDir(context).getPath();
 		} else {
@@ -462,7 +464,7 @@ public final class ImageCache {
 	 */
 	public static long getUsableSpace(File path) {
 		long usableSpace;
-		if (DeviceUtils.hasGingerbread()) {
+		if (Build.VERSION.SDK_INT >= 9) {
 			usableSpace = path.getUsableSpace();
 		} else {
 			final StatFs stats = new StatFs(path.getPath());

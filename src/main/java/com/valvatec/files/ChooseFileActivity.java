@@ -46,7 +46,7 @@ public class ChooseFileActivity extends BaseFragmentActivity {
 			initTitleView(R.string.import_othre_files);
 			titleView.setBackgroundColorRes(R.color.title_import_other_bg);
 		}
-		d().a().a(currentFragment).a();
+		getSupportFragmentManager().beginTransaction().add(R.id.frag_container, currentFragment).commit();
 	}
 	
 	@Override

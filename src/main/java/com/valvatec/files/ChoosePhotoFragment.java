@@ -29,8 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pribevia.privacy.R;
-import com.valvatec.bitmap.ImageCache.CacheConfig;
-import com.valvatec.bitmap.ImageLoader;
+import com.valvatec.cache.ImageCache.CacheConfig;
+import com.valvatec.cache.ImageLoader;
 import com.valvatec.model.MediaItem;
 import com.valvatec.model.MediaManager;
 import com.valvatec.prefs.AppPreferences;
@@ -71,12 +71,12 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
     FileVault repository;
     private boolean importCancelled = false;
 
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        // This compares the release strings character by character, for example "5.1" passes
-        // against "4.4" while "4.3" takes the broadcast branch.
-        if (android.os.Build.VERSION.RELEASE.compareTo("4.4") >= 0) {
-            MediaScannerConnection.scanFile(this.c(), new String[]{Environment.getExternalStorageDirectory().getPath()}, null,
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // From Android 4.4 (API 19) on, MEDIA_MOUNTED is a protected broadcast, so the storage is
+        // scanned instead.
+        if (android.os.Build.VERSION.SDK_INT >= 19) {
+            MediaScannerConnection.scanFile(this.getActivity(), new String[]{Environment.getExternalStorageDirectory().getPath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
 
                         @Override
@@ -85,48 +85,48 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                         }
                     });
         } else {
-            this.c().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
+            this.getActivity().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
 
-        this.mediaManager = MediaManager.create(this.c());
-        final MediaThumbnails thumbnailHelper = new MediaThumbnails(this.c());
+        this.mediaManager = MediaManager.create(this.getActivity());
+        final MediaThumbnails thumbnailHelper = new MediaThumbnails(this.getActivity());
         this.photos = thumbnailHelper.listPhotos();
-        this.databaseHelper = new FileDao(this.c());
-        this.repository = new FileVault(this.c());
-        this.storageHelper = new AppPreferences(this.c());
-        final Context targetContext = this.c();
+        this.databaseHelper = new FileDao(this.getActivity());
+        this.repository = new FileVault(this.getActivity());
+        this.storageHelper = new AppPreferences(this.getActivity());
+        final Context targetContext = this.getActivity();
         final CacheConfig cacheConfig = new CacheConfig(targetContext, "thumbs");
-        cacheConfig.setFlags(CacheConfig.DEFAULT_FLAGS);
+        cacheConfig.setMemCacheSizePercent(CacheConfig.memCachePercent);
         // Memory cache only; thumbnails are not written to the "thumbs" disk cache.
-        cacheConfig.enableMemory = true;
-        cacheConfig.enableDisk = false;
+        cacheConfig.memCacheEnabled = true;
+        cacheConfig.diskCacheEnabled = false;
         this.imageLoader = new ImageLoader(targetContext,
                 targetContext.getResources().getDimensionPixelSize(R.dimen.thumbail_img_width));
         this.imageLoader.setLoadingImage(R.drawable.photo_default);
-        this.imageLoader.setCacheConfig(cacheConfig);
-        this.appContext = this.c().getApplicationContext();
+        this.imageLoader.addImageCache(cacheConfig);
+        this.appContext = this.getActivity().getApplicationContext();
     }
 
-    public final void o() {
-        super.o();
-        this.imageLoader.resume();
-        this.imageLoader.setPaused(true);
-        this.imageLoader.flush();
+    public final void onPause() {
+        super.onPause();
+        this.imageLoader.setPauseWork(false);
+        this.imageLoader.setExitTasksEarly(true);
+        this.imageLoader.flushCache();
     }
 
-    public final void p() {
-        super.p();
-        this.imageLoader.pause();
+    public final void onDestroy() {
+        super.onDestroy();
+        this.imageLoader.closeCache();
     }
 
 
-    public final void n() {
-        super.n();
-        this.imageLoader.setPaused(false);
+    public final void onResume() {
+        super.onResume();
+        this.imageLoader.setExitTasksEarly(false);
     }
 
-    public final View a(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.inflater = inflater;
         final View layout = inflater.inflate(R.layout.choose_photo_layout, container, false);
         this.gridView = (GridView) layout.findViewById(R.id.grid);
@@ -185,7 +185,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
 
         protected final Void doInBackground(final Void... p1) {
             final Iterator<Integer> selectedItemsIt = ChoosePhotoFragment.this.selectedPositions.iterator();
-            Analytics.logTimedEvent(ChoosePhotoFragment.this.c(), "6010", true);
+            Analytics.logTimedEvent(ChoosePhotoFragment.this.getActivity(), "6010", true);
             // Stops early once a double back press sets importCancelled; items already moved stay
             // moved and are still saved below.
             while (selectedItemsIt.hasNext() && !ChoosePhotoFragment.this.importCancelled) {
@@ -229,24 +229,24 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
             // closed by the cancel path.
             if (this.progressDialog != null && this.progressDialog.isShowing())
                 this.progressDialog.dismiss();
-            if (ChoosePhotoFragment.this.c() != null) {
+            if (ChoosePhotoFragment.this.getActivity() != null) {
                 // A result is set only when at least one item was moved; the call after this block
                 // runs either way.
                 if (this.selectedItems.size() > 0) {
                     if (deleteFailed) {
                         final Intent i = new Intent();
                         i.putExtra("mDeleteFail", deleteFailed);
-                        ChoosePhotoFragment.this.c().setResult(Activity.RESULT_OK, i);
+                        ChoosePhotoFragment.this.getActivity().setResult(Activity.RESULT_OK, i);
                     } else
-                        ChoosePhotoFragment.this.c().setResult(Activity.RESULT_OK);
+                        ChoosePhotoFragment.this.getActivity().setResult(Activity.RESULT_OK);
                 }
-                ChoosePhotoFragment.this.c().finish();
+                ChoosePhotoFragment.this.getActivity().finish();
                 final Map<String, String> map = new HashMap<String, String>();
                 // Reports the number selected, not the number moved, so it includes failed moves
                 // and items skipped by a cancel.
                 map.put("count", "" + ChoosePhotoFragment.this.selectedPositions.size());
-                map.put("size", Formatter.formatFileSize(ChoosePhotoFragment.this.c(), totalSize));
-                Analytics.endEventWithParams(ChoosePhotoFragment.this.c(), "6010", map);
+                map.put("size", Formatter.formatFileSize(ChoosePhotoFragment.this.getActivity(), totalSize));
+                Analytics.endEventWithParams(ChoosePhotoFragment.this.getActivity(), "6010", map);
             }
             new Thread() {
                 @Override
@@ -271,16 +271,16 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                         // destination paths without writing to disk.
                         if (!paths.isEmpty()) {
                             final CacheConfig cacheConfig = new CacheConfig(context, "thumbs");
-                            cacheConfig.setFlags(CacheConfig.DEFAULT_FLAGS);
-                            cacheConfig.enableMemory = true;
-                            cacheConfig.enableDisk = false;
+                            cacheConfig.setMemCacheSizePercent(CacheConfig.memCachePercent);
+                            cacheConfig.memCacheEnabled = true;
+                            cacheConfig.diskCacheEnabled = false;
                             final ImageLoader imageLoader = new ImageLoader(context,
                                     context.getResources().getDimensionPixelSize(R.dimen.thumbail_img_width));
                             imageLoader.setLoadingImage(R.drawable.image);
-                            imageLoader.setCacheConfig(cacheConfig);
+                            imageLoader.addImageCache(cacheConfig);
                             imageLoader.preload(paths);
-                            imageLoader.flush();
-                            imageLoader.pause();
+                            imageLoader.flushCache();
+                            imageLoader.closeCache();
                         }
                     }
                 }
@@ -294,8 +294,8 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
 
         protected final void onPreExecute() {
             super.onPreExecute();
-            this.progressDialog = new ProgressDialog2(ChoosePhotoFragment.this.c());
-            this.progressDialog.setTexts(null, ChoosePhotoFragment.this.a(R.string.importing_photos), null, null);
+            this.progressDialog = new ProgressDialog2(ChoosePhotoFragment.this.getActivity());
+            this.progressDialog.setTexts(null, ChoosePhotoFragment.this.getString(R.string.importing_photos), null, null);
             // The maximum matches one progress step per selected position, e.g. 5 selected photos
             // give a bar of 0 to 5.
             this.progressDialog.setMax(ChoosePhotoFragment.this.selectedPositions.size());
@@ -329,12 +329,12 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                                 ImportTask.this.progressDialog.dismiss();
                             }
 
-                                    if (ChoosePhotoFragment.this.c() != null) {
-                                        ChoosePhotoFragment.this.c().finish();
+                                    if (ChoosePhotoFragment.this.getActivity() != null) {
+                                        ChoosePhotoFragment.this.getActivity().finish();
                                     }
                         } else {
-                            if (ChoosePhotoFragment.this.c() != null)
-                                Toast.makeText(ChoosePhotoFragment.this.c(), R.string.press_one_more_time, Toast.LENGTH_SHORT).show();
+                            if (ChoosePhotoFragment.this.getActivity() != null)
+                                Toast.makeText(ChoosePhotoFragment.this.getActivity(), R.string.press_one_more_time, Toast.LENGTH_SHORT).show();
                         }
                     }
                     // Consuming every key keeps the dialog up, since back is handled only by the
@@ -342,7 +342,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                     return true;
                 }
             });
-            this.progressDialog.showDialog(ChoosePhotoFragment.this.f());
+            this.progressDialog.showDialog(ChoosePhotoFragment.this.isAdded());
         }
     }
     final class ViewHolder {
@@ -428,7 +428,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             final MediaItem photo = ChoosePhotoFragment.this.photos.get(position);
-            ChoosePhotoFragment.this.imageLoader.display(photo.path, holder.icon);
+            ChoosePhotoFragment.this.imageLoader.loadImage(photo.path, holder.icon);
             Logger2.d("getview pos=" + position);
             final CheckBox checkBox = holder.checkBox;
             // The old listener is detached first; otherwise setChecked on a recycled cell would
@@ -476,7 +476,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
         } else {
             this.importButton.setEnabled(true);
             this.importButton
-                    .setText(this.a(R.string.priv_import_contact) + "(" + this.selectedPositions.size() + ")");
+                    .setText(this.getString(R.string.priv_import_contact) + "(" + this.selectedPositions.size() + ")");
         }
         final int size = this.photos.size();
         // With no photos the label reads select all, but the button is disabled just below.

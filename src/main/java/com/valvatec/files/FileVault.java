@@ -12,6 +12,7 @@ import com.valvatec.model.MediaManager;
 import com.valvatec.util.AesUtil;
 import com.valvatec.util.CommonUtils;
 import com.valvatec.util.Logger2;
+import com.valvatec.util.PasswordHasher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -109,7 +110,7 @@ public class FileVault {
         return typeDir;
     }
 
-    public final boolean moveItem(MediaItem item) {
+    public final boolean hidePhoto(MediaItem item) {
         boolean result;
         if (moveIntoVault(item)) {
             database.insert(item);
@@ -499,6 +500,11 @@ public class FileVault {
             toFile.renameTo(fromFile);
         }
         return false;
+    }
+
+    // Local file for a downloaded image URL, named by the URL's md5 under the thumbnail folder.
+    public static String getCachePath(String url) {
+        return new File(MediaThumbnails.thumbnailDir, PasswordHasher.md5(url)).getAbsolutePath();
     }
 
     public static String getTempPath(String fileName) {

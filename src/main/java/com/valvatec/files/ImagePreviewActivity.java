@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.pribevia.privacy.R;
 import com.valvatec.BaseActivity;
-import com.valvatec.bitmap.ImageCache;
-import com.valvatec.bitmap.ImageLoader;
+import com.valvatec.cache.ImageCache;
+import com.valvatec.cache.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -80,15 +80,15 @@ public class ImagePreviewActivity extends BaseActivity {
       return;
     }
     ImageCache.CacheConfig cacheConfig = new ImageCache.CacheConfig(this, "thumbs");
-    cacheConfig.setMemoryCacheSize(ImageCache.CacheConfig.DEFAULT_MEMORY_CACHE_SIZE);
+    cacheConfig.setMemCacheSizePercent(ImageCache.CacheConfig.memCachePercent);
     cacheConfig.diskCacheEnabled = false;
-    cacheConfig.clearDiskCacheOnStart = false;
+    cacheConfig.clearOnStart = false;
 
     int width = getResources().getDimensionPixelSize(R.dimen.thumbail_img_width);
 
     imageLoader = new ImageLoader(this, width);
     imageLoader.setLoadingImage(R.drawable.img_detail_default);
-    imageLoader.setCacheConfig(cacheConfig);
+    imageLoader.addImageCache(cacheConfig);
     resources = getResources();
     imageLoader.setImageCallback(imageCallback);
 
@@ -106,11 +106,11 @@ public class ImagePreviewActivity extends BaseActivity {
     updatePageHint();
     viewPager = (ViewPager) findViewById(R.id.viewpager);
     pagerAdapter = new ImagePagerAdapter();
-    viewPager.a(pagerAdapter);
-    viewPager.a(new ViewPager.e() {
+    viewPager.setAdapter(pagerAdapter);
+    viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
       @Override
-      public void a(int statePos) {
+      public void onPageSelected(int statePos) {
         currentPosition = statePos;
         updatePageHint();
       }
@@ -123,7 +123,7 @@ public class ImagePreviewActivity extends BaseActivity {
       }
     });
 
-    viewPager.a(currentPosition);
+    viewPager.setCurrentItem(currentPosition);
   }
 
   @Override
@@ -131,15 +131,15 @@ public class ImagePreviewActivity extends BaseActivity {
     super.onPause();
 
     imageLoader.flushCache();
-    imageLoader.setPauseWork(true);
-    imageLoader.cancelWork();
+    imageLoader.setExitTasksEarly(true);
+    imageLoader.setPauseWork(false);
   }
 
   @Override
   public void onResume() {
     super.onResume();
 
-    imageLoader.setPauseWork(false);
+    imageLoader.setExitTasksEarly(false);
   }
 
   private void updatePageHint() {
@@ -152,18 +152,18 @@ public class ImagePreviewActivity extends BaseActivity {
   protected void onDestroy() {
     super.onDestroy();
     imagePaths = null;
-    imageLoader.release();
+    imageLoader.closeCache();
   }
 
-  private final class ImagePagerAdapter extends android.support.v4.view.g {
+  private final class ImagePagerAdapter extends android.support.v4.view.PagerAdapter {
 
     @Override
-    public int a() {
+    public int getCount() {
       return pageViews != null ? pageViews.length : 0;
     }
 
     @Override
-    public Object a(View container, int position) {
+    public Object instantiateItem(View container, int position) {
       View view = pageViews[position];
       if (view == null) {
         view = inflater.inflate(R.layout.img_preview_item, null);
@@ -188,12 +188,12 @@ public class ImagePreviewActivity extends BaseActivity {
     }
 
     @Override
-    public void a(View container, Object object) {
+    public void destroyItem(View container, int position, Object object) {
       ((ViewPager) container).removeView((View) object);
     }
 
     @Override
-    public boolean b(View container, Object object) {
+    public boolean isViewFromObject(View container, Object object) {
       return container == object;
     }
   }

@@ -86,25 +86,25 @@ public final class MediaThumbnails {
         Logger2.d("MyDataUtil initThumbnails photoList size:" + photoList.size() + ", photoThumbs size:" + photoThumbs.size() + ", videoList size:" + videoList.size() + ", videoThumbs size:" + videoThumbs.size() + ", invalidPhotoThumbs size:" + invalidPhotoThumbs.size() + ", invalidVideoThumbs size:" + invalidVideoThumbs.size());
         // Cells are a third of the screen width less 5 pixels, so a 1080-pixel-wide screen gives
         // 355 x 355.
-        ThumbnailLoader thumbnailLoader = ThumbnailLoader.getInstance(this, LoginActivity.screenWidth / 3 - 5, LoginActivity.screenWidth / 3 - 5);
+        FileCacheLoader thumbnailLoader = FileCacheLoader.getInstance(this, LoginActivity.screenWidth / 3 - 5, LoginActivity.screenWidth / 3 - 5);
         // Only thumbnails whose media still exists are registered. The invalid ones are not
         // deleted here.
         for (MediaItem item : photoThumbs) {
             if (!invalidPhotoThumbs.contains(item)) {
-                thumbnailLoader.registerThumbnail(item);
+                thumbnailLoader.enqueueCopy(item);
             }
         }
         for (MediaItem item : videoThumbs) {
             if (!invalidVideoThumbs.contains(item)) {
-                thumbnailLoader.registerThumbnail(item);
+                thumbnailLoader.enqueueCopy(item);
             }
         }
         // Whatever is left after matching has no usable thumbnail yet and is queued for creation.
         for (MediaItem item : photoList) {
-            thumbnailLoader.requestThumbnail(item);
+            thumbnailLoader.enqueueLoad(item);
         }
         for (MediaItem item : videoList) {
-            thumbnailLoader.requestThumbnail(item);
+            thumbnailLoader.enqueueLoad(item);
         }
     }
 
@@ -681,7 +681,7 @@ public final class MediaThumbnails {
      * Takes the ceiling of each dimension's ratio and keeps the larger one, never below 1. A value
      * that is not a power of two rounds up to the next one: 5, 6 and 7 all become 8.
      */
-    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight)
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight)
     {
         int widthFactor = Math.max(Math.max((options.outWidth + reqWidth - 1) / reqWidth,
                 (options.outHeight + reqHeight - 1)

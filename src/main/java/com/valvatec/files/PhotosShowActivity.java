@@ -279,7 +279,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
         super.onPause();
         // While paused, pending loads are stopped and told to exit early, and the cache is
         // flushed. onResume clears the flag so loading picks up again.
-        imageLoader.stopWork();
+        imageLoader.setPauseWork(false);
         imageLoader.setExitTasksEarly(true);
         imageLoader.flushCache();
     }

@@ -85,6 +85,7 @@ public class TakePhotoToPrivacy extends BaseActivity {
 					new PhotoImportTask().execute();
 				} else {
 					Toast.makeText(this, R.string.take_photo_failed, Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			} else {
 				finish();
@@ -123,7 +124,7 @@ public class TakePhotoToPrivacy extends BaseActivity {
 									mOutfile.equals(mSourceFile)){
 								Logger2.d("delete latest file");
 								file.delete();
-								fileStore.removeMedia(mi);
+								fileStore.clearExtra(mi);
 							}
 						}
 					}
