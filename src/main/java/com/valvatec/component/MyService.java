@@ -299,18 +299,18 @@ public class MyService extends Service {
         UpgradeInfo info = new UpgradeChecker(context).fetchUpgradeInfo();
         // A notification is shown only when a download succeeds and a newer version is reported;
         // the next check is scheduled either way.
-        if (info != null && info.hasNewVersion) {
+        if (info != null && info.needUpgrade) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification(R.drawable.app_logo, context.getString(R.string.app_name),
                     System.currentTimeMillis());
             Intent viewIntent = new Intent();
             viewIntent.setAction(Intent.ACTION_VIEW);
-            viewIntent.setData(Uri.parse(info.downloadUrl));
+            viewIntent.setData(Uri.parse(info.downloadLink));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.setLatestEventInfo(context,
-                    context.getString(R.string.upgrade_has_new, context.getString(R.string.app_name), info.versionName),
-                    context.getString(R.string.upgrade_desc, info.description),
+                    context.getString(R.string.upgrade_has_new, context.getString(R.string.app_name), info.lastVersion),
+                    context.getString(R.string.upgrade_desc, info.desc),
                     PendingIntent.getActivity(context, 1, viewIntent, PendingIntent.FLAG_ONE_SHOT));
             // The fixed id 1 replaces any earlier upgrade notification.
             notificationManager.notify(1, notification);

@@ -70,4 +70,30 @@ public final class Analytics {
 			params.putAll(buildCommonParams(context));
 		FlurryAgent.endTimedEvent(eventId,params);
 	}
+
+	/**
+	 * After a login the stored user id has changed: hand the new one to Flurry.
+	 */
+	public static void onLogin(Context context) {
+		FlurryAgent.b(new AppPreferences(context).getUserId());
+	}
+
+	/**
+	 * Reports whether a switch is on, as the status of the event (on = "0", as in logEventWithStatus).
+	 */
+	public static void reportSwitch(Context context, String eventId, boolean isOn) {
+		logEventWithStatus(context, eventId, isOn);
+	}
+
+	public static void reportValue(Context context, String eventId, boolean value) {
+		Map<String,String> params = new HashMap<String,String>();
+		params.put("value", String.valueOf(value));
+		logEventWithParams(context, eventId, params);
+	}
+
+	public static void reportValue(Context context, String eventId, int value) {
+		Map<String,String> params = new HashMap<String,String>();
+		params.put("value", String.valueOf(value));
+		logEventWithParams(context, eventId, params);
+	}
 }

@@ -282,7 +282,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                     }
                 } else {
                     new DbStats(this).setStatusBarEnabled(true);
-                    if (NotifycationService.running) {
+                    if (NotifycationService.connected) {
                         this.enableStatusBarCheck.setChecked(true);
                         getApplicationContext();
                         return;

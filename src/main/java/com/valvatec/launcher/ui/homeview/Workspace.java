@@ -1267,7 +1267,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 				if (deltaY > 0) {
 					((Launcher) mContext).setDrawerOpen(false);
 					if (!LauncherSettings.isConfigured
-							&& NotifycationService.isRunning) {
+							&& NotifycationService.connected) {
 						DbStats stats = settingsDb;
 					}
 					try {
