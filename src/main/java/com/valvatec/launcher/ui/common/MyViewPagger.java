@@ -383,19 +383,12 @@ public abstract class MyViewPagger extends ViewGroup {
 			}
 			invalidate();
 		} else if (nextPage != -1) {
-			int count = getChildCount();
-			int page = nextPage;
-			if (page < 0) {
-				page = count - 1;
-			} else if (page >= count) {
-				page = 0;
-			}
-			if (page != nextPage) {
-				// Arrived at the copy of a page past an end: continue from the page itself.
-				scrollTo(scrollForPage(page), 0);
-			}
-			currentPage = Math.max(0, Math.min(page, count - 1));
+			currentPage = Math.max(0, Math.min(nextPage, getChildCount() - 1));
 			nextPage = -1;
+			if (touchOffset < 0 || touchOffset > pageWidth) {
+				// Arrived at the copy of a page past an end: continue from the page itself.
+				scrollTo(scrollForPage(currentPage), 0);
+			}
 			onSnapComplete();
 			if (touchState == 0) {
 				pageEndMoving();
@@ -475,7 +468,9 @@ public abstract class MyViewPagger extends ViewGroup {
 		} else {
 			page = Math.max(0, Math.min(page, count - 1));
 		}
-		scrollToPage(page, scrollForPage(page) - touchOffset, duration);
+		// Past an end the scroll goes to the copy of the page there, -1 (the last page) or the
+		// page count (the first page).
+		scrollToPage((page + count) % count, scrollForPage(page) - touchOffset, duration);
 	}
 
 	private void snapToPageWithVelocity(int page, int velocity) {
