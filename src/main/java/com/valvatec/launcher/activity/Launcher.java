@@ -178,7 +178,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			if (defaultLauncherDialog == null) {
 				defaultLauncherDialog = new CommonDialog(this);
 				StringBuilder sb = new StringBuilder(getString(R.string.not_default_launcher));
-				if (Build.VERSION.RELEASE.compareTo("4.1.2") >= 0) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					sb.append(getString(R.string.default_launcher_way_2));
 				} else {
 					sb.append(getString(R.string.default_launcher_way_1));
@@ -268,7 +268,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 		indicator = (Indicator) findViewById(R.id.home_indicator);
 
 		dataStore = new DbStats(this);
-		dataStore.registerListener(preferenceListener);
+		dataStore.addPreferenceListener(preferenceListener);
 
 		homeRefreshReceiver = new HomeRefreshReceiver();
 		IntentFilter filter1 = new IntentFilter();
@@ -960,7 +960,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 				handler.post(new Runnable() {
 					public void run() {
 						if ("com.valvatec.action.MASKWIDGET_UPDATE".equals(action)) {
-							homeController.getWorkspace().updateWidgetView(intent);
+							homeController.getWorkspace().updateCustomWidget(intent);
 						}
 					}
 				});

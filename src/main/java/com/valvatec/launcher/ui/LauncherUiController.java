@@ -111,9 +111,9 @@ public final class LauncherUiController
         homeView = (HomeView) dl.findViewById(R.id.home);
 
         workspace = (Workspace) homeView.findViewById(R.id.workspace);
-        // The cast selects the scroll-callback overload; this class also implements DropTarget, so
-        // the plain reference could match a different setController.
-        workspace.setController((Workspace.ScrollCallback) this);
+        // The controller is both the workspace's scroll callback and its controller.
+        workspace.setScrollCallback(this);
+        workspace.setController(this);
         workspace.setLauncher(launcher);
 
         homeView.setController(this);
@@ -128,9 +128,8 @@ public final class LauncherUiController
         widgetView.setController(this);
 
 
-        dragController.addDragListener(this);
-        dragController.setDragLayer(dl);
-        dragController.setScrollView(workspace);
+        dragController.setScroller(this);
+        dragController.setScrollBoundsView(workspace);
 
         // currentView is still null here, so applyView skips hiding and only shows the home view,
         // sets the drawer visible and makes the status bar transparent.
@@ -235,7 +234,7 @@ public final class LauncherUiController
         if (isFolderOpen()) {
             setFolderVisible(false, false);
         }
-        dragController.cancel();
+        dragController.cancelDrag();
         deleteZone.setActive(false);
     }
 
@@ -263,7 +262,7 @@ public final class LauncherUiController
         if (inTransition) return;
         inTransition = true;
 
-        launcher.enterFullscreen();
+        launcher.enterFullScreen();
         adjustWorkspaceInset(false);
     }
 
@@ -274,7 +273,7 @@ public final class LauncherUiController
         if (!inTransition) return;
         inTransition = false;
 
-        launcher.exitFullscreen();
+        launcher.exitFullScreen();
         adjustWorkspaceInset(true);
     }
 
@@ -300,21 +299,21 @@ public final class LauncherUiController
     // ============ 滚动回调 ============
 
     @Override
-    public final boolean isWorkspaceFocused() {
+    public final boolean canScroll() {
         return !isFolderOpen() && currentView == homeView;
     }
 
     @Override
-    public final void onWorkspaceLeft() {
+    public final void scrollLeft() {
         if (currentView == homeView) {
-            workspace.scrollToPreviousScreen();
+            workspace.scrollLeft();
         }
     }
 
     @Override
-    public final void onWorkspaceRight() {
+    public final void scrollRight() {
         if (currentView == homeView) {
-            workspace.scrollToNextScreen();
+            workspace.scrollRight();
         }
     }
 
@@ -439,7 +438,7 @@ public final class LauncherUiController
 
     public final void closeFolder() {
         if (folderController != null) {
-            folderController.openContainer();
+            folderController.closeContainer();
         }
     }
 
@@ -451,7 +450,7 @@ public final class LauncherUiController
 
     public final void closeAllFolders() {
         if (folderController != null) {
-            folderController.closeContainer();
+            folderController.openContainer();
         }
     }
 
@@ -487,7 +486,7 @@ public final class LauncherUiController
 
     public final void refreshWorkspace() {
         if (workspace != null) {
-            workspace.refreshAppLabels();
+            workspace.refreshLabels();
         }
     }
 

@@ -2,22 +2,28 @@ package com.valvatec.launcher.ui;
 
 import com.valvatec.launcher.data.item.ItemContainer;
 
+/**
+ * A full-screen view that LauncherUiController switches between (home, preview, widget list).
+ */
 public interface ScreenHost {
-    int getScreenMode();
-    void setContainer(ItemContainer itemContainer);
-    void setDragging(boolean dragging);
-    void setSelected(boolean selected, Object object);
-    void onShow();
-    void setLocked(boolean lock);
-    void onHide();
+    void show(boolean animated, Object extra);
+    void hide(boolean animated);
+    int getViewId();
+    void onBackPressed();
+    void handleBackPress(boolean immediate);
+    void onScrollFinished();
+    void removeItem(ItemContainer itemContainer);
 
     /**
-     * Plain holder with public fields. Unset fields stay null or false.
+     * Plain holder with public fields. Unset fields stay null or false. extra is handed to the
+     * shown view's show(); an ItemLayoutRect there zooms the home view in from that rect.
      */
-    final class HighlightEvent {
+    class HighlightEvent {
         public Object payload;
         public Object extra;
         public boolean visible;
         public boolean enabled;
+        public boolean animated;
+        public boolean hideOthers;
     }
 }

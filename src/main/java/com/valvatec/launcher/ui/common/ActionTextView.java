@@ -51,6 +51,7 @@ public class ActionTextView extends TextView implements DragPreparable{
 
     public ActionTextView(Context context) {
         super(context);
+        initStyle(0);
     }
 
     public ActionTextView(Context context, AttributeSet attrs) {
@@ -121,6 +122,7 @@ public class ActionTextView extends TextView implements DragPreparable{
 			// 76 out of 255 is about 30% opacity.
 			d.setAlpha(76);//ITEM_DEFAULT_ALPHA
 					// 放在图标右上角
+				canvas.save();
 				canvas.translate(mScrollX + getWidth() / 2 + iconWidth / 2  - width + 3, mScrollY
 						+ iconWidth + getPaddingTop() - height + 3);
 				d.draw(canvas);
@@ -179,7 +181,7 @@ public class ActionTextView extends TextView implements DragPreparable{
      * Before ICS the bitmap is recycled explicitly; from ICS on only the reference is dropped. The
      * field always ends null, so a following onOpened() clears the DragLayer's pressed view.
      */
-    private void recycleBitmap() {
+    protected void recycleBitmap() {
         if (!LauncherApplication.isIceCreamSandwichOrLater()) {
             if (pressBitmap != null) {
                 pressBitmap.recycle();
@@ -239,7 +241,7 @@ public class ActionTextView extends TextView implements DragPreparable{
      * Walks up to the first DragLayer ancestor and registers this view, or null when there is no
      * bitmap. Without a DragLayer ancestor, nothing happens.
      */
-    private void onOpened() {
+    protected void onOpened() {
     	ActionTextView actionTextView = this;
         
         for (ViewParent viewParent = getParent(); viewParent != null; viewParent = viewParent.getParent()) {
@@ -272,6 +274,11 @@ public class ActionTextView extends TextView implements DragPreparable{
     @Override
     public final Bitmap getPressBitmap() {
         return pressBitmap;
+    }
+
+    @Override
+    public final void prepareForDrag() {
+        clearPressBitmap();
     }
 
     @Override

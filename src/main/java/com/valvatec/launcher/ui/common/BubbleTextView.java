@@ -20,6 +20,8 @@ public class BubbleTextView extends ActionTextView {
     private boolean boundsChanged;
     private boolean animating = false;
     private long animStartTime = 0L;
+    /** False for folder icons. */
+    public boolean isAppIcon = true;
     
     public BubbleTextView(Context context) {
         super(context);

@@ -67,7 +67,7 @@ import com.valvatec.launcher.ui.dragdrop.DropTarget2;
 import com.valvatec.launcher.ui.folder.Folder;
 import com.valvatec.launcher.ui.folder.FolderIcon;
 import com.valvatec.launcher.ui.preview.Preview;
-import com.valvatec.launcher.ui.HighlightEvent;
+import com.valvatec.launcher.ui.ScreenHost.HighlightEvent;
 import com.valvatec.launcher.ui.widget.ErrorHostView;
 import com.valvatec.util.Logger2;
 
@@ -301,7 +301,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 	 * and removeViewAt also reset the caches.
 	 */
 	@Override
-	protected void onViewAdded(View child) {
+	public void onViewAdded(View child) {
 		if (LauncherApplication.isIceCreamSandwichOrLater()) {
 			super.onViewAdded(child);
 			if (!(child instanceof CellLayout)) {
@@ -437,15 +437,15 @@ public class Workspace extends ViewGroup implements DropTarget,
 					: LauncherSettings.screenCount;
 			int updateCurrentScreen = LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset
 					: LauncherSettings.currentScreen;
-			// Adds dots until the indicator has as many as there are pages. The check only adds,
-			// so it assumes the indicator never has more dots than pages.
+			// Adds or removes dots until the indicator has as many as there are pages.
 			if (indicator.getChildCount() != getChildCount()) {
-				for (int i = 0; i < Math
-						.abs(indicator.getChildCount()
-								- getChildCount()); i++) {
+				while (indicator.getChildCount() < getChildCount()) {
 					indicator.addDot();
-					indicator.setSelected(updateCurrentScreen);
 				}
+				while (indicator.getChildCount() > getChildCount()) {
+					indicator.removeDot();
+				}
+				indicator.setSelected(updateCurrentScreen);
 			}
 			DebugLog.e("screen",
 					"updateScreenConfig aScreenCount == "
@@ -684,9 +684,8 @@ public class Workspace extends ViewGroup implements DropTarget,
 				rightRotationAngle = angle + maxFlipAngle;
 				float flipAlpha = 1.0f - (scrollPos * 0.9f)
 						/ containerWidth;
-				// The cast binds before the multiply, so (int) flipAlpha is 0 or 1 and alpha is 0
-				// or 255.
-				alpha = (int) flipAlpha * 255;
+				// Fades from 255 at the page start to about 25 at its end.
+				alpha = (int) (flipAlpha * 255);
 				alphaValue = alpha;
 			}
 				break;
@@ -1582,7 +1581,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 					dragInfo.screen = currentScreen;
 					CellLayout currentLayout = (CellLayout) getChildAt(currentScreen);
 					currentLayout.markDragSource(dragView);
-					dragController.beginDrag(dragView, this,
+					dragController.startDrag(dragView, this,
 							dragView.getTag(), 0,
 							launcherController
 									.getStatusBarHeight(), true);
@@ -1712,7 +1711,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 				if (dragData instanceof AppWidgetProviderInfo) {
 					AppWidgetProviderInfo widgetInfo = (AppWidgetProviderInfo) dragData;
 					int[] spanSize = WidgetSizeCalculator
-							.calculateSpan(getContext(), widgetInfo);
+							.computeSpan(getContext(), widgetInfo);
 					int[] cellDimensions = new int[2];
 					dropCell = dropTarget.findDropCell(
 							x0, y0, spanSize[0], spanSize[1],
@@ -1797,7 +1796,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 							launcherController.getStatusBarHeight());
 					AllDataManager.getInstance(mContext).moveItem(
 							(WorkspaceItemInfo) itemInfo, -100L,
-							currentScreen, lp.cellX, lp.cellY);
+							resolveDropScreen(), lp.cellX, lp.cellY);
 				}
 			}
 		}
@@ -1835,7 +1834,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 	public final void onDragOver(DragSource source, int x, int y,
 			int xOffset, int yOffset, DragController2 dragDescriptor,
 			Object dragData) {
-		// A dock shortcut with no intent is never handled here; canAcceptDrop refuses it as well.
+		// A dock shortcut with no intent is never handled here; acceptDrop refuses it as well.
 		if (!(source instanceof DockBar)
 				|| !(dragData instanceof ShortcutInfo)
 				|| ((ShortcutInfo) dragData).intent != null) {
@@ -1856,7 +1855,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 					spanX = itemInfo.spanX;
 					spanY = itemInfo.spanY;
 				} else if (dragData instanceof AppWidgetProviderInfo) {
-					int[] spanSize = WidgetSizeCalculator.calculateSpan(
+					int[] spanSize = WidgetSizeCalculator.computeSpan(
 							getContext(), (AppWidgetProviderInfo) dragData);
 					spanX = spanSize[0];
 					spanY = spanSize[1];
@@ -1956,7 +1955,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 	 * Otherwise a free cell is searched for, and a full page shows a toast.
 	 */
 	@Override
-	public final boolean canAcceptDrop(DragSource source, int x, int y,
+	public final boolean acceptDrop(DragSource source, int x, int y,
 			int xOffset, int yOffset, DragController2 dragDescriptor,
 			Object dragData) {
 		CellLayout dropTarget = getCurrentDropLayout();
@@ -1980,7 +1979,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 			spanY = itemInfo.spanY;
 		} else if (dragData instanceof AppWidgetProviderInfo) {
 			AppWidgetProviderInfo appWidgetInfo = (AppWidgetProviderInfo) dragData;
-			int[] spanSize = WidgetSizeCalculator.calculateSpan(
+			int[] spanSize = WidgetSizeCalculator.computeSpan(
 					mContext, appWidgetInfo);
 			spanX = spanSize[0];
 			spanY = spanSize[1];
@@ -2019,7 +2018,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 	 * or on the delete zone. On failure it is put back, and the view returns to its page.
 	 */
 	@Override
-	public final void onDragFinished(View target, boolean success) {
+	public final void onDragViewChanged(View target, boolean success) {
 		clearPendingDrag();
 		if (success) {
 			if (!(target == this || dragInfo == null)) {
@@ -2036,7 +2035,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 		} else if (dragInfo != null) {
 			CellLayout currentLayout = (CellLayout) getChildAt(dragInfo.screen);
 			currentLayout.addDragged(dragInfo.view,
-					dragController.getDragHelper(),
+					dragController.getDragView(),
 					launcherController.getDragLayer(),
 					launcherController.getStatusBarHeight());
 			if (dragInfo.screen != resolveDropScreen()) {
@@ -2052,7 +2051,12 @@ public class Workspace extends ViewGroup implements DropTarget,
 	}
 
 	@Override
-	public final boolean acceptsDrop() {
+	public final boolean isDropEnabled() {
+		return true;
+	}
+
+	@Override
+	public final boolean canScroll() {
 		return true;
 	}
 
@@ -2139,7 +2143,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 							String title = shortcut.packageName;
 							IconDrawable icon = new IconDrawable(
 									shortcut.getIcon(mContext, true),
-									LauncherSettings.iconStyle);
+									LauncherSettings.iconScale);
 							try {
 								textView.setCompoundDrawablesWithIntrinsicBounds(
 										null, icon, null, null);
@@ -2176,7 +2180,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 							View child = layout.getChildAt(j);
 							if (child instanceof ErrorHostView
 									&& component.equals(((CustomWidgetInfo) child
-											.getTag()).componentName)) {
+											.getTag()).providerName)) {
 								((ErrorHostView) child).applyRemoteViews(views);
 							}
 						}
@@ -2219,7 +2223,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 							if (tag instanceof FolderInfo) {
 								FolderInfo folderInfo = (FolderInfo) tag;
 								ArrayList<WorkspaceItemInfo> contents = folderInfo
-										.getContents();
+										.getItems();
 								ArrayList<WorkspaceItemInfo> removed = new ArrayList<WorkspaceItemInfo>(
 										1);
 								int size = contents.size();
@@ -2237,7 +2241,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 								contents.removeAll(removed);
 								if (removedAny) {
 									if (child instanceof FolderIcon) {
-										((FolderIcon) child).refresh();
+										((FolderIcon) child).close();
 									}
 									Folder openFolder = launcherController
 											.getOpenFolder();
@@ -2245,7 +2249,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 											&& openFolder.getInfo() == folderInfo) {
 										openFolder.refreshContents();
 										if (contents.size() <= 0) {
-											launcherController.closeFolder(
+											launcherController.setFolderVisible(
 													true, true);
 										}
 									}
@@ -2290,7 +2294,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 					WorkspaceItemInfo itemInfo = (WorkspaceItemInfo) itemView.getTag();
 					if (folderInfo.id == itemInfo.id
 							&& itemInfo instanceof FolderInfo) {
-						((FolderIcon) itemView).refresh();
+						((FolderIcon) itemView).close();
 						return;
 					}
 				}
@@ -2345,7 +2349,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 	public final void mergeIntoFolder(View targetView) {
 		if (targetView instanceof FolderIcon) {
 			((FolderIcon) targetView)
-					.setDragSource(dragController.getDragSource());
+					.onItemDropped(dragController.getDragObject());
 			return;
 		}
 		ShortcutInfo item = (ShortcutInfo) targetView.getTag();
@@ -2366,8 +2370,8 @@ public class Workspace extends ViewGroup implements DropTarget,
 				newFolder);
 		addInScreen(folderIcon, currentScreen, newFolder.cellX,
 				newFolder.cellY, 1, 1);
-		folderIcon.setDragSource(dragController
-				.getDragSource());
+		folderIcon.onItemDropped(dragController
+				.getDragObject());
 	}
 
 	public final void unregisterDraggable(DropTarget2 target) {
@@ -2643,15 +2647,16 @@ public class Workspace extends ViewGroup implements DropTarget,
 						.getTag();
 				if (workspaceItemInfo != null) {
 					workspaceItemInfo.screen = i + 1;
+					AllDataManager.getInstance(mContext).updateItem(
+							workspaceItemInfo);
 				}
-				AllDataManager.getInstance(mContext).updateItem(
-						workspaceItemInfo);
 			}
 		}
 		addView(newScreen, 0);
 		if (indicator != null) {
 			indicator.addDot();
-			indicator.setSelected(LauncherSettings.currentScreen);
+			indicator.setSelected(LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset
+					: LauncherSettings.currentScreen);
 		}
 		maxScrollX = 0;
 		return newScreen;
@@ -2830,7 +2835,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 			WorkspaceItemInfo item = (WorkspaceItemInfo) screen
 					.getChildAt(i).getTag();
 			if (item != null && item.id != -1L) {
-				dataManager.updateItemSpan(item, screenIndex,
+				dataManager.placeItem(item, screenIndex,
 						item.cellX, item.cellY, item.spanX, item.spanY);
 			}
 		}
@@ -2998,7 +3003,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 			dragView.draw(canvas);
 		}
 		canvas.restore();
-		BitmapRenderer.getInstance().applyShadow(bitmap, canvas,
+		BitmapRenderer.getInstance().drawMediumShadow(bitmap, canvas,
 				pressedViewColor, pressedViewColor);
 		if (LauncherApplication.isIceCreamSandwichOrLater()) {
 			canvas.setBitmap(null);
@@ -3043,19 +3048,27 @@ public class Workspace extends ViewGroup implements DropTarget,
 		target.offset((spanX - scaledWidth) / 2,
 				(spanY - scaledHeight) / 2);
 		canvas.drawBitmap(drawable, source, target, null);
-		BitmapRenderer.getInstance().applyOutline(tempBitmap,
+		BitmapRenderer.getInstance().drawMediumShadow(tempBitmap,
 				canvas, pressedViewColor, pressedViewColor);
 		canvas.setBitmap(null);
 		dragBitmap = tempBitmap;
 	}
 
 	@Override
-	public final boolean isDragEnabled() {
+	public final boolean canFlingToDelete() {
 		return true;
 	}
 
+	/**
+	 * False: a failed drop is put back by CellLayout.addDragged in onDragViewChanged.
+	 */
 	@Override
-	public final void onDragCancelled(DragSource source, Object dragData) {
+	public final boolean supportsDragAnimation() {
+		return false;
+	}
+
+	@Override
+	public final void onDragStart(DragSource source, Object dragData) {
 	}
 
 	/**
@@ -3368,9 +3381,9 @@ public class Workspace extends ViewGroup implements DropTarget,
 				public final void onAnimationEnd(Animation animation) {
 					launcherController.exitEditMode();
 					DbStats dbStats = new DbStats(mContext);
-					LauncherSettings.rotation = dbStats.getRotation();
+					LauncherSettings.rotation = dbStats.getEffectType();
 					LauncherSettings.hasCustomLayout = dbStats
-							.hasCustomLayout();
+							.isWorkspaceLoop();
 				}
 			});
 			LauncherSettings.isLoaded = false;
@@ -3436,7 +3449,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 		}
 
 		@Override
-		public final void onTrigger() {
+		public final void onExpired() {
 			int[] cellDimensions = new int[2];
 			dropCell = findNearestArea((int) dragPoint[0],
 					(int) dragPoint[1], spanX, spanY,
@@ -3476,7 +3489,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 		}
 
 		@Override
-		public final void onTrigger() {
+		public final void onExpired() {
 			layout.markFolderTarget(cellX, cellY);
 			layout.clearDragState();
 			setDragState(1);
