@@ -153,7 +153,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
         this.enableStatusBarLayout.setOnClickListener(this);
         this.statusBarShelterLayout.setOnClickListener(this);
         findViewById(R.id.rate_mask_layout).setOnClickListener(this);
-        int value = new DbStats(this).getScrollEffect();
+        int value = new DbStats(this).getEffectType();
         this.scrollDownText.setText(this.scrollEffects[value]);
         String versionName = CommonUtils.getVersionName(this);
         if (!TextUtils.isEmpty(versionName)) {
@@ -162,8 +162,8 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
         this.loopScrollCheck.setClickable(false);
         this.wallpaperScrollCheck.setClickable(false);
         this.enableStatusBarCheck.setClickable(false);
-        this.loopScrollCheck.setChecked(new DbStats(this).isLoopScroll());
-        this.wallpaperScrollCheck.setChecked(new DbStats(this).isWallpaperScroll());
+        this.loopScrollCheck.setChecked(new DbStats(this).isWorkspaceLoop());
+        this.wallpaperScrollCheck.setChecked(new DbStats(this).isSlideWallpaper());
 
         new DbStats(this);
         this.enableStatusBarCheck.setChecked(false);
@@ -186,7 +186,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
             this.accountNameText.setText(this.appInfo.getUserName());
         }
         if (this.scrollDownText != null) {
-            int value = new DbStats(this).getScrollEffect();
+            int value = new DbStats(this).getEffectType();
             this.scrollDownText.setText(this.scrollEffects[value]);
         }
     }
@@ -203,7 +203,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                 dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override  // android.widget.AdapterView.OnItemClickListener
                     public final void onItemClick(AdapterView<?> arg02, View arg1, int arg2, long arg3) {
-                        new DbStats(getApplicationContext()).setScrollEffect(arg2);
+                        new DbStats(getApplicationContext()).setEffectType(arg2);
                         LauncherSettings.rotation = arg2;
                         if (AppSettingsActivity.this.scrollDownText != null) {
                             AppSettingsActivity.this.scrollDownText.setText(AppSettingsActivity.this.scrollEffects[arg2]);
@@ -243,11 +243,11 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                 boolean isChecked = this.loopScrollCheck.isChecked();
                 if (isChecked) {
                     LauncherSettings.hasCustomLayout = false;
-                    new DbStats(this).setLoopScroll(false);
+                    new DbStats(this).setWorkspaceLoop(false);
 
                 } else {
                     LauncherSettings.hasCustomLayout = true;
-                    new DbStats(this).setLoopScroll(true);
+                    new DbStats(this).setWorkspaceLoop(true);
                 }
                 this.loopScrollCheck.setChecked(!isChecked);
                 return;
@@ -255,11 +255,11 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                 boolean isChecked2 = this.wallpaperScrollCheck.isChecked();
                 if (isChecked2) {
                     LauncherSettings.showTitles = false;
-                    new DbStats(this).setWallpaperScroll(false);
+                    new DbStats(this).setSlideWallpaper(false);
 
                 } else {
                     LauncherSettings.showTitles = true;
-                    new DbStats(this).setWallpaperScroll(true);
+                    new DbStats(this).setSlideWallpaper(true);
                 }
                 this.wallpaperScrollCheck.setChecked(!isChecked2);
                 return;
@@ -281,7 +281,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
                         return;
                     }
                 } else {
-                    new DbStats(this).setStatusBarEnabled(true);
+                    new DbStats(this).setFakeStatusbarEnabled(true);
                     if (NotifycationService.connected) {
                         this.enableStatusBarCheck.setChecked(true);
                         getApplicationContext();
@@ -343,7 +343,7 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
 
 
     private void disableStatusBar() {
-        new DbStats(this).setStatusBarEnabled(false);
+        new DbStats(this).setFakeStatusbarEnabled(false);
         this.enableStatusBarCheck.setChecked(false);
         getApplicationContext();
     }

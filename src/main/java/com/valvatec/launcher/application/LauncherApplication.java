@@ -111,15 +111,15 @@ public class LauncherApplication extends Application {
         displayWidth = wm.getDefaultDisplay().getWidth();
         displayHeight = wm.getDefaultDisplay().getHeight();
 		DbStats database = new DbStats(this);
-		LauncherSettings.showTitles = database.getShowTitles();
-		LauncherSettings.hasCustomLayout = database.getCustomLayout();
-		LauncherSettings.hasDefaultLayout = database.getDefaultLayout();
-		LauncherSettings.rotation = database.getEffect();
+		LauncherSettings.showTitles = database.isSlideWallpaper();
+		LauncherSettings.hasCustomLayout = database.isWorkspaceLoop();
+		LauncherSettings.hasDefaultLayout = database.isShowIconBg();
+		LauncherSettings.rotation = database.getEffectType();
 		LauncherSettings.iconScale = database.getIconScale();
 		LauncherSettings.screenCount = database.getScreenCount();
-		LauncherSettings.maxScreens = database.getMaxScreens();
-		LauncherSettings.currentScreen = database.getCurrentScreen();
-		LauncherSettings.currentCellOffset = database.getCurrentCellOffset();
+		LauncherSettings.maxScreens = database.getPrivacyScreenCount();
+		LauncherSettings.currentScreen = database.getDefaultScreen();
+		LauncherSettings.currentCellOffset = database.getPrivacyDefaultScreen();
 		
 		
 		int cellHeight = getResources().getDimensionPixelSize(R.dimen.workspace_cell_height);
@@ -246,7 +246,7 @@ public class LauncherApplication extends Application {
 		return false;
 	}
 	
-	public static void addScreenListener(ScreenReceiver.ScreenListener listener) {
+	public static void addScreenListener(ScreenReceiver.OnScreenChangeListener listener) {
 		// Throws if called before onCreate has created the receiver, or after onTerminate has set
 		// it to null.
 		screenReceiver.registerListener(listener);

@@ -132,12 +132,12 @@ public class AllDataManager extends BroadcastReceiver {
                     ShortcutInfo tmpItem = (ShortcutInfo) tmpHomeInfo;
                     if (!TextUtils.isEmpty(tmpItem.packageName) && tmpItem.componentName != null && tmpItem.intent != null) {
                         for (WorkspaceItemInfo homeInfo : homeItems) {
-                            if (homeInfo.itemType == 0 && tmpHomeInfo.id != homeInfo.id) {
+                            if (homeInfo.itemType == 0 && tmpHomeInfo.id < homeInfo.id) {
                                 ShortcutInfo item = (ShortcutInfo) homeInfo;
                                 if (!TextUtils.isEmpty(item.packageName) && item.componentName != null && item.intent != null) {
                                     if (tmpItem.packageName.equals(item.packageName) &&
                                             tmpItem.componentName.equals(item.componentName) &&
-                                            tmpItem.intent.equals(item.intent)) {
+                                            tmpItem.intent.filterEquals(item.intent)) {
                                         DebugLog.e("AllDataManager", "remove == " + item);
                                         removeHomeItems.add(item);
                                     }
@@ -199,6 +199,7 @@ public class AllDataManager extends BroadcastReceiver {
                 if (!context.getPackageName().equals(tmppkname) && !packagenames.contains(tmppkname)) {
                     DebugLog.e("AllDataManager", "add ..  homeInfo == " + tmppkname);
                     addPackageShortcuts(context, tmppkname, homeItems);
+                    packagenames.add(tmppkname);
                 }
             }
 
@@ -601,7 +602,7 @@ public class AllDataManager extends BroadcastReceiver {
 
             for (int x = item.cellX; x < (item.cellX + item.spanX); x++) {
                 for (int y = item.cellY; y < (item.cellY + item.spanY); y++) {
-                    int screenNum = LauncherSettings.isConfigured ? LauncherSettings.maxScreens : LauncherSettings.screenCount;
+                    int screenNum = globalItemArray.length;
                     if (screenNum == 1) screenNum = 10;
                     if (item.screen >= screenNum ||
                             x >= LauncherSettings.workspaceColumns
@@ -829,7 +830,8 @@ public class AllDataManager extends BroadcastReceiver {
         values.put("screen", to);
         final Uri tmpUri = LauncherContract.Favorites.WRITE_URI;
         final ContentResolver cr = context.getContentResolver();
-        cr.update(tmpUri, values, "screen=" + from + " and container=-100", null);
+        cr.update(tmpUri, values, "screen=" + from + " and container=-100 and visible=?",
+                new String[]{LauncherSettings.isConfigured ? "0" : "1"});
     }
 
     public final void updateItemSpan(WorkspaceItemInfo info, int cellX, int cellY, int spanX, int spanY) {
@@ -1226,6 +1228,7 @@ public class AllDataManager extends BroadcastReceiver {
             if (homeInfo.itemType == 0 || homeInfo.itemType == 1) {
                 if (pkgName.equals(homeInfo.packageName)) {
                     ShortcutInfo info = (ShortcutInfo) homeInfo;
+                    ComponentName oldComponent = info.intent.getComponent();
                     List<ResolveInfo> list = queryLauncherActivities(mContext, pkgName);
                     for (int i = 0; i < list.size(); i++) {
                         ResolveInfo ri = list.get(i);
@@ -1243,7 +1246,11 @@ public class AllDataManager extends BroadcastReceiver {
                         info.title = label;
 
                         IconCache.getInstance(mContext).removeEntry(cn);
-                        infos.add(info);
+                        // keep the shortcut's own activity if it is still there, else the last one
+                        if (cn.equals(oldComponent) || i == list.size() - 1) {
+                            infos.add(info);
+                            break;
+                        }
                     }
                 }
             }

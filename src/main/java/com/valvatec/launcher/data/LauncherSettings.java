@@ -110,10 +110,10 @@ public final class LauncherSettings
         }
         
         DbStats dbUtils = new DbStats(context);
-        dbUtils.writeCurrentScreen(currentScreen);
-        dbUtils.writeScreenCount(screenCount);
-        dbUtils.writeCellOffset(currentCellOffset);
-        dbUtils.writeMaxScreens(maxScreens);
+        dbUtils.setDefaultScreen(currentScreen);
+        dbUtils.setScreenCount(screenCount);
+        dbUtils.setPrivacyDefaultScreen(currentCellOffset);
+        dbUtils.setPrivacyScreenCount(maxScreens);
         
     }
 }

@@ -2,6 +2,7 @@ package com.valvatec.launcher.db;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 
 import com.valvatec.launcher.data.LauncherSettings;
 
@@ -12,6 +13,7 @@ import com.valvatec.launcher.data.LauncherSettings;
 public final class DbStats {
     private SharedPreferences.Editor editor;
     private SharedPreferences p;
+    private Context context;
 
     /**
      * Does nothing if the constructor could not open the preferences, so the listener is then
@@ -24,6 +26,7 @@ public final class DbStats {
 
 
     public DbStats(Context context) {
+        this.context = context;
         try {
             // Mode 0 keeps the file private to this app. If opening fails, p and editor stay null,
             // and every getter and setter below then throws NullPointerException.
@@ -167,6 +170,28 @@ public final class DbStats {
     public final void setFakeStatusbarEnabled(boolean enabled) {
         this.editor.putBoolean("fake_statusbar_enabled", enabled);
         this.editor.commit();
+    }
+
+    /**
+     * Returns the number of app shortcuts (itemType 0) in the launcher database
+     */
+    public final int getItemStat() {
+        return countItems("0");
+    }
+
+    /**
+     * Returns the number of folders (itemType 2) in the launcher database
+     */
+    public final int getFolderStat() {
+        return countItems("2");
+    }
+
+    private int countItems(String itemType) {
+        Cursor c = context.getContentResolver().query(LauncherContract.Favorites.CONTENT_URI,
+                new String[]{"_id"}, "itemType=?", new String[]{itemType}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
 

@@ -60,7 +60,7 @@ public final class IconRenderer {
     private static final Paint grayPaint = new Paint();
     private static final Rect boundsCache = new Rect();
     private static final Canvas drawCanvas = new Canvas();
-    private static BackgroundCache bitmapCache = new BackgroundCache();
+    private static Palette bitmapCache = new Palette();
 
     static {
         drawCanvas.setDrawFilter(new PaintFlagsDrawFilter(
@@ -74,7 +74,7 @@ public final class IconRenderer {
     public static int defaultRadius = 5;
     public static int scaleMode = 1;
 
-    public static Bitmap createIconBitmap(Drawable wrappee, Context context) {
+    public static Bitmap drawIcon(Drawable wrappee, Context context) {
         boolean applyBackground;
         // All rendering shares one static canvas and the static paints, so every call is
         // serialized on it.
@@ -140,7 +140,7 @@ public final class IconRenderer {
                 } else {
                     // Mode 0 picks a cached background for this drawable and falls back to the
                     // black one when the cache returns nothing.
-                    Bitmap background = bitmapCache.getBackground(wrappee);
+                    Bitmap background = bitmapCache.dominantColor(wrappee);
                     if (background == null)
                         background = ((BitmapDrawable) resources.getDrawable(
                                 R.drawable.bg_black)).getBitmap();
@@ -252,11 +252,11 @@ public final class IconRenderer {
         switch (mode) {
             case 0:
                 useDefaultTheme = true;
-                bitmapCache.addBackground(((BitmapDrawable) r.getDrawable(R.drawable.bg_black)).getBitmap());
-                bitmapCache.addBackground(((BitmapDrawable) r.getDrawable(R.drawable.bg_white)).getBitmap());
-                bitmapCache.addBackground(((BitmapDrawable) r.getDrawable(R.drawable.bg_yellow)).getBitmap());
-                bitmapCache.addBackground(((BitmapDrawable) r.getDrawable(R.drawable.bg_green)).getBitmap());
-                bitmapCache.addBackground(((BitmapDrawable) r.getDrawable(R.drawable.bg_blue)).getBitmap());
+                bitmapCache.addColor(((BitmapDrawable) r.getDrawable(R.drawable.bg_black)).getBitmap());
+                bitmapCache.addColor(((BitmapDrawable) r.getDrawable(R.drawable.bg_white)).getBitmap());
+                bitmapCache.addColor(((BitmapDrawable) r.getDrawable(R.drawable.bg_yellow)).getBitmap());
+                bitmapCache.addColor(((BitmapDrawable) r.getDrawable(R.drawable.bg_green)).getBitmap());
+                bitmapCache.addColor(((BitmapDrawable) r.getDrawable(R.drawable.bg_blue)).getBitmap());
                 break;
             case 2:
                 if (defaultBackground == null)

@@ -6,12 +6,12 @@ import android.content.Intent;
 
 public class ScreenReceiver extends BroadcastReceiver {
 
-    public interface ActionListener {
-        void onAction(String action);
+    public interface OnScreenChangeListener {
+        void onScreenChange(String action);
     }
-    private ActionListener listener;
+    private OnScreenChangeListener listener;
 
-    public final void setActionListener(ActionListener listener) {
+    public final void registerListener(OnScreenChangeListener listener) {
         this.listener = listener;
     }
 
@@ -23,6 +23,6 @@ public class ScreenReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if(listener!=null)
-            listener.onAction(action);
+            listener.onScreenChange(action);
     }
 }

@@ -64,6 +64,11 @@ public class WorkspaceItemInfo extends ItemInfo
      */
     public String packageName;
     
+    /**
+     * True when the title is not the app's label; Workspace.refreshLabels then keeps it. Not stored.
+     */
+    public boolean customTitle;
+    
     @Override
     public void writeToValues(ContentValues values, Context context)
     {
