@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -34,8 +35,8 @@ import com.valvatec.api.task.AppUpdateChecker;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.files.FileVault;
 import com.valvatec.files.MediaThumbnails;
-import com.valvatec.image.ImageCache;
-import com.valvatec.image.ImageLoader;
+import com.valvatec.cache.ImageCache;
+import com.valvatec.cache.ImageLoader;
 import com.valvatec.util.AppInfo;
 import com.valvatec.util.Logger2;
 
@@ -154,12 +155,12 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
         // Both caches are turned off, so icons are fetched again through imageCallback on each
         // bind.
         ImageCache.CacheConfig config = new ImageCache.CacheConfig(this, "thumbs");
-        config.setCacheSize(ImageCache.CacheConfig.DEFAULT_CACHE_SIZE);
+        config.setMemCacheSizePercent(ImageCache.CacheConfig.memCachePercent);
     	config.diskCacheEnabled=false;
-    	config.memoryCacheEnabled = false;       
+    	config.memCacheEnabled = false;       
     	imageLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.thumbail_img_width));
     	imageLoader.setLoadingImage(R.drawable.app_logo);
-    	imageLoader.setCacheConfig(config);
+    	imageLoader.addImageCache(config);
     	imageLoader.setImageCallback(imageCallback);
          
         appManager = new AppPreferences(RecommendAppdActivity.this);
@@ -169,6 +170,9 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
         
         listView = (ListView)  findViewById(R.id.list);
         listView.setDivider(null);
+        footerView = new ProgressBar(this);
+        listView.addFooterView(footerView);
+        listView.setOnScrollListener(this);
         mMessageView = (TextView)findViewById(R.id.result_is_empty);
         layoutLoading = (LinearLayout)this.findViewById(R.id.layout_loading);
         layoutLoading.setVisibility(View.VISIBLE);
@@ -313,7 +317,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
             dir.mkdirs();
         }
         // DownloadManager is only available from Android 2.3 on; older systems hand the link to a viewer
-        if (version.compareTo("2.3") >= 0) {
+        if (Build.VERSION.SDK_INT >= 9) { // Android 2.3
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle(fileName);
@@ -383,7 +387,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
                 File file = new File(urlPath);
                 Bitmap bitmap = null;
                 if (file.exists()) {
-                    bitmap = MediaThumbnails.decodeBitmap(urlPath,RecommendAppdActivity.this);
+                    bitmap = MediaThumbnails.decodeScaledBitmap(urlPath,RecommendAppdActivity.this);
                 }
 
                 if (bitmap == null) {

@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity
         email = usernameInput.getText().toString().trim();
         // The password is trimmed too, so leading and trailing spaces are never sent.
         password = passwordInput.getText().toString().trim();
-        // The device fields are filled in but are not passed to loginWithDetails.
+        // The device fields are filled in but are not passed to login.
         deviceModel = android.os.Build.MODEL;
         osVersion = android.os.Build.VERSION.RELEASE;
         platform = "Android";

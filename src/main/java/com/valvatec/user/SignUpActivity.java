@@ -285,7 +285,7 @@ public class SignUpActivity extends BaseActivity implements
 			}
 			
 			accountApi = new UserAccountClient(SignUpActivity.this);
-			// The entered email and password are sent through login; its result code alone decides
+			// The entered email and password are sent through signUp; its result code alone decides
 			// the outcome, and the returned value is unused.
 			resultCode = accountApi.signUp(email1, password1);
 			return false;

@@ -18,6 +18,7 @@ import com.pribevia.privacy.R;
 import com.valvatec.BaseActivity;
 import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.util.CommonUtils;
+import com.valvatec.util.PasswordHasher;
 import com.valvatec.view.ProgressDialog;
 
 /**
@@ -115,7 +116,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 				// The null checks after equals can never catch a null, because trim already
 				// produced non-null strings.
-				if(newPassWord0.equals("") || oldPassWord0 == null){
+				if(newPassWord0.equals("") || newPassWord0 == null){
 					showToast(R.string.profile_new_pswnb);
 					break;
 				}
@@ -128,7 +129,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					if(confirmPassWord0.length() >=6 && confirmPassWord0.length() <=15){
 						//确认密码和新密码是否一致
 						if(!newPassWord0.equals(confirmPassWord0)){
-							showToast(R.string.log_in_toast_confirmempty);
+							showToast(R.string.log_in_toast_confirmerror);
 							break;
 						}else{
 							if(!CommonUtils.isAlphanumericMixed(newPassWord0)){
@@ -192,6 +193,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				loadingDialog.dismiss();
 			}
 			if(resultCode == 0){
+				helper.setUserPassword(PasswordHasher.md5(newPassWord0));
 				showToast(R.string.change_password_succeed);
 				finish();
 			} else if (resultCode == 2004){
@@ -248,7 +250,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected final Object doInBackground(Object... objects) {
-			// The logout path's result comes from checkLicense; only a true result moves to the
+			// The logout path's result comes from logout; only a true result moves to the
 			// login screen.
 			return accountApi.logout();
 		}
@@ -257,12 +259,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		protected final void onPostExecute(Object object) {
 			super.onPostExecute((Boolean) object);
 			loadingDialog.dismiss();
-			// Unboxing throws if checkLicense returns null.
+			// Unboxing throws if logout returns null.
 			if ((Boolean) object) {
 				startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 				// The user token is cleared only after a true result, so a failed check leaves the
 				// user logged in.
 				helper.setUserToken("");
+				helper.setUserId("");
 				
 				finish();
 			}

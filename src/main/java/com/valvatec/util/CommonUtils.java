@@ -346,10 +346,9 @@ public final class CommonUtils {
     		info.lastVersion = pro.getProperty("last_version");
         	 
         	String currentVersion = getCurrentVersionName(context);
-        	// String comparison, not numeric: "1.10" sorts before "1.9", so a two-digit component
-        	// can hide an update. A null current version name throws here and the catch returns
-        	// null.
-        	if(info.lastVersion.compareTo(currentVersion)>0){//有更新内容才写到 info 里面
+        	// Compared part by part as numbers. A null current version name throws here and the
+        	// catch returns null.
+        	if(compareVersionNames(info.lastVersion, currentVersion)>0){//有更新内容才写到 info 里面
         		info.needUpgrade = true;
         		info.downloadLink = pro.getProperty("download_link");
         		
@@ -674,6 +673,17 @@ public final class CommonUtils {
                 - dpToPx(context, 50));
         pWindow.update();
         return pWindow;
+    }
+
+    // Compares dotted version names part by part as numbers, so "1.10" is above "1.9".
+    private static int compareVersionNames(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "", q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            int c = Integer.compare(p.isEmpty() ? 0 : Integer.parseInt(p), q.isEmpty() ? 0 : Integer.parseInt(q));
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     private static int dpToPx(Context context, float dp) {

@@ -56,7 +56,7 @@ public class ShowEffectsActivity extends Activity {
         adapter = new EffectGridAdapter(ShowEffectsActivity.this);
         // Set the selected id before attaching the adapter so the first layout already marks the
         // stored effect.
-        adapter.setSelectedId(database.getEffect());
+        adapter.setSelectedId(database.getEffectType());
         gridView.setAdapter(adapter);
     }
     
@@ -65,7 +65,7 @@ public class ShowEffectsActivity extends Activity {
     	super.onResume();
     	// Re-read the stored effect on every resume, since it may have changed while this screen
     	// was in the background.
-    	adapter.setSelectedId(database.getEffect());
+    	adapter.setSelectedId(database.getEffectType());
     	adapter.notifyDataSetChanged();
     }
 
@@ -75,8 +75,7 @@ public class ShowEffectsActivity extends Activity {
     }
 
     /**
-     * The item list starts empty and nothing here adds to it, so getCount() stays 0 and no cells
-     * are drawn unless items are filled in.
+     * One cell per entry of R.array.scroll_effect_list; the effect id is the entry's index.
      */
     private final class EffectGridAdapter extends BaseAdapter {
 
@@ -91,6 +90,13 @@ public class ShowEffectsActivity extends Activity {
             this.clickListener = new EffectClickListener();
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             items = new ArrayList<EffectItem>();
+            String[] titles = context.getResources().getStringArray(R.array.scroll_effect_list);
+            for (int i = 0; i < titles.length; i++) {
+                EffectItem item = new EffectItem();
+                item.effectId = i;
+                item.title = titles[i];
+                items.add(item);
+            }
         }
 
         public final void setSelectedId(int id) {
@@ -171,7 +177,7 @@ public class ShowEffectsActivity extends Activity {
                 ViewHolder viewHolder = (ViewHolder) v.getTag();
                 // Persist first, then update the in-memory selection and the global setting, so
                 // the stored value and the running launcher agree.
-                database.setEffect(viewHolder.effectId);
+                database.setEffectType(viewHolder.effectId);
                 setSelectedId(viewHolder.effectId);
                 LauncherSettings.rotation = viewHolder.effectId;
                 notifyDataSetChanged();
