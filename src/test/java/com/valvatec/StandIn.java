@@ -1,0 +1,46 @@
+package com.valvatec;
+
+import android.content.Context;
+
+import com.valvatec.prefs.AppPreferences;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * Runs the stand-in REST server (stubs/server) as its own process, once per test JVM, and points the
+ * app's server setting at it. It runs apart from Robolectric, whose TLS providers the server's
+ * HttpsServer cannot use.
+ */
+public final class StandIn {
+    private static String baseUrl;
+
+    private StandIn() {
+    }
+
+    /** Starts the server if it is not running and points the app at it; returns its base URL. */
+    public static synchronized String use(Context context) throws Exception {
+        if (baseUrl == null) {
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            Process p = new ProcessBuilder(java, "-cp", "target/classes", "com.valvatec.server.StandInServer", "0", "stubs/server")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line = out.readLine();
+            if (line == null || !line.contains("https://")) throw new IllegalStateException("stand-in did not start: " + line);
+            baseUrl = line.substring(line.indexOf("https://")).trim();
+            Thread drain = new Thread(() -> {
+                try {
+                    while (out.readLine() != null) {
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+        }
+        new AppPreferences(context).setServerUrl(baseUrl);
+        return baseUrl;
+    }
+}
