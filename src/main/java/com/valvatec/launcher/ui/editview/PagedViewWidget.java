@@ -49,7 +49,7 @@ public class PagedViewWidget extends FrameLayout {
 		PagedViewWidgetImageView image = (PagedViewWidgetImageView) findViewById(R.id.widget_preview);
 		if (image != null){
 			// Resets alpha to fully opaque before loading the preview.
-			image.setAlpha(1);
+			image.setAlpha(1.0F);
 			image.setPreviewTag(getTag());
 		}
 	}

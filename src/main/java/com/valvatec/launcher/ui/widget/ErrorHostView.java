@@ -9,7 +9,6 @@ import android.view.ViewConfiguration;
 import android.widget.RemoteViews;
 
 import com.pribevia.privacy.R;
-import com.valvatec.launcher.data.item.CustomWidgetInfo;
 
 /**
  * Widget host view that reports a long press itself, because the hosted widget's child views would
@@ -28,18 +27,6 @@ public final class ErrorHostView extends AppWidgetHostView
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setWillNotDraw(false);
-    }
-
-    /**
-     * The view of a custom widget on the workspace: tagged with its info (Workspace matches the
-     * provider of MASKWIDGET_UPDATE against it) and with the provider asked to send its views.
-     */
-    public static ErrorHostView create(Context context, CustomWidgetInfo info)
-    {
-        ErrorHostView view = new ErrorHostView(context);
-        view.setTag(info);
-        MaskWidgetManager.getInstance(context.getApplicationContext()).requestWidgetInit(info.providerName);
-        return view;
     }
 
     public final void applyRemoteViews(RemoteViews remoteviews)
