@@ -396,7 +396,7 @@ public final class ImageCache {
 	 */
 	public static File getDiskCacheDir(Context context, String uniqueName) {
 		final String cachePath;
-		// && binds tighter than ||, so this means mounted || (hasGingerbread && not removable).
+		// && binds tighter than ||, so this means mounted || (API 9+ && not removable).
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())
 				|| Build.VERSION.SDK_INT >= 9
