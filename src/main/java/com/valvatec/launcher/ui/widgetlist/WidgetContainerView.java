@@ -72,6 +72,8 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
     
     public final void show(boolean animated, Object animateData)
     {
+        // The list follows the current space and the installed widgets.
+        pagedView.reloadWidgets();
         // Each opening starts from the first page.
         if (pagedView.getCurrentPage() != 0)
         {
