@@ -36,10 +36,10 @@ import android.widget.Toast;
 import com.pribevia.privacy.R;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.FileDao;
-import com.valvatec.imageloader.ImageLoader;
-import com.valvatec.imageloader.cache.CacheConfig;
-import com.valvatec.media.MediaItem;
-import com.valvatec.media.MediaManager;
+import com.valvatec.cache.ImageLoader;
+import com.valvatec.cache.ImageCache.CacheConfig;
+import com.valvatec.model.MediaItem;
+import com.valvatec.model.MediaManager;
 import com.valvatec.util.Analytics;
 import com.valvatec.util.CommonUtils;
 import com.valvatec.util.Logger2;
@@ -74,68 +74,68 @@ public final class ChooseVideoFragment extends Fragment {
 	private int backPressCount = 0;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		// Compares release strings lexically, so a value like "10" sorts before "4.4" and takes
-		// the broadcast branch.
-		if (Build.VERSION.RELEASE.compareTo("4.4") >= 0) {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// From Android 4.4 (API 19) on, MEDIA_MOUNTED is a protected broadcast, so the storage is
+		// scanned instead.
+		if (Build.VERSION.SDK_INT >= 19) {
 			// Asks the media scanner to index external storage so the video list read just below
 			// is as current as possible.
-			MediaScannerConnection.scanFile(c(), new String[] { Environment
+			MediaScannerConnection.scanFile(getActivity(), new String[] { Environment
 					.getExternalStorageDirectory().getPath() }, null, null);
 		} else {
-			c().sendBroadcast(
+			getActivity().sendBroadcast(
 					new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 							+ Environment.getExternalStorageDirectory())));
 		}
-		scanner = new MediaThumbnails(c());
+		scanner = new MediaThumbnails(getActivity());
 		// The list is read once on create; positions in selectedPositions index into it, so it
 		// must not be replaced while a selection exists.
 		videoItems = scanner.listVideos();
-		videoStore = new FileDao(c());
-		importer = new FileVault(c());
-		privateSpace = MediaManager.getInstance(c());
-		importRecordStore = new AppPreferences(c());
-		Context context = c();
+		videoStore = new FileDao(getActivity());
+		importer = new FileVault(getActivity());
+		privateSpace = MediaManager.create(getActivity());
+		importRecordStore = new AppPreferences(getActivity());
+		Context context = getActivity();
 		CacheConfig config = new CacheConfig(context, "thumbs");
-		config.setMode(CacheConfig.DEFAULT_SUBDIR);
-		config.useMemoryCache = true;
+		config.setMemCacheSizePercent(CacheConfig.memCachePercent);
+		config.memCacheEnabled = true;
 		// Thumbnails are kept in memory only, so nothing derived from the videos is written to a
 		// disk cache.
-		config.useDiskCache = false;
+		config.diskCacheEnabled = false;
 		thumbnailLoader = new ImageLoader(context, context.getResources()
 				.getDimensionPixelSize(R.dimen.thumbail_img_width));
 		thumbnailLoader.setLoadingImage(R.drawable.private_video_default);
-		thumbnailLoader.setCacheConfig(config);
+		thumbnailLoader.addImageCache(config);
 		thumbnailLoader.setImageCallback(thumbnailProvider);
-		resources = c().getResources();
-		appContext = c().getApplicationContext();
+		resources = getActivity().getResources();
+		appContext = getActivity().getApplicationContext();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onPause() {
+		super.onPause();
 		// Resumes, pauses and flushes in this order on the way out, so no queued thumbnail keeps
 		// running after the fragment stops.
-		thumbnailLoader.resumeTasks();
-		thumbnailLoader.setPaused(true);
+		thumbnailLoader.setPauseWork(false);
+		thumbnailLoader.setExitTasksEarly(true);
 		thumbnailLoader.flushCache();
 	}
 
 	@Override
-	public void p() {
-		super.p();
-		thumbnailLoader.pauseTasks();
+	public void onDestroy() {
+		super.onDestroy();
+		thumbnailLoader.closeCache();
 	}
 
 	@Override
-	public void n() {
-		super.n();
-		thumbnailLoader.setPaused(false);
+	public void onResume() {
+		super.onResume();
+		thumbnailLoader.setExitTasksEarly(false);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup rootView) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
 		this.inflater = inflater;
 		View view = inflater.inflate(R.layout.choose_video_layout, rootView,
 				false);
@@ -196,7 +196,7 @@ public final class ChooseVideoFragment extends Fragment {
 			importButton.setText(R.string.priv_import_contact);
 		} else {
 			importButton.setEnabled(true);
-			importButton.setText(a(R.string.priv_import_contact) + "("
+			importButton.setText(getString(R.string.priv_import_contact) + "("
 					+ selectedPositions.size() + ")");
 		}
 
@@ -246,8 +246,8 @@ public final class ChooseVideoFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new ProgressDialog2(c());
-			progressDialog.setTexts(null, a(R.string.importing_videos), null,
+			progressDialog = new ProgressDialog2(getActivity());
+			progressDialog.setTexts(null, getString(R.string.importing_videos), null,
 					null);
 			// The maximum equals the selection size, and processedCount climbs by one per item, so
 			// the bar ends full unless cancelled.
@@ -280,10 +280,10 @@ public final class ChooseVideoFragment extends Fragment {
 							cancelled = true;
 							if (progressDialog.isShowing())
 								progressDialog.dismiss();
-							if (c() != null)
-								c().finish();
-						} else if (c() != null) {
-							Toast.makeText(c(), R.string.press_one_more_time,
+							if (getActivity() != null)
+								getActivity().finish();
+						} else if (getActivity() != null) {
+							Toast.makeText(getActivity(), R.string.press_one_more_time,
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -291,7 +291,7 @@ public final class ChooseVideoFragment extends Fragment {
 					return true;
 				}
 			});
-			progressDialog.showDialog(f());
+			progressDialog.showDialog(isAdded());
 		}
 
 		@Override
@@ -312,12 +312,12 @@ public final class ChooseVideoFragment extends Fragment {
 				}
 				item.userId = privateSpace.userId;
 
-				item.state = 0;
+				item.status = 0;
 				importer.hideVideo(item);
 
 				// Uses destPath as set by hideVideo; if that file exists after the call,
 				// importFailed is recorded and passed back as "mDeleteFail".
-				File destFile = new File(item.destPath);
+				File destFile = new File(item.originalPath);
 				if (destFile.exists()) {
 					importFailed = true;
 				}
@@ -349,15 +349,15 @@ public final class ChooseVideoFragment extends Fragment {
 			}
 			// The activity may already be gone after a double back press, so the result and finish
 			// calls are skipped then.
-			if (c() != null) {
+			if (getActivity() != null) {
 				if (importFailed) {
 					Intent i = new Intent();
 					i.putExtra("mDeleteFail", importFailed);
-					c().setResult(Activity.RESULT_OK, i);
+					getActivity().setResult(Activity.RESULT_OK, i);
 				} else {
-					c().setResult(Activity.RESULT_OK);
+					getActivity().setResult(Activity.RESULT_OK);
 				}
-				c().finish();
+				getActivity().finish();
 			}
 
 			// Reports the selection size, not processedCount, so a cancelled run still logs the
@@ -413,13 +413,13 @@ public final class ChooseVideoFragment extends Fragment {
 			}
 			MediaItem item = videoItems.get(position);
 			holder.nameView.setText(item.name);
-			holder.sizeView.setText(CommonUtils.formatFileSize(c()
+			holder.sizeView.setText(CommonUtils.formatFileSize(getActivity()
 					.getApplicationContext(), item.size));
 			holder.durationView.setText(CommonUtils.formatDuration(item.duration));
 
 			// Rows are recycled, so the loader is handed the current path for every bind, not only
 			// on inflate.
-			thumbnailLoader.display(item.path, holder.icon);
+			thumbnailLoader.loadImage(item.path, holder.icon);
 
 			// update item selection state
 			final CheckBox checkBox = holder.checkBox;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.text.format.Formatter;
@@ -23,8 +24,8 @@ import android.widget.Toast;
 import com.pribevia.privacy.R;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.FileDao;
-import com.valvatec.media.MediaItem;
-import com.valvatec.media.MediaManager;
+import com.valvatec.model.MediaItem;
+import com.valvatec.model.MediaManager;
 import com.valvatec.util.Analytics;
 import com.valvatec.util.CommonUtils;
 import com.valvatec.util.FileOpener;
@@ -79,13 +80,13 @@ public final class FileChooserFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         dbAccess = new FileDao(getActivity());
         dbHelper = new AppPreferences(getActivity());
         fileThumbnails = new MediaThumbnails(getActivity());
         fileVault = new FileVault(getActivity());
-        vaultdb = MediaManager.getInstance(getActivity());
+        vaultdb = MediaManager.create(getActivity());
         context = getActivity().getApplicationContext();
         View contentView = inflater.inflate(R.layout.choose_video_layout, container, false);
         listView = (ListView) contentView.findViewById(R.id.list);
@@ -177,9 +178,9 @@ public final class FileChooserFragment extends Fragment {
                         fileSize,
                         lastModified,
                         "");
-                mediaItem.importTime = tempTime;
+                mediaItem.hideTime = tempTime;
                 //移动到类型目录
-                File typeDir = FileVault.getTypeDir(vaultdb.vaultPath, 3, context);
+                File typeDir = FileVault.getTypeDir(vaultdb.userKey, 3, context);
                 File to = new File(typeDir, FileVault.buildFileName(tempTime, mediaItem.name));
                 boolean isOk = CommonUtils.moveFile(to, new File(mediaItem.path));
                 if (isOk) {
@@ -188,7 +189,7 @@ public final class FileChooserFragment extends Fragment {
                     if (to.length() >= 64L) {
                         FileVault.writeTempHeader(to.getAbsolutePath());
                     }
-                    mediaItem.vaultId = vaultdb.vaultId;
+                    mediaItem.userId = vaultdb.userId;
                     mediaItem.status = 0;
 
                     // The source path is kept as the original path before the item's path is
@@ -200,7 +201,7 @@ public final class FileChooserFragment extends Fragment {
                     new File(mediaItem.originalPath).delete();
                     dbAccess.insert(mediaItem);
                     //更新缓存
-                    if (FileOpener.isPhotoFile(path) || FileOpener.isVideoFile(path)) {
+                    if (FileOpener.isImage(path) || FileOpener.isVideo(path)) {
                         fileThumbnails.scanMediaFile(path);
                     }
                 }
@@ -244,7 +245,7 @@ public final class FileChooserFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog2(getActivity());
-            progressDialog.setTexts(null, a(R.string.importing_files), null, null);
+            progressDialog.setTexts(null, getString(R.string.importing_files), null, null);
             // The dialog maximum is the selection size, matching one progress step per path.
             progressDialog.setMax(selectedPaths.size());
             progressDialog.setCancelable(false);
@@ -289,7 +290,7 @@ public final class FileChooserFragment extends Fragment {
                     return true;
                 }
             });
-            progressDialog.showDialog(f());
+            progressDialog.showDialog(isAdded());
         }
     }
 
@@ -368,7 +369,7 @@ public final class FileChooserFragment extends Fragment {
                 if (file.isDirectory()) {
                     holder.icon.setImageResource(R.drawable.folder);
                 } else {
-                    holder.icon.setImageResource(FileOpener.getIconResource(file.getAbsolutePath()));
+                    holder.icon.setImageResource(FileOpener.getFileIcon(file.getAbsolutePath()));
                 }
                 holder.nameView.setText(file.getName());
                 String text = CommonUtils.formatDateTime(getActivity().getApplicationContext(), file.lastModified());
@@ -441,7 +442,7 @@ public final class FileChooserFragment extends Fragment {
             importButton.setText(R.string.priv_import_contact);
         } else {
             importButton.setEnabled(true);
-            importButton.setText(a(R.string.priv_import_contact) + "(" + selectedPaths.size() + ")");
+            importButton.setText(getString(R.string.priv_import_contact) + "(" + selectedPaths.size() + ")");
         }
     }
 
@@ -456,7 +457,7 @@ public final class FileChooserFragment extends Fragment {
     }
 
     public boolean goToParentDirectory() {
-        if (!f()) {
+        if (!isAdded()) {
             return false;
         }
         // Going up stops at the storage root; false there lets the caller handle the back press.

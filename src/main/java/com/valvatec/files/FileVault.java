@@ -232,7 +232,7 @@ public class FileVault {
                 new File(item.originalPath).delete();
                 database.insert(item);
                 if (!new File(item.originalPath).exists()) {
-                    extraStore.getVideoDuration(item.originalPath);
+                    extraStore.scanMediaFile(item.originalPath);
                 }
                 result = true;
             } else {
@@ -632,11 +632,8 @@ public class FileVault {
                         duration = MediaThumbnails.getVideoDuration(child.getAbsolutePath());
                     }
                     String originalPath = getUnhiddenPath(child.getAbsolutePath());
-                    if (knownPaths.contains(originalPath)) {
-                        continue;
-                    }
                     isValid = FileVault.unmarkHidden(child.getAbsolutePath());
-                    if (!isValid) {
+                    if (!isValid || knownPaths.contains(originalPath)) {
                         continue;
                     }
                     item = createItemFromFile(originalPath);

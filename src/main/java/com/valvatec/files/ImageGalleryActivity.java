@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pribevia.privacy.R;
-import com.valvatec.media.MediaItem;
+import com.valvatec.model.MediaItem;
 import com.valvatec.user.LoginActivity;
 
 public class ImageGalleryActivity extends Activity implements
@@ -59,6 +59,9 @@ public class ImageGalleryActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_pages);
 		
+		// the page size and MyGallery's panning read the screen size LoginActivity keeps
+		LoginActivity.screenWidth = getResources().getDisplayMetrics().widthPixels;
+		LoginActivity.screenHeight = getResources().getDisplayMetrics().heightPixels;
 		imagePaths = getIntent().getStringArrayExtra("imgs");
 		startPosition = getIntent().getIntExtra("pos", 0);
 		
@@ -67,11 +70,11 @@ public class ImageGalleryActivity extends Activity implements
 		myGallery.setHorizontalFadingEdgeEnabled(false);
 		myGallery.setOnItemClickListener(this);
 		myGallery.setOnItemSelectedListener(this);
-		myGallery.setSelection(startPosition);
 		myGallery.setAdapter(new GalleryAdapter());
 		
 		topPanel = (RelativeLayout)findViewById(R.id.top_panel);
 		pagesHint = (TextView)findViewById(R.id.pages_hint);
+		myGallery.setSelection(startPosition);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -122,6 +125,7 @@ public class ImageGalleryActivity extends Activity implements
 			
 			final Context context = ImageGalleryActivity.this;
 	        final MediaItem item = new MediaItem(path);
+	        item.type = 1;
 	        ThumbnailLoadTask oldWorkerTask = null;
 	        boolean newTask = true;
 	 

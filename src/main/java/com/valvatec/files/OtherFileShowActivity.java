@@ -211,7 +211,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
 
     private void loadFiles() {
         int type = 3;
-        List<MediaItem> items = fileDatabase.queryByType(type, currentUser.id);
+        List<MediaItem> items = fileDatabase.queryByType(type, config.userId);
         // Items are sorted by name, ignoring case under the default locale; null entries sort
         // first. A null name would throw here.
         Collections.sort(items, new Comparator() {
@@ -328,11 +328,11 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             }
             final MediaItem folder = fileList.get(position);
             holder.name.setText(folder.name);
-            String dateString = CommonUtils.formatDateTime(getApplicationContext(), folder.dateTime);
+            String dateString = CommonUtils.formatDateTime(getApplicationContext(), folder.dateTaken);
             String sizeString = CommonUtils.formatFileSize(getApplicationContext(), folder.size);
             String s = dateString + "   " + sizeString;
             holder.timeSize.setText(s);
-            int iconRes = FileOpener.getIconRes(folder.name);
+            int iconRes = FileOpener.getFileIcon(folder.name);
             holder.icon.setImageResource(iconRes);
             final CheckBox checkBox = holder.checkBox;
             // The old listener is cleared before the check state is set, so a recycled row cannot
@@ -377,25 +377,25 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                                 // choices from file_open_types; the index of the picked entry
                                 // selects the action, so the array order must match the branches
                                 // below.
-                                if (!FileOpener.tryOpen(OtherFileShowActivity.this, hiddenPath, item.name)) {
+                                if (!FileOpener.openFile(OtherFileShowActivity.this, hiddenPath, item.name)) {
                                     final String[] items = getResources().getStringArray(R.array.file_open_types);
                                     final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == 0) {
-                                                FileOpener.openFile(OtherFileShowActivity.this, hiddenPath);
+                                                FileOpener.openVideo(OtherFileShowActivity.this, hiddenPath);
                                             } else if (which == 1) {
-                                                FileOpener.openWithApp(OtherFileShowActivity.this, hiddenPath);
+                                                FileOpener.openImage(OtherFileShowActivity.this, hiddenPath);
                                             } else if (which == 2) {
-                                                FileOpener.showInfo(OtherFileShowActivity.this, hiddenPath);
+                                                FileOpener.openAudio(OtherFileShowActivity.this, hiddenPath);
                                             } else if (which == 3) {
-                                                FileOpener.shareFile(OtherFileShowActivity.this, hiddenPath);
+                                                FileOpener.openText(OtherFileShowActivity.this, hiddenPath);
                                             }
                                         }
                                     };
                                     AlertDialog.Builder builder = new AlertDialog.Builder(OtherFileShowActivity.this);
                                     builder.setItems(items, listener);
                                     DialogPresenter presenter = new DialogPresenter(builder.create());
-                                    presenter.show(created);
+                                    presenter.showIfNeeded(created);
                                 }
                             }
                         }

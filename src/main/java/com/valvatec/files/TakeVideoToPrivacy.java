@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.pribevia.privacy.R;
 import com.valvatec.BaseActivity;
-import com.valvatec.data.MediaManager;
+import com.valvatec.model.MediaManager;
 import com.valvatec.view.ProgressDialog;
 
 import java.io.File;
@@ -122,11 +122,11 @@ public class TakeVideoToPrivacy extends BaseActivity {
 				}
 			}
 
-			com.valvatec.data.MediaItem contact = new com.valvatec.data.MediaItem();
-			contact.accountId = MediaManager.getInstance(getApplicationContext()).accountId;
-			contact.state = 0;
+			com.valvatec.model.MediaItem contact = new com.valvatec.model.MediaItem();
+			contact.userId = MediaManager.create(getApplicationContext()).userId;
+			contact.status = 0;
 			contact.path = outputPath;
-			contact.time = System.currentTimeMillis();
+			contact.dateTaken = System.currentTimeMillis();
 			contact.name = outputFile.getName();
 			contact.type = 2;
 			// The size is read after the wait so that it reflects the finished file.

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.valvatec.media.MediaItem;
+import com.valvatec.model.MediaItem;
 import com.valvatec.user.LoginActivity;
 import com.valvatec.util.PasswordHasher;
 

@@ -96,8 +96,8 @@ public class VideoShowActivity extends BaseFragmentActivity {
         cacheConfig.memCacheEnabled = false;
         cacheConfig.clearOnStart = false;
         imageLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.thumbail_img_width));
-        imageLoader.setDefaultImage(R.drawable.video);
-        imageLoader.setCacheConfig(cacheConfig);
+        imageLoader.setLoadingImage(R.drawable.video);
+        imageLoader.addImageCache(cacheConfig);
         imageLoader.setImageCallback(thumbnailProvider);
 
         resources = getResources();
@@ -214,21 +214,21 @@ public class VideoShowActivity extends BaseFragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        imageLoader.pause();
-        imageLoader.setPauseWork(true);
-        imageLoader.resume();
+        imageLoader.setPauseWork(false);
+        imageLoader.setExitTasksEarly(true);
+        imageLoader.flushCache();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        imageLoader.setPauseWork(false);
+        imageLoader.setExitTasksEarly(false);
     }
 
     private void loadVideos() {
         // Type 2 selects videos, as in the "type" extra and getPublicDir(2); only the current
         // profile's items are loaded.
-        List<MediaItem> videoList = mediaDao.queryByType(2, config.profileId);
+        List<MediaItem> videoList = mediaDao.queryByType(2, config.userId);
         videos.clear();
         videos.addAll(videoList);
         Map<String, String> eventMap = new HashMap<String, String>();
@@ -313,7 +313,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         created = false;
-        imageLoader.close();
+        imageLoader.closeCache();
 
         // Clean up the video copy that was last opened.
         if (!TextUtils.isEmpty(lastPlayedPath)) {
@@ -411,11 +411,11 @@ public class VideoShowActivity extends BaseFragmentActivity {
 
             final MediaItem info = videos.get(position);
             // The row shows url as the name, end as the size and start as the duration.
-            holder.name.setText(info.url);
+            holder.name.setText(info.name);
             holder.size.setText(CommonUtils.formatFileSize(
-                    getApplicationContext(), info.end));
-            holder.duration.setText(CommonUtils.formatDuration(info.start));
-            imageLoader.display(info.path, holder.icon);
+                    getApplicationContext(), info.size));
+            holder.duration.setText(CommonUtils.formatDuration(info.duration));
+            imageLoader.loadImage(info.path, holder.icon);
 
             final CheckBox checkBox = holder.checkBox;
             // The listener is cleared before setChecked, so a row recycled from another position
