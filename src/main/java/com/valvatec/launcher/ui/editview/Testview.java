@@ -636,7 +636,7 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
     }
 
     @Override
-    public final void onDropCompleted(View view, boolean isFlingToDelete) {
+    public final void onDragViewChanged(View view, boolean isFlingToDelete) {
         DebugLog.info("Preview", "onDropCompleted " + view.getClass().getSimpleName() + ", success " + isFlingToDelete);
 
         // Only drops on the delete zone need handling here; a drop on this view was already
@@ -674,7 +674,12 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
     }
 
     @Override
-    public final boolean supportsFlingToDelete() {
+    public final boolean canFlingToDelete() {
+        return false;
+    }
+
+    @Override
+    public final boolean supportsDragAnimation() {
         return false;
     }
 

@@ -252,7 +252,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
     }
 
     @Override
-    public final void onDropCompleted(View view, boolean success) {
+    public final void onDragViewChanged(View view, boolean success) {
         // Every completed drag first leaves any folder or reorder state.
         setState(STATE_NORMAL);
         if (success) { // if dragging success
@@ -325,7 +325,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
     // -----------------------------------------------//
 
     @Override
-    public final boolean isDraggingPlainApp() {
+    public final boolean supportsDragAnimation() {
         if (dragItem != null) {
             WorkspaceItemInfo item = dragItem.getItemInfo();
             return item instanceof ShortcutInfo && ((ShortcutInfo) item).intent == null;
@@ -334,7 +334,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
     }
 
     @Override
-    public final boolean isDropTarget() {
+    public final boolean canFlingToDelete() {
         return true;
     }
 
@@ -404,9 +404,9 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
         if (folderCreated) {
             // A UserFolder source is told which dock item took its drop. Other sources get null.
             if (source instanceof UserFolder) {
-                source.onDropCompleted(folderCandidate, true);
+                source.onDragViewChanged(folderCandidate, true);
             } else {
-                source.onDropCompleted(null, true);
+                source.onDragViewChanged(null, true);
             }
             setState(STATE_NORMAL);
         } else {
@@ -604,7 +604,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
     }
 
     @Override
-    public final void onDragLeave(DragSource source, int x, int xOffset, DragController2 dragView, Object obj) {
+    public final void onDragExit(DragSource source, int x, int xOffset, DragController2 dragView, Object obj) {
         // if shiftAnimator is running, dragLeave event will not be handled
         if (shiftAnimator != null && (shiftAnimator.isRunning() || shiftAnimator.isStarted())) {
             return;
@@ -709,11 +709,11 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
     }
 
     @Override
-    public final void onDragEnd(DragSource source, Object obj) {
+    public final void onDragStart(DragSource source, Object obj) {
     }
 
     @Override
-    public final boolean isEffectivelyVisible() {
+    public final boolean isDropEnabled() {
         // getParent() is assumed to be a ViewGroup. This method throws if the dock is detached.
         return getVisibility() == View.VISIBLE && ((ViewGroup) getParent()).getVisibility() == View.VISIBLE;
     }
@@ -766,7 +766,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
                         children.removeAll(toDelete);
                         if (needRedraw) {
                             Folder openFolder = launcher.getOpenFolder();
-                            if (openFolder != null && openFolder.getFolderInfo() == folderInfo) {
+                            if (openFolder != null && openFolder.getInfo() == folderInfo) {
                                 openFolder.refreshContents();
                                 if (children.size() <= 0) {
                                     launcher.setFolderVisible(true, true);
@@ -865,7 +865,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
         }
 
         @Override
-        public final void onAlarm() {
+        public final void onExpired() {
             setState(STATE_ITEM_RESIDE);
             swapTarget = item;
             boolean movingRight = targetIndex > sourceIndex;
@@ -1050,7 +1050,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
         }
 
         @Override
-        public void onAlarm() {
+        public void onExpired() {
             highlightFolderAt(index);
         }
 
