@@ -40,6 +40,10 @@ public final class StandIn {
             drain.setDaemon(true);
             drain.start();
         }
+        // The platform trusts the stand-in's certificate (FormUploader uses the platform's trust).
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/standin.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         new AppPreferences(context).setServerUrl(baseUrl);
         return baseUrl;
     }
