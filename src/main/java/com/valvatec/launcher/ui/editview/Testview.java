@@ -342,7 +342,7 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
     }
 
     @Override
-    public final void onPreviewItemClick(View view) {
+    public final void onItemClick(View view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
 
         if (lp instanceof PreviewLayoutParams) {
@@ -408,7 +408,7 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
     }
 
     @Override
-    public final boolean onPreviewItemLongClick(View view) {
+    public final boolean onItemLongClick(View view) {
         boolean result = false;
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp instanceof PreviewLayoutParams) {
@@ -433,7 +433,7 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
     }
 
     @Override
-    public final void setHomeScreen(int screenIndex) {
+    public final void onPageSelected(int screenIndex) {
         LauncherSettings.updateScreenConfig( 
                 (LauncherSettings.isConfigured?LauncherSettings.maxScreens:LauncherSettings.screenCount),
                 screenIndex, mContext);
@@ -810,7 +810,6 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
 	    setVisibility(View.GONE);
     }
 
-    @Override
     public final boolean isShowing() {
         return getVisibility() == VISIBLE;
     }
@@ -821,12 +820,12 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
     }
 
     @Override
-    public final void highlightCurrentScreen() {
+    public final void onBackPressed() {
         highlightCell(launcher.getWorkspace().getCurrentScreen());
     }
 
     @Override
-    public final void highlightDefaultScreen(boolean animate) {
+    public final void handleBackPress(boolean animate) {
         highlightCell((LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset : LauncherSettings.currentScreen));
     }
     
@@ -843,18 +842,18 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
                 position[0] + cellWidth, position[1] + cellHeight);
 
         layoutRect.span = index;
-        event.layoutRect = layoutRect;
+        event.extra = layoutRect;
 
         launcher.showView(R.id.home, event);
     }
 
     @Override
-    public final void onWorkspaceChanged() {
+    public final void onScrollFinished() {
         DebugLog.info("Preview", "onWorkspaceChanged");
     }
 
     @Override
-    public final void onItemChanged(ItemContainer itemContainer) {
+    public final void removeItem(ItemContainer itemContainer) {
 
     }
 }
