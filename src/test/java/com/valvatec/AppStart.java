@@ -1,35 +1,28 @@
 package com.valvatec;
 
+import static com.valvatec.Host.app;
+import static com.valvatec.Host.idle;
+import static com.valvatec.Host.idleUntil;
+import static com.valvatec.Host.launch;
+import static com.valvatec.Host.next;
+import static com.valvatec.Host.runStartedServices;
+import static com.valvatec.Host.screenshot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.pribevia.privacy.R;
 import com.valvatec.api.task.DeviceRegistrar;
 import com.valvatec.api.task.UserAccountClient;
+import com.valvatec.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPackageManager;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * Starts the app in its host, Robolectric, as Android would: the stand-in server runs and the app's
@@ -41,95 +34,43 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStart {
-    static final String EMAIL = "owner@example.org";
-    static final String PASSWORD = "secret123";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private int shot;
 
     @Test
     public void start() throws Exception {
-        StandIn.use(app);
-        installPhoneApps();
+        StandIn.use(app());
+        Host.installApps("com.android.dialer", "com.android.contacts", "com.android.mms", "com.android.browser",
+                "com.android.camera", "com.android.calendar", "com.android.music", "com.android.gallery3d");
 
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> entry = app.getPackageManager().queryIntentActivities(main, 0);
-        Activity login = launch(main.setClassName(app, entry.get(0).activityInfo.name));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo entry = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        Activity login = launch(main.setClassName(app(), entry.activityInfo.name));
         runStartedServices();
 
-        Intent guideIntent = shadowOf(login).getNextStartedActivity();
-        Activity guide = launch(guideIntent);
-        screenshot(guide, "guide");
+        Activity guide = next(login);
+        screenshot(guide, "1-guide");
         guide.findViewById(R.id.skip).performClick();
-        screenshot(login, "login");
+        screenshot(login, "2-login");
 
-        // An account on the stand-in, made by the app's own client, then signed in on the screen.
-        new DeviceRegistrar(app).registerDevice();
-        new UserAccountClient(app).signUp(EMAIL, PASSWORD);
-        new com.valvatec.prefs.AppPreferences(app).setUserId("");
-        ((EditText) login.findViewById(R.id.sign_in_username)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.sign_in_password)).setText(PASSWORD);
+        // An account the stand-in already holds (made by the app's own client); nobody is signed in.
+        new DeviceRegistrar(app()).registerDevice();
+        new UserAccountClient(app()).signUp("owner@example.org", "secret123");
+        new AppPreferences(app()).setUserId("");
+        ((EditText) login.findViewById(R.id.sign_in_username)).setText("owner@example.org");
+        ((EditText) login.findViewById(R.id.sign_in_password)).setText("secret123");
         login.findViewById(R.id.sign_in).performClick();
-        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-            idle();
-        }
+        idleUntil(login::isFinishing);
         runStartedServices();
-        Activity launcher = launch(shadowOf(login).getNextStartedActivity());
+
+        Activity launcher = next(login);
         Intent onTop = shadowOf(launcher).getNextStartedActivity();
         if (onTop != null) {
             Activity gesture = launch(onTop);
-            screenshot(gesture, "gesture");
+            screenshot(gesture, "3-gesture");
             gesture.findViewById(R.id.cancel).performClick();
         }
         for (int i = 0; i < 40; i++) {
             idle();
         }
-        screenshot(launcher, "home");
-    }
-
-    private Activity launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        }
-        idle();
-    }
-
-    /** The launchable apps a new phone comes with, so the dock and the pages have something to hold. */
-    private void installPhoneApps() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        String[] apps = {"com.android.dialer", "com.android.contacts", "com.android.mms", "com.android.browser",
-                "com.android.camera", "com.android.calendar", "com.android.music", "com.android.gallery3d"};
-        for (String pkg : apps) {
-            ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(cn).nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(cn, filter);
-        }
-    }
-
-    private void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(25);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, (++shot) + "-" + name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        screenshot(launcher, "4-home");
     }
 }
