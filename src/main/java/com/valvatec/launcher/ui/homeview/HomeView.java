@@ -68,6 +68,7 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
     private DockBar dockBar;
     private Indicator indicator;
     private boolean locked;
+    private boolean screenSyncPending;
     private int loadGeneration;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -93,6 +94,9 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
         workspace.setOnLongClickListener(longClickListener);
         workspace.setOnClickListener(clickListener);
         dockBar.bindLauncher(controller);
+        // The workspace measures its pages from the first layout on, so it gets them now; the
+        // items follow once they are read.
+        workspace.reloadScreens();
         loadItems(false);
     }
 
@@ -108,7 +112,8 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
      */
     private void loadItems(final boolean animate) {
         final int generation = ++loadGeneration;
-        locked = true;
+        // An animated switch of spaces keeps other screens from being opened until it is done.
+        locked = animate;
         if (animate) {
             startFade(1f, 0f);
         }
@@ -163,8 +168,22 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
             }
         }
         dockBar.setDockItems(dockItems);
-        workspace.setCurrentScreen(LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset
-                : LauncherSettings.currentScreen);
+        workspace.setCurrentScreen(defaultScreen());
+        // Pages without a size yet cannot be scrolled to: the default page is shown after layout.
+        screenSyncPending = workspace.getWidth() == 0;
+    }
+
+    private static int defaultScreen() {
+        return LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset : LauncherSettings.currentScreen;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (screenSyncPending && workspace.getWidth() > 0) {
+            screenSyncPending = false;
+            workspace.setCurrentScreen(defaultScreen());
+        }
     }
 
     private void addToWorkspace(WorkspaceItemInfo item) {
