@@ -1,6 +1,7 @@
 package com.valvatec;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.valvatec.prefs.AppPreferences;
 
@@ -44,6 +45,11 @@ public final class StandIn {
         System.setProperty("javax.net.ssl.trustStore", "stubs/server/standin.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Each test is a new phone: Robolectric leaves ANDROID_ID null, so to the stand-in (at most 5
+        // accounts a device) every test would be the same device.
+        if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        }
         new AppPreferences(context).setServerUrl(baseUrl);
         return baseUrl;
     }

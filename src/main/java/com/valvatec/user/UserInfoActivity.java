@@ -266,6 +266,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				// user logged in.
 				helper.setUserToken("");
 				helper.setUserId("");
+				helper.setUserName("");
 				
 				finish();
 			}
