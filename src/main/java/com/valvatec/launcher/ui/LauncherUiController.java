@@ -357,11 +357,11 @@ public final class LauncherUiController
 
             if (workspace != null) {
                 int offset = tag.previousIndex;
-                int newPage = tag.index;
 
-                // A screen is removed only when the page at tag.previousIndex is empty.
+                // A screen is removed only when the page at tag.previousIndex is empty; that page
+                // (the dragged thumbnail's page before any reordering) is the one removed.
                 if (hasRoomAt(offset)) {
-                    workspace.removeScreen(newPage, offset);
+                    workspace.removeScreen(offset, offset);
                 }
             }
         }

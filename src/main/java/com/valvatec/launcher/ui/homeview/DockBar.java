@@ -380,7 +380,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
                             0, acc2.cellX, acc2.cellY);
                     acc2.cellX = 0;
                     folder.addItem(acc2);
-                    AllDataManager.getInstance(context).moveItem(acc2, folder.id, 0, folder.getItemCount(), 0);
+                    AllDataManager.getInstance(context).moveItem(acc2, folder.id, 0, folder.getItemCount() - 1, 0);
                     folderView.dropIntoFolder(launcher.getDragController().getDragView());
                     // 替换
                     items.set(position, folderView);
