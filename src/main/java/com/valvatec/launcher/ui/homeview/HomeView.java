@@ -256,8 +256,9 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
                 }
                 switch (type) {
                 case 0:
+                    // New apps go to the workspace (their container field may not be set yet).
                     for (WorkspaceItemInfo item : items) {
-                        if (inCurrentSpace(item) && item.container == -100L) {
+                        if (inCurrentSpace(item) && item.container != -200L) {
                             addToWorkspace(item);
                         }
                     }
