@@ -2094,8 +2094,9 @@ public class Workspace extends ViewGroup implements DropTarget,
 	}
 
 	/**
-	 * Replaces each app title with the package's current label. Custom titles and widgets keep
-	 * theirs, and if the lookup fails the package name is kept.
+	 * Replaces each app title with the package's current label. Custom titles, widgets, folders
+	 * and the app's own preset shortcuts keep theirs, and if the lookup fails the package name is
+	 * kept.
 	 */
 	public final void refreshLabels() {
 		int childCount = getChildCount();
@@ -2107,7 +2108,8 @@ public class Workspace extends ViewGroup implements DropTarget,
 					View child = layout.getChildAt(j);
 					WorkspaceItemInfo tag = (WorkspaceItemInfo) child.getTag();
 					if (!tag.customTitle && !(tag instanceof CustomWidgetInfo)
-							&& !(tag instanceof AppWidgetItemInfo)) {
+							&& !(tag instanceof AppWidgetItemInfo)
+							&& !(tag instanceof FolderInfo) && !tag.isPreset) {
 						String title = tag.packageName;
 						try {
 							title = mContext.getPackageManager()
