@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,9 @@ public final class Host {
     public static <T extends Activity> T launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        // The phone answers for its default data subscription, as a device does (the launcher's drawer reads mobile data).
+        TelephonyManager phone = app().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
@@ -56,7 +61,10 @@ public final class Host {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            // An intent naming only an action (and package) goes to the service whose filter matches it.
+            ComponentName cn = intent.getComponent() != null ? intent.getComponent()
+                    : app().getPackageManager().resolveService(intent, 0).serviceInfo.getComponentName();
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(cn.getClassName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
         idle();
@@ -75,6 +83,13 @@ public final class Host {
             idle();
         }
         return condition.getAsBoolean();
+    }
+
+    /** Sets a static field back to what a new app process holds: Robolectric keeps statics from one test to the next. */
+    public static void resetStatic(Class<?> type, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Installs launchable apps, as on a new phone (label = the last part of the package name). */
