@@ -324,7 +324,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
             request.setDescription(context.getString(R.string.download_file_path, dir.getAbsolutePath()));
             // The file goes into the public "maskdownload" directory, the same path created above
             // and shown in the description.
-            request.setDestinationInExternalPublicDir("maskdownload", toLocalFileName(fileName));
+            request.setDestinationUri(Uri.fromFile(new File(dir, toLocalFileName(fileName))));
             request.setShowRunningNotification(true);
             request.setAllowedOverRoaming(false);
             request.setVisibleInDownloadsUi(true);
