@@ -255,12 +255,12 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                     for (MediaItem selectedItem : selectedItems) {
                         String destPath = selectedItem.originalPath;
                         final File photoFile = new File(destPath);
-                        // Items whose destination file is gone get their extra data cleared, but
-                        // their path is still preloaded below.
+                        // Items whose original file is gone are rescanned so the gallery drops
+                        // them; the vault path, which the photo grid shows, is preloaded below.
                         if (!photoFile.exists()) {
                             repository.clearExtra(selectedItem);
                         }
-                        selectedPaths.add(destPath);
+                        selectedPaths.add(selectedItem.path);
                     }
                     // Uses appContext, taken from getApplicationContext() in a(Bundle), because
                     // this thread can outlive the fragment.
@@ -268,7 +268,7 @@ public final class ChoosePhotoFragment extends android.support.v4.app.Fragment {
                         Context context = appContext;
                         ArrayList<String> paths = selectedPaths;
                         // The thumbnail cache is memory only, so preloading warms it for the
-                        // destination paths without writing to disk.
+                        // vault paths without writing to disk.
                         if (!paths.isEmpty()) {
                             final CacheConfig cacheConfig = new CacheConfig(context, "thumbs");
                             cacheConfig.setMemCacheSizePercent(CacheConfig.memCachePercent);

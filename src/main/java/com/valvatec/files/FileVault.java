@@ -327,7 +327,7 @@ public class FileVault {
             int length;
             int index = 0;
             while ((length = reader.read(buffer)) != -1) {
-                if (index == 0) {
+                if (index == 0 && length == 64) {
                     writer.write(AesUtil.encryptEcb(buffer, cryptoKey));
                     buffer = new byte[bufferSize];
                 } else {
@@ -464,7 +464,7 @@ public class FileVault {
             int length;
             int index = 0;
             while ((length = reader.read(buffer)) != -1) {
-                if (index == 0) {
+                if (index == 0 && length == 64) {
                     writer.write(AesUtil.decryptEcb(buffer, cryptoKey));
                     buffer = new byte[bufferSize];
                 } else {

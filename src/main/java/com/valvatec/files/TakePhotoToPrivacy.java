@@ -109,7 +109,7 @@ public class TakePhotoToPrivacy extends BaseActivity {
 				String path = mi.path;
 				if(!TextUtils.isEmpty(path)){
 					File file = new File(path);
-					if(file.exists()){
+					if(file.exists() && !path.equals(outputPath)){
 						//保存的照片文件
 						File outputFile = new File(outputPath);
 						// Comparing lengths first avoids hashing both files when they cannot
