@@ -60,10 +60,10 @@ public final class Host {
     public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
             // An intent naming only an action (and package) goes to the service whose filter matches it.
             ComponentName cn = intent.getComponent() != null ? intent.getComponent()
                     : app().getPackageManager().resolveService(intent, 0).serviceInfo.getComponentName();
+            @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(cn.getClassName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }

@@ -2052,7 +2052,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 
 	@Override
 	public final boolean isDropEnabled() {
-		return true;
+		return isWorkspaceVisible();
 	}
 
 	@Override

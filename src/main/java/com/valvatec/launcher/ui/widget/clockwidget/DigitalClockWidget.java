@@ -77,7 +77,8 @@ public class DigitalClockWidget extends MaskWidgetProvider
 
         private void updateClock()
         {
-            calendar.setTimeInMillis(System.currentTimeMillis());
+            // A new calendar each time: it takes the time zone in force now (TIMEZONE_CHANGED).
+            calendar = Calendar.getInstance();
             String hourOfDay = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
             // Zero-pads to two digits, e.g. hour 7 and minute 5 give "07" and "05".
             if(calendar.get(Calendar.HOUR_OF_DAY) < 10){
