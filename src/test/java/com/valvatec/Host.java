@@ -17,10 +17,13 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What Android itself would do for the app under Robolectric: start what the app asks to start, let its threads run. */
@@ -85,6 +88,25 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Lets about ms milliseconds pass a frame (16 ms) at a time and draws the activity's window on each, as
+     * a screen does (Robolectric draws nothing itself): what scrolls or animates in computeScroll/draw moves
+     * frame by frame. Each frame runs what is due once; a task that posts itself again for the same moment
+     * (Workspace polling a scroller that has not moved yet) waits for the next frame, where idle() would spin.
+     */
+    public static void frames(Activity activity, long ms) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            root.draw(canvas);
+        }
+    }
+
     /** Sets a static field back to what a new app process holds: Robolectric keeps statics from one test to the next. */
     public static void resetStatic(Class<?> type, String field, Object value) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(field);
@@ -97,7 +119,9 @@ public final class Host {
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
         for (String pkg : packages) {
             ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-            pm.addActivityIfNotPresent(cn).nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+            String label = pkg.substring(pkg.lastIndexOf('.') + 1);
+            pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+            pm.getInternalMutablePackageInfo(pkg).applicationInfo.nonLocalizedLabel = label; // the app's own label is the same
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             pm.addIntentFilterForActivity(cn, filter);

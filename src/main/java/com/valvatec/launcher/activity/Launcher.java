@@ -993,16 +993,17 @@ public final class Launcher extends Activity implements View.OnClickListener {
 		public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			if ("effect_type".equals(key)) {
 				int value = dataStore.getEffectType();
-				LauncherSettings.rotation = value;
 				if (homeController != null) {
 					Workspace workspace = homeController.getWorkspace();
 					if (workspace != null) {
+						// resetPageAlpha compares the effect being left (still in rotation) with the new one
 						homeController.getWorkspace().resetPageAlpha(value);
-						if (LauncherSettings.rotation == 6) {
+						if (value == 6) {
 							homeController.getWorkspace().randomizeScrollType();
 						}
 					}
 				}
+				LauncherSettings.rotation = value;
 			} else if ("is_workspace_loop".equals(key)) {
 				LauncherSettings.hasCustomLayout = dataStore.isWorkspaceLoop();
 				// If changing this requires us to refresh the current wall-paper, do that.
