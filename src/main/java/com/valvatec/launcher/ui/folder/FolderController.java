@@ -102,7 +102,7 @@ public final class FolderController {
         // The folder is registered as a drop target so items can be dragged into it; close()
         // unregisters it.
         if (folder instanceof DropTarget2) {
-            dragController.addDropTarget((DropTarget2) folder);
+            dragController.addDropTargetFirst((DropTarget2) folder);
         }
         folder.focusTitle();
         dragController.cancelScrollCallbacks();

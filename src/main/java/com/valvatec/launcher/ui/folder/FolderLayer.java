@@ -281,7 +281,7 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
     }
 
     @Override
-    public final void onDragEnter(DragSource dragSource, int x, int y, DragController2 dragController, Object dragInfo) {
+    public final void onDragExit(DragSource dragSource, int x, int y, DragController2 dragController, Object dragInfo) {
     }
 
     @Override
@@ -297,9 +297,9 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
     }
 
     @Override
-    public final void onDragExit(DragSource target, int x, int y, DragController2 dragController, Object dragInfo) {
-        // A drag from the folder that leaves this layer (onto the delete zone) or is cancelled
-        // closes the folder.
+    public final void onDragEnter(DragSource target, int x, int y, DragController2 dragController, Object dragInfo) {
+        // A drag from the folder that leaves the folder's panel for this layer closes the folder,
+        // so the item can be dropped on the home screen.
         if (target instanceof Folder) {
             final ItemInfo itemInfo = (ItemInfo) dragInfo;
             if ((target instanceof UserFolder) && (itemInfo.id == ((UserFolder) target).getInfo().getId())) {
