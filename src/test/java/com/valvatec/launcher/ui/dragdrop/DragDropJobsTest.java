@@ -11,11 +11,8 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,12 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -195,8 +189,8 @@ public class DragDropJobsTest {
         // A quick upward flick, well below the delete zone.
         pickUp(folder);
         for (int i = 1; i <= 4; i++) {
-            hold(10);
-            touch(MotionEvent.ACTION_MOVE, lastX, lastY - 40);
+            hold(16);
+            touch(MotionEvent.ACTION_MOVE, lastX, lastY - 70);
         }
         drop();
         assertNull(folder.getParent());
@@ -539,31 +533,13 @@ public class DragDropJobsTest {
         hold(500);
     }
 
-    /**
-     * Time passes as on a phone: each message the main thread runs takes a millisecond, the
-     * display draws the window every 16 ms, and the wall clock (read by the app's DelayedTask)
-     * moves along.
-     */
+    /** Time passes frame by frame (Host.frames), on the wall clock too: the app's DelayedTask reads it. */
     void hold(long ms) throws InterruptedException {
-        View root = launcher.getWindow().getDecorView();
-        if (frame == null) frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + ms;
-        while (SystemClock.uptimeMillis() < end) {
-            long now = SystemClock.uptimeMillis();
-            long next = Math.min(end, now + 16);
-            long task;
-            while ((task = looper.getNextScheduledTaskTime().toMillis()) > 0 && task <= next && SystemClock.uptimeMillis() < next) {
-                looper.runOneTask();
-                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-            }
-            if (SystemClock.uptimeMillis() < next) ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()));
-            Thread.sleep(Math.max(1, SystemClock.uptimeMillis() - now));
-            root.draw(frame);
+        for (long t = 0; t < ms; t += 48) {
+            Host.frames(launcher, Math.min(48, ms - t));
+            Thread.sleep(Math.min(48, ms - t));
         }
     }
-
-    Canvas frame;
 
     /** "container,screen,cellX,cellY" of the item's row in the launcher table, null when it has none. */
     static String row(long id) {
