@@ -1,7 +1,6 @@
 package com.valvatec;
 
 import static com.valvatec.Host.app;
-import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
 import static com.valvatec.Host.launch;
 import static com.valvatec.Host.next;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.pribevia.privacy.R;
@@ -68,9 +68,16 @@ public class AppStart {
             screenshot(gesture, "3-gesture");
             gesture.findViewById(R.id.cancel).performClick();
         }
-        for (int i = 0; i < 40; i++) {
-            idle();
-        }
-        screenshot(launcher, "4-home");
+        Host.frames(launcher, 500);
+        runStartedServices();
+        Host.frames(launcher, 200);
+        screenshot(launcher, "4-home-intro");
+        // The first start shows the intro over the home screen; a touch opens the quick-settings drawer.
+        launcher.findViewById(R.id.user_intro_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 180, 300, 0));
+        Host.frames(launcher, 500);
+        screenshot(launcher, "5-drawer");
+        launcher.onBackPressed();
+        Host.frames(launcher, 500);
+        screenshot(launcher, "6-home");
     }
 }

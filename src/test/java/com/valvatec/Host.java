@@ -128,11 +128,16 @@ public final class Host {
         }
     }
 
-    /** Writes what the activity shows to target/screens/NAME.png (needs NATIVE graphics). */
+    /**
+     * Writes what the activity shows to target/screens/NAME.png (needs NATIVE graphics), over a plain dark
+     * wallpaper: a device shows its wallpaper behind a window that lets it through, Robolectric has none.
+     */
     public static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF2E3B4E);
+        root.draw(canvas);
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
