@@ -266,7 +266,7 @@ public final class HttpUtil {
 			try {
 				byte[] resData = null;
 				if (rawMode) {
-					resData = StreamUtils.readAll(input);
+					resData = StreamUtils.gunzip(input);
 				} else {
 					resData = readBytes(input);
 				}

@@ -51,14 +51,4 @@ public final class StreamUtils {
     }
     return null;
   }
-
-  public static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[1024];
-    int bytesRead;
-    while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
-      out.write(buffer, 0, bytesRead);
-    }
-    return out.toByteArray();
-  }
 }
