@@ -361,10 +361,10 @@ public class MyService extends Service {
         String mLauncherPackage = CommonUtils.getLauncherPackageName(getApplicationContext());
         // The first switch reports whether this app is the current launcher.
         if (!getPackageName().equals(mLauncherPackage))
-            Analytics.reportSwitch(this,"10000", false);
+            Analytics.logEventWithStatus(this,"10000", false);
         else
-            Analytics.reportSwitch(this,"10000", true);
-        Analytics.reportSwitch(this, "11001", prefs.isSupportPay());
+            Analytics.logEventWithStatus(this,"10000", true);
+        Analytics.logEventWithStatus(this, "11001", prefs.isSupportPay());
         Analytics.reportValue(this, "3016", prefs.isDropboxBinded());
         Analytics.reportValue(this, "3018", prefs.isPhotoAutoSync());
         Analytics.reportValue(this, "3019", prefs.isVideoAutoSync());

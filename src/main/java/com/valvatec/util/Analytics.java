@@ -78,13 +78,6 @@ public final class Analytics {
 		FlurryAgent.b(new AppPreferences(context).getUserId());
 	}
 
-	/**
-	 * Reports whether a switch is on, as the status of the event (on = "0", as in logEventWithStatus).
-	 */
-	public static void reportSwitch(Context context, String eventId, boolean isOn) {
-		logEventWithStatus(context, eventId, isOn);
-	}
-
 	public static void reportValue(Context context, String eventId, boolean value) {
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("value", String.valueOf(value));
