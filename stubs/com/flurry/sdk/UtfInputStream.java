@@ -1,7 +1,7 @@
 /*
  * Stand-in for an internal class of the Flurry analytics SDK (an outside library that cannot be had
  * here): the DataInputStream that TextHolder.StringSerializer reads its UTF string through. The
- * owner argument is the serializer that made it.
+ * owner argument (the serializer that made it) is not kept.
  */
 package com.flurry.sdk;
 
@@ -10,10 +10,7 @@ import java.io.InputStream;
 
 final class UtfInputStream extends DataInputStream {
 
-    private final TextHolder.StringSerializer owner;
-
     UtfInputStream(TextHolder.StringSerializer owner, InputStream in) {
         super(in);
-        this.owner = owner;
     }
 }
