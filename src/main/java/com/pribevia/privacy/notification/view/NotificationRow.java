@@ -10,10 +10,6 @@ import android.widget.ImageView;
  */
 public class NotificationRow extends ImageView {
 
-    public NotificationRow(Context context) {
-        super(context);
-    }
-
     public NotificationRow(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
