@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.pribevia.privacy.R;
 import com.valvatec.model.MediaItem;
-import com.valvatec.user.LoginActivity;
+import com.valvatec.launcher.application.LauncherApplication;
 
 public class ImageGalleryActivity extends Activity implements
 		AdapterView.OnItemClickListener,
@@ -59,9 +59,6 @@ public class ImageGalleryActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_pages);
 		
-		// the page size and MyGallery's panning read the screen size LoginActivity keeps
-		LoginActivity.screenWidth = getResources().getDisplayMetrics().widthPixels;
-		LoginActivity.screenHeight = getResources().getDisplayMetrics().heightPixels;
 		imagePaths = getIntent().getStringArrayExtra("imgs");
 		startPosition = getIntent().getIntExtra("pos", 0);
 		
@@ -106,7 +103,7 @@ public class ImageGalleryActivity extends Activity implements
 			LayoutInflater inflater = LayoutInflater.from(ImageGalleryActivity.this);
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.gallery_item, null);
-				Gallery.LayoutParams lp = new Gallery.LayoutParams(LoginActivity.screenWidth, LoginActivity.screenHeight);
+				Gallery.LayoutParams lp = new Gallery.LayoutParams(LauncherApplication.screenWidth, LauncherApplication.screenHeight);
 				convertView.setLayoutParams(lp);
 			}
 			

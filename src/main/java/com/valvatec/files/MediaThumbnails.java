@@ -18,7 +18,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.valvatec.model.MediaItem;
-import com.valvatec.user.LoginActivity;
+import com.valvatec.launcher.application.LauncherApplication;
 import com.valvatec.util.CommonUtils;
 import com.valvatec.util.Logger2;
 
@@ -86,7 +86,7 @@ public final class MediaThumbnails {
         Logger2.d("MyDataUtil initThumbnails photoList size:" + photoList.size() + ", photoThumbs size:" + photoThumbs.size() + ", videoList size:" + videoList.size() + ", videoThumbs size:" + videoThumbs.size() + ", invalidPhotoThumbs size:" + invalidPhotoThumbs.size() + ", invalidVideoThumbs size:" + invalidVideoThumbs.size());
         // Cells are a third of the screen width less 5 pixels, so a 1080-pixel-wide screen gives
         // 355 x 355.
-        FileCacheLoader thumbnailLoader = FileCacheLoader.getInstance(this, LoginActivity.screenWidth / 3 - 5, LoginActivity.screenWidth / 3 - 5);
+        FileCacheLoader thumbnailLoader = FileCacheLoader.getInstance(this, LauncherApplication.screenWidth / 3 - 5, LauncherApplication.screenWidth / 3 - 5);
         // Only thumbnails whose media still exists are registered. The invalid ones are not
         // deleted here.
         for (MediaItem item : photoThumbs) {

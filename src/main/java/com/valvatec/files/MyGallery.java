@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Gallery;
 
 import com.pribevia.privacy.R;
-import com.valvatec.user.LoginActivity;
+import com.valvatec.launcher.application.LauncherApplication;
 
 public class MyGallery extends Gallery {
 
@@ -77,8 +77,8 @@ public class MyGallery extends Gallery {
 		float[] m = new float[9];//图片matrix的值
 		Matrix matrix = currentImage.getImageMatrix();
 		matrix.getValues(m);//获取m矩阵
-		final int screenWidth = LoginActivity.screenWidth;
-		final int screenHeight = LoginActivity.screenHeight;
+		final int screenWidth = LauncherApplication.screenWidth;
+		final int screenHeight = LauncherApplication.screenHeight;
 		float currentImageWidth = currentImage.getImageWidth() * currentImage.getScale();
 		float currentImageHeight = currentImage.getImageHeight() * currentImage.getScale();
 		if((int)currentImageWidth > screenWidth || (int)currentImageHeight > screenHeight){

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.valvatec.model.MediaItem;
-import com.valvatec.user.LoginActivity;
+import com.valvatec.launcher.application.LauncherApplication;
 import com.valvatec.util.PasswordHasher;
 
 import java.io.File;
@@ -39,12 +39,12 @@ public final class ThumbnailLoadTask extends AsyncTask<MediaItem, Void, Bitmap> 
         if (item.type == 1) {
             // Each target size is a third of the screen minus 5 pixels; on a 1080-pixel-wide
             // screen that is 1080 / 3 - 5 = 355.
-            if (fileThumbnails.createPhotoThumbnail(item.path, name, LoginActivity.screenWidth / 3 - 5, LoginActivity.screenHeight / 3 - 5, false)
+            if (fileThumbnails.createPhotoThumbnail(item.path, name, LauncherApplication.screenWidth / 3 - 5, LauncherApplication.screenHeight / 3 - 5, false)
                     )
                 thumbnail = new File(MediaThumbnails.thumbnailDir, name);
         } else {
             // Any type other than 1 is treated as video.
-            if (MediaThumbnails.createVideoThumbnail(item.path, name, LoginActivity.screenWidth / 3 - 5, LoginActivity.screenHeight / 3 - 5)
+            if (MediaThumbnails.createVideoThumbnail(item.path, name, LauncherApplication.screenWidth / 3 - 5, LauncherApplication.screenHeight / 3 - 5)
                     )
                 thumbnail = new File(MediaThumbnails.thumbnailDir, name);
         }
