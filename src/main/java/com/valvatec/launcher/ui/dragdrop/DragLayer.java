@@ -256,7 +256,7 @@ public class DragLayer extends FrameLayout {
                     dropAnimator = null;
                     dropView = null;
                 }
-                if (target != null && target.getVisibility() != View.GONE) {
+                if (target != null) {
                     target.setVisibility(View.VISIBLE);
                 }
                 invalidate();

@@ -456,8 +456,6 @@ public class Preview extends FrameLayout implements ScreenHost,
             // home cell.
             pos[1] -= (view.getMeasuredHeight() - cellHeight) / 2;
             pos[0] -= (view.getMeasuredWidth() - cellWidth) / 2;
-            // Hidden (not gone) while the drag view flies in, so the layer shows it when it lands.
-            draggedView.setVisibility(View.INVISIBLE);
             host.getDragLayer().animateViewIntoPosition(view, draggedView, pos, 1.0F, statusBarHeight);
             int offset = LauncherSettings.isConfigured ? LauncherSettings.currentCellOffset : LauncherSettings.currentScreen;
             int defaultScreen = offset;
