@@ -141,7 +141,10 @@ public abstract class MyViewPagger extends ViewGroup {
 		return dataReady;
 	}
 
-	/** Rebuilds the pages from the data and keeps the current page. */
+	/**
+	 * Rebuilds the pages from the data and keeps the current page. The pages stay empty until
+	 * {@link #loadPreviews()}, which the widget list calls once its opening animation is over.
+	 */
 	public void invalidatePages() {
 		invalidatePageData(-1);
 	}
@@ -171,7 +174,6 @@ public abstract class MyViewPagger extends ViewGroup {
 			pageVisibility.add(Boolean.TRUE);
 		}
 		layoutRequested = true;
-		loadPreviews();
 		requestLayout();
 	}
 
