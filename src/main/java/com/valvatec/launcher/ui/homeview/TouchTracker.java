@@ -31,8 +31,6 @@ public class TouchTracker<T> {
      */
     public static final class PinchGesture {
         float scale = 1.0f;
-        Object target;
-        boolean handled;
         private final TouchListener<?> listener;
 
         PinchGesture(TouchListener<?> listener) {
@@ -44,10 +42,10 @@ public class TouchTracker<T> {
         }
 
         /**
-         * Offers the pinch to the listener; remembers whether it acted on it.
+         * Offers the pinch to the listener.
          */
         public void execute() {
-            handled = listener.onPinch(this);
+            listener.onPinch(this);
         }
     }
 
@@ -75,8 +73,6 @@ public class TouchTracker<T> {
                 if (startSpan > 0) {
                     pinching = true;
                     gesture.scale = 1.0f;
-                    gesture.handled = false;
-                    gesture.target = listener.getDragTarget();
                     listener.onGestureStart();
                 }
             }
