@@ -52,7 +52,6 @@ public class DockBarItem extends BubbleTextView implements FolderContainer {
 
     public final void setItemInfo(WorkspaceItemInfo info) {
         itemInfo = info;
-        isAppIcon = !(info instanceof FolderInfo);
     }
 
     /**
