@@ -356,7 +356,7 @@ public class DragLayer extends FrameLayout {
 
     /**
      * Layout parameters of a child placed by hand at x/y with width/height (customPosition); the
-     * getters and setters let a property animator move and size it.
+     * setters let a property animator move and size it.
      */
     public static class DragLayerParams extends FrameLayout.LayoutParams {
         public int x;
@@ -371,32 +371,16 @@ public class DragLayer extends FrameLayout {
             this.width = width;
         }
 
-        public int getWidth() {
-            return width;
-        }
-
         public void setHeight(int height) {
             this.height = height;
-        }
-
-        public int getHeight() {
-            return height;
         }
 
         public void setX(int x) {
             this.x = x;
         }
 
-        public int getX() {
-            return x;
-        }
-
         public void setY(int y) {
             this.y = y;
-        }
-
-        public int getY() {
-            return y;
         }
     }
 }
