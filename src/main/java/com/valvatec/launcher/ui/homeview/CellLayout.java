@@ -61,7 +61,6 @@ public class CellLayout extends ViewGroup {
 
     private View pendingView;
     private View folderTargetView;
-    private View resizingView;
     private Object pendingDrop;
 
     private Bitmap outlineBitmap;
@@ -448,14 +447,10 @@ public class CellLayout extends ViewGroup {
     }
 
     public final void beginResize(View view) {
-        resizingView = view;
         clearHighlight();
     }
 
     public final void endResize(View view) {
-        if (resizingView == view) {
-            resizingView = null;
-        }
         requestLayout();
         invalidate();
     }
