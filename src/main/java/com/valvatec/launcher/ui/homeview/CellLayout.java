@@ -666,18 +666,14 @@ public class CellLayout extends ViewGroup {
     // ============ drag feedback ============
 
     public final void onDragEnter() {
-        highlightActive = true;
-        invalidate();
+        setHighlighted(true);
     }
 
     public final void onDragLeave() {
-        highlightActive = false;
-        outlineCellX = -1;
-        outlineCellY = -1;
+        clearHighlight();
         outlineBitmap = null;
         outlineView = null;
         resetPreview();
-        invalidate();
     }
 
     public final void setHighlighted(boolean highlighted) {
@@ -724,9 +720,7 @@ public class CellLayout extends ViewGroup {
      */
     public final void clearHighlight() {
         highlightActive = false;
-        outlineCellX = -1;
-        outlineCellY = -1;
-        invalidate();
+        clearHover();
     }
 
     /**
@@ -742,12 +736,10 @@ public class CellLayout extends ViewGroup {
      * Ends the drag look of the page: no outline, no pending item.
      */
     public final void clearDragState() {
-        outlineCellX = -1;
-        outlineCellY = -1;
         outlineBitmap = null;
         outlineView = null;
         pendingView = null;
-        invalidate();
+        clearHover();
     }
 
     /**
