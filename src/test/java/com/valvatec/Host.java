@@ -11,9 +11,20 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.valvatec.component.BootReceiver;
+import com.valvatec.launcher.application.LauncherApplication;
+import com.valvatec.launcher.data.AllDataManager;
+import com.valvatec.launcher.data.IconCache;
+import com.valvatec.launcher.data.LauncherSettings;
+import com.valvatec.launcher.data.WidgetPreviewCache;
+import com.valvatec.launcher.ui.widget.MaskWidgetManager;
+import com.valvatec.util.VipCheckScheduler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +70,12 @@ public final class Host {
         return launch(intent);
     }
 
+    /** Hands what the finished activity set as its result to the one that started it, as Android does. */
+    public static void returnResult(Activity finished, Activity starter) throws Exception {
+        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
     /** Runs each service the app has started since the last call, as Android would. */
     public static void runStartedServices() throws Exception {
         Intent intent;
@@ -88,6 +105,16 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** Lets ms milliseconds pass on the main looper, running what falls due (nothing is drawn). */
+    public static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** One touch event of a finger that went down at the time down, as the window delivers it to the activity. */
+    public static void touch(Activity activity, int action, float x, float y, long down) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
     /**
      * Lets about ms milliseconds pass a frame (16 ms) at a time and draws the activity's window on each, as
      * a screen does (Robolectric draws nothing itself): what scrolls or animates in computeScroll/draw moves
@@ -112,6 +139,23 @@ public final class Host {
         java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * The app's statics as a new app process holds them, before the (lazy) application starts: Robolectric
+     * keeps them from one test to the next.
+     */
+    public static void newProcess() throws Exception {
+        LauncherSettings.isConfigured = false;
+        LauncherSettings.screenCount = LauncherSettings.maxScreens = 1;
+        LauncherSettings.currentScreen = LauncherSettings.currentCellOffset = 0;
+        resetStatic(AllDataManager.class, "instance", null);
+        resetStatic(IconCache.class, "sInstance", null);
+        resetStatic(MaskWidgetManager.class, "instance", null);
+        resetStatic(WidgetPreviewCache.class, "instance", null);
+        resetStatic(VipCheckScheduler.class, "reportIntent", null);
+        BootReceiver.canHandleNetChange = true;
+        LauncherApplication.sdcardScanned = false;
     }
 
     /** Installs launchable apps, as on a new phone (label = the last part of the package name). */

@@ -3,7 +3,11 @@ package com.valvatec;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.valvatec.api.task.DeviceRegistrar;
+import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.prefs.AppPreferences;
+
+import org.junit.Assert;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,5 +56,15 @@ public final class StandIn {
         }
         new AppPreferences(context).setServerUrl(baseUrl);
         return baseUrl;
+    }
+
+    /** Signs in through the app's own client at the stand-in, on this device (registered first); the account is made on first use. */
+    public static void signIn(String email, String password) throws Exception {
+        use(Host.app());
+        new DeviceRegistrar(Host.app()).registerDevice();
+        UserAccountClient accounts = new UserAccountClient(Host.app());
+        if (accounts.login(email, password) != 0) {
+            Assert.assertEquals(0, accounts.signUp(email, password));
+        }
     }
 }

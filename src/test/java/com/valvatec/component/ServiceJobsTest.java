@@ -25,13 +25,11 @@ import com.valvatec.api.task.DeviceRegistrar;
 import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.files.FileVault;
 import com.valvatec.launcher.application.LauncherApplication;
-import com.valvatec.launcher.data.AllDataManager;
 import com.valvatec.launcher.db.DbStats;
 import com.valvatec.model.MediaItem;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.FileDao;
 import com.valvatec.util.AesUtil;
-import com.valvatec.util.VipCheckScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +58,7 @@ public class ServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         // A new app process: the launcher data and the receiver's gate of an earlier test go before the app starts.
-        Host.resetStatic(AllDataManager.class, "instance", null);
-        Host.resetStatic(VipCheckScheduler.class, "reportIntent", null);
-        BootReceiver.canHandleNetChange = true;
-        LauncherApplication.sdcardScanned = false;
+        Host.newProcess();
         StandIn.use(app());
         prefs = new AppPreferences(app());
         runStartedServices();

@@ -1,5 +1,7 @@
 package com.valvatec.files;
 
+import static com.valvatec.DeviceMedia.png;
+import static com.valvatec.DeviceMedia.write;
 import static com.valvatec.Host.app;
 import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
@@ -14,17 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -33,6 +30,7 @@ import android.widget.TextView;
 
 import com.pribevia.privacy.R;
 import com.valvatec.AppRunner;
+import com.valvatec.DeviceMedia;
 import com.valvatec.Host;
 import com.valvatec.StandIn;
 import com.valvatec.api.task.DeviceRegistrar;
@@ -41,9 +39,7 @@ import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.DatabaseManager;
 import com.valvatec.util.AesUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +48,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -71,8 +66,7 @@ public class PhotoVaultJobsTest {
         prefs.setUserId("1");
         prefs.setUserName(USER);
         prefs.setUserPassword("e10adc3949ba59abbe56e057f20f883e");
-        Robolectric.buildContentProvider(FakeMedia.class).create("media");
-        FakeMedia.rows.clear();
+        DeviceMedia.install();
     }
 
     // ---- jobs ----
@@ -125,8 +119,7 @@ public class PhotoVaultJobsTest {
         assertArrayEquals(AesUtil.encryptEcb(Arrays.copyOf(plain, 64), USER), Arrays.copyOf(stored, 64));
         assertArrayEquals(Arrays.copyOfRange(plain, 64, plain.length), Arrays.copyOfRange(stored, 64, stored.length));
 
-        shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        Host.returnResult(picker, screen);
         assertEquals(1, ((GridView) screen.findViewById(R.id.grid)).getAdapter().getCount());
         assertEquals(app().getString(R.string.import_photo_sucess), ShadowToast.getTextOfLatestToast());
         assertFalse(photo.exists());
@@ -394,26 +387,7 @@ public class PhotoVaultJobsTest {
 
     /** A photo on external storage, also listed in the MediaStore (newest last). */
     private static File devicePhoto(String relative, int colour) throws Exception {
-        File file = write(new File(Environment.getExternalStorageDirectory(), relative), png(colour));
-        FakeMedia.rows.add(new Object[] {FakeMedia.rows.size() + 1, file.getAbsolutePath(), file.length(), file.getName(),
-                "image/png", 1000L * (FakeMedia.rows.size() + 1)});
-        return file;
-    }
-
-    private static byte[] png(int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(300, 240, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(colour);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static File write(File file, byte[] content) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
-        return file;
+        return DeviceMedia.add(write(new File(Environment.getExternalStorageDirectory(), relative), png(colour)), "image/png", 0);
     }
 
     private static Cursor rows(String... columns) {
@@ -424,60 +398,6 @@ public class PhotoVaultJobsTest {
     private static byte[] get(String url) throws Exception {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return in.readAllBytes();
-        }
-    }
-
-    /** Stand-in for the platform's media provider: the device's images, as MediaStore lists them. */
-    public static class FakeMedia extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] all = {"_id", "_data", "_size", "_display_name", "mime_type", "datetaken"};
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : all);
-            if (!uri.getPath().contains("/images/media")) return cursor;
-            for (int i = rows.size() - 1; i >= 0; i--) {
-                if (!new File((String) rows.get(i)[1]).exists()) continue;
-                List<Object> row = new ArrayList<>();
-                for (String column : cursor.getColumnNames()) row.add(rows.get(i)[Arrays.asList(all).indexOf(column)]);
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        /** MediaStore.scanFile: the file is listed and its content Uri returned. */
-        @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            File file = new File(arg);
-            rows.add(new Object[] {rows.size() + 1, arg, file.length(), file.getName(), "image/png", 1000L * (rows.size() + 1)});
-            android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + rows.size()));
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -1,10 +1,13 @@
 package com.valvatec.files;
 
+import static com.valvatec.DeviceMedia.png;
+import static com.valvatec.DeviceMedia.write;
 import static com.valvatec.Host.app;
 import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
 import static com.valvatec.Host.launch;
 import static com.valvatec.Host.next;
+import static com.valvatec.Host.returnResult;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,19 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribevia.privacy.R;
+import com.valvatec.DeviceMedia;
 import com.valvatec.model.MediaItem;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.DatabaseManager;
@@ -56,11 +54,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,9 +76,7 @@ public class VideoFileVaultJobsTest {
         prefs.setUserId("1");
         prefs.setUserName(user);
         prefs.setUserPassword("e10adc3949ba59abbe56e057f20f883e");
-        Robolectric.buildContentProvider(DeviceVideos.class).create("media");
-        DeviceVideos.rows.clear();
-        DeviceVideos.scanned.clear();
+        DeviceMedia.install();
     }
 
     // ---- video jobs ----
@@ -166,7 +159,7 @@ public class VideoFileVaultJobsTest {
         Intent capture = shadowOf(camera).getNextStartedActivity();
         assertEquals("android.media.action.VIDEO_CAPTURE", capture.getAction());
         byte[] recorded = bytes(3000);
-        File output = DeviceVideos.fileOf(capture.getParcelableExtra("output"));
+        File output = DeviceMedia.fileOf(capture.getParcelableExtra("output"));
         write(output, recorded); // the camera app records into the file behind the Uri it was handed
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(output.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
@@ -524,16 +517,10 @@ public class VideoFileVaultJobsTest {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     }
 
-    /** Hands what the finished activity set back to the one that started it. */
-    private static void returnResult(Activity finished, Activity starter) throws Exception {
-        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
     /** Moves a device video into the vault as the picker does; the video shows a frame of the colour. */
     private File hideVideo(File device, int colour) {
-        Object[] row = DeviceVideos.rows.stream().filter(r -> r[1].equals(device.getPath())).findFirst().get();
-        MediaItem item = new MediaItem(0, (Integer) row[0], 2, 0, device.getName(), 0, device.getPath(), (Long) row[2], device.length(), (Long) row[6], device.getPath());
+        MediaItem item = new MediaItem(0, (Integer) DeviceMedia.get(device, "_id"), 2, 0, device.getName(), 0, device.getPath(),
+                (Long) DeviceMedia.get(device, "duration"), device.length(), (Long) DeviceMedia.get(device, "datetaken"), device.getPath());
         item.userId = user;
         assertTrue(new FileVault(app()).hideVideo(item));
         showsFrame(item.path + "_o", item.duration, colour); // what a player reads from the unlocked file
@@ -562,10 +549,7 @@ public class VideoFileVaultJobsTest {
 
     /** A video on the device, also listed in the MediaStore. */
     private static File deviceVideo(String relative, int size, long duration) throws Exception {
-        File file = write(external(relative), bytes(size));
-        DeviceVideos.rows.add(new Object[] {DeviceVideos.rows.size() + 1, file.getPath(), duration, (long) size, file.getName(),
-                "video/mp4", 1000L * (DeviceVideos.rows.size() + 1)});
-        return file;
+        return DeviceMedia.add(write(external(relative), bytes(size)), "video/mp4", duration);
     }
 
     /** Long-presses (first) or taps (then) the row at the position. */
@@ -643,82 +627,7 @@ public class VideoFileVaultJobsTest {
         return b;
     }
 
-    private static byte[] png(int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(300, 240, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(colour);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private static byte[] read(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
-    }
-
-    private static File write(File file, byte[] content) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
-        return file;
-    }
-
-    /** Stand-in for the platform's media provider: the device's videos as MediaStore lists them; files it is asked to scan get a content Uri. */
-    public static class DeviceVideos extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-        static final List<File> scanned = new ArrayList<>();
-        private static final List<String> COLUMNS = Arrays.asList("_id", "_data", "duration", "_size", "_display_name", "mime_type", "datetaken");
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS.toArray(new String[0]));
-            if (!uri.getPath().contains("/video/media")) return cursor;
-            for (int i = rows.size() - 1; i >= 0; i--) { // newest first
-                if (!new File((String) rows.get(i)[1]).exists()) continue;
-                List<Object> row = new ArrayList<>();
-                for (String column : cursor.getColumnNames()) row.add(rows.get(i)[COLUMNS.indexOf(column)]);
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method)) {
-                scanned.add(new File(arg));
-                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + scanned.size()));
-            }
-            return out;
-        }
-
-        static File fileOf(Uri uri) {
-            return scanned.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

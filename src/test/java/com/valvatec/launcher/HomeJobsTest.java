@@ -4,7 +4,10 @@ import static com.valvatec.Host.app;
 import static com.valvatec.Host.frames;
 import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
-import static com.valvatec.Host.launch;
+import static com.valvatec.HomeScreen.find;
+import static com.valvatec.HomeScreen.loaded;
+import static com.valvatec.HomeScreen.pressHome;
+import static com.valvatec.HomeScreen.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,13 +44,10 @@ import android.widget.TextView;
 import com.pribevia.privacy.R;
 import com.valvatec.Host;
 import com.valvatec.StandIn;
-import com.valvatec.api.task.DeviceRegistrar;
-import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.files.PhotosShowActivity;
 import com.valvatec.launcher.activity.AppSettingsActivity;
 import com.valvatec.launcher.activity.Launcher;
 import com.valvatec.launcher.data.AllDataManager;
-import com.valvatec.launcher.data.LauncherSettings;
 import com.valvatec.launcher.data.item.CustomWidgetInfo;
 import com.valvatec.launcher.data.item.ShortcutInfo;
 import com.valvatec.launcher.data.item.WorkspaceItemInfo;
@@ -95,14 +95,13 @@ public class HomeJobsTest {
     public void newProcess() throws Exception {
         // Each test is a new app process: the data singleton of an earlier test goes before the app starts (it
         // receives the package broadcasts), and the normal space shows.
-        Host.resetStatic(AllDataManager.class, "instance", null);
-        LauncherSettings.isConfigured = false;
+        Host.newProcess();
     }
 
     @Test
     public void notSignedInGoesToLogin() throws Exception {
         new AppPreferences(app()).setUserId("");
-        Launcher launcher = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app(), Launcher.class));
+        Launcher launcher = pressHome();
 
         assertTrue(launcher.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
@@ -517,14 +516,14 @@ public class HomeJobsTest {
 
         // A slow drag of less than a third of a page (the pages follow the finger at 1.5 times its way) puts the page back.
         long down = SystemClock.uptimeMillis();
-        launcher.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        Host.touch(launcher, MotionEvent.ACTION_DOWN, 100, 300, down);
         for (int i = 1; i <= 10; i++) {
             frames(launcher, 50);
-            launcher.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100 + i * 5, 300, 0));
+            Host.touch(launcher, MotionEvent.ACTION_MOVE, 100 + i * 5, 300, down);
         }
         frames(launcher, 50);
         assertTrue(workspace.getScrollX() < 330);
-        launcher.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 150, 300, 0));
+        Host.touch(launcher, MotionEvent.ACTION_UP, 150, 300, down);
         frames(launcher, 600);
         assertEquals(1, workspace.getCurrentScreen());
         assertEquals(360, workspace.getScrollX());
@@ -610,15 +609,8 @@ public class HomeJobsTest {
 
     static Launcher startFirstTime() throws Exception {
         Host.installApps(APPS);
-        StandIn.use(app());
-        new DeviceRegistrar(app()).registerDevice();
-        UserAccountClient accounts = new UserAccountClient(app());
-        if (accounts.login("home@example.org", "secret123") != 0) {
-            assertEquals(0, accounts.signUp("home@example.org", "secret123"));
-        }
-        Launcher launcher = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app(), Launcher.class));
-        Workspace workspace = workspace(launcher);
-        assertTrue(idleUntil(() -> find(workspace, "music") != null));
+        StandIn.signIn("home@example.org", "secret123");
+        Launcher launcher = loaded(pressHome(), "music");
         frames(launcher, 32); // the screen draws what it shows
         return launcher;
     }
@@ -641,19 +633,15 @@ public class HomeJobsTest {
         return launcher;
     }
 
-    static Workspace workspace(Activity launcher) {
-        return (Workspace) launcher.findViewById(R.id.workspace);
-    }
-
+    /** A finger put down or lifted at once, and what it posts run. */
     static void touch(Activity activity, float x, float y, int action) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        Host.touch(activity, action, x, y, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger up the middle of the pages (an empty row of page 0). */
     static void swipeUp(Activity activity) {
-        move(activity, 180, 300, 180, 120);
+        move(activity, 180, 300, 180, 120, () -> { });
         frames(activity, 300);
     }
 
@@ -665,45 +653,29 @@ public class HomeJobsTest {
     /** The same, running onFrame after each frame drawn while the finger moves and the page snaps. */
     static void swipe(Activity activity, int direction, Runnable onFrame) {
         float from = direction < 0 ? 300 : 60, to = direction < 0 ? 60 : 300;
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 300, 0));
-        for (int i = 1; i <= 6; i++) {
-            frames(activity, 16);
-            onFrame.run();
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * i / 6, 300, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, 300, 0));
+        move(activity, from, 300, to, 300, onFrame);
         for (int i = 0; i < 40; i++) {
             frames(activity, 16);
             onFrame.run();
         }
     }
 
-    static void move(Activity activity, float x0, float y0, float x1, float y1) {
+    /** A finger moved from (x0, y0) to (x1, y1) over six frames and lifted, running onFrame after each frame. */
+    static void move(Activity activity, float x0, float y0, float x1, float y1, Runnable onFrame) {
         long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        Host.touch(activity, MotionEvent.ACTION_DOWN, x0, y0, down);
         for (int i = 1; i <= 6; i++) {
             frames(activity, 16);
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 6, y0 + (y1 - y0) * i / 6, 0));
+            onFrame.run();
+            Host.touch(activity, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 6, y0 + (y1 - y0) * i / 6, down);
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        Host.touch(activity, MotionEvent.ACTION_UP, x1, y1, down);
     }
 
     static Object pressedView(Activity launcher) throws Exception {
         java.lang.reflect.Field f = DragLayer.class.getDeclaredField("pressedView");
         f.setAccessible(true);
         return f.get(launcher.findViewById(R.id.drag_layer));
-    }
-
-    static View find(Workspace workspace, String title) {
-        for (int p = 0; p < workspace.getChildCount(); p++) {
-            ViewGroup page = (ViewGroup) workspace.getChildAt(p);
-            for (int i = 0; i < page.getChildCount(); i++) {
-                View v = page.getChildAt(i);
-                if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) return v;
-            }
-        }
-        return null;
     }
 
     static View viewOf(Workspace workspace, long id) {

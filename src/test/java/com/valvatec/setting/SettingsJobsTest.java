@@ -5,12 +5,11 @@ import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
 import static com.valvatec.Host.launch;
 import static com.valvatec.Host.next;
+import static com.valvatec.Host.pass;
 import static com.valvatec.launcher.activity.PrivateSpaceJobsTest.EMAIL;
 import static com.valvatec.launcher.activity.PrivateSpaceJobsTest.PASSWORD;
 import static com.valvatec.launcher.activity.PrivateSpaceJobsTest.Z;
 import static com.valvatec.launcher.activity.PrivateSpaceJobsTest.draw;
-import static com.valvatec.launcher.activity.PrivateSpaceJobsTest.frames;
-import static com.valvatec.launcher.activity.PrivateSpaceJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,6 @@ import android.gesture.GestureLibrary;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +34,6 @@ import com.pribevia.privacy.R;
 import com.valvatec.StandIn;
 import com.valvatec.launcher.activity.AddGestureActivity;
 import com.valvatec.launcher.activity.AppSettingsActivity;
-import com.valvatec.launcher.activity.CheckAccountActivity;
 import com.valvatec.launcher.activity.Launcher;
 import com.valvatec.launcher.activity.ShowEffectsActivity;
 import com.valvatec.launcher.data.LauncherSettings;
@@ -70,7 +67,7 @@ public class SettingsJobsTest {
     public void pageTurnEffectIsPickedFromTheList() throws Exception {
         AppSettingsActivity settings = launch(AppSettingsActivity.class);
         settings.findViewById(R.id.lanucher_layout).performClick();
-        frames(100);
+        pass(100);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ListDialog && dialog.isShowing());
@@ -103,17 +100,9 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void gestureIsChangedAfterTheIdentityCheck() throws Exception {
-        signIn();
+    public void gestureIsChangedInTheEditorTheIdentityCheckOpens() throws Exception {
         enrolZ();
-        AppSettingsActivity settings = launch(AppSettingsActivity.class);
-
-        settings.findViewById(R.id.priv_guesture_layout).performClick();
-        CheckAccountActivity check = next(settings);
-        ((EditText) check.findViewById(R.id.edit_pas)).setText(PASSWORD);
-        check.findViewById(R.id.check).performClick();
-        AddGestureActivity edit = next(check);
-        assertTrue(check.isFinishing());
+        AddGestureActivity edit = gestureEditor();
         assertTrue(edit.findViewById(R.id.add_show_gesture).isShown());
 
         edit.findViewById(R.id.confirm).performClick();
@@ -126,7 +115,7 @@ public class SettingsJobsTest {
 
     @Test
     public void rowsOpenFeedbackAccountAndMarket() throws Exception {
-        signIn();
+        StandIn.signIn(EMAIL, PASSWORD);
         AppSettingsActivity settings = launch(AppSettingsActivity.class);
         assertEquals(EMAIL, ((TextView) settings.findViewById(R.id.account_name)).getText().toString());
 
@@ -160,7 +149,7 @@ public class SettingsJobsTest {
     public void effectGridAppliesAnEffect() throws Exception {
         ShowEffectsActivity effects = launch(ShowEffectsActivity.class);
         GridView grid = (GridView) effects.findViewById(R.id.effect_grid_view);
-        frames(100);
+        pass(100);
 
         grid.getChildAt(2).findViewById(R.id.effect_list_item_image).performClick();
 
@@ -168,14 +157,14 @@ public class SettingsJobsTest {
         assertEquals(2, LauncherSettings.rotation);
         assertEquals(Launcher.class.getName(), shadowOf(effects).getNextStartedActivity().getComponent().getClassName());
         assertEquals(app().getString(R.string.effect_apply_success), ShadowToast.getTextOfLatestToast());
-        frames(100);
+        pass(100);
         assertTrue(grid.getChildAt(2).findViewById(R.id.effect_thumbnail_mark).isShown());
     }
 
     @Test
     public void recommendedAppsListWithIconsAndDownload() throws Exception {
         String base = StandIn.use(app());
-        signIn();
+        StandIn.signIn(EMAIL, PASSWORD);
         AppSettingsActivity settings = launch(AppSettingsActivity.class);
         settings.findViewById(R.id.app_recommend_layout).performClick();
         RecommendAppdActivity recommend = next(settings);
@@ -211,7 +200,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void signedOutRowsAndWrongPasswordKeepTheGesture() throws Exception {
+    public void signedOutRowsAndACancelledChangeKeepTheGesture() throws Exception {
         // Signed out: the account row signs in, the recommended apps stay closed.
         AppSettingsActivity settings = launch(AppSettingsActivity.class);
         assertEquals(app().getString(R.string.not_login), ((TextView) settings.findViewById(R.id.account_name)).getText().toString());
@@ -219,22 +208,10 @@ public class SettingsJobsTest {
         assertNull(shadowOf(settings).getNextStartedActivity());
         settings.findViewById(R.id.account_layout).performClick();
         assertEquals(LoginActivity.class, next(settings).getClass());
-        shadowOf(settings).clearNextStartedActivities();
 
-        // A wrong password opens no gesture editor; cancelling the editor keeps the stored gesture.
-        signIn();
+        // Cancelling the gesture editor keeps the stored gesture.
         enrolZ();
-        settings.findViewById(R.id.priv_guesture_layout).performClick();
-        CheckAccountActivity check = next(settings);
-        ((EditText) check.findViewById(R.id.edit_pas)).setText("wrong999");
-        check.findViewById(R.id.check).performClick();
-        assertTrue(idleUntil(() -> app().getString(R.string.log_in_password_error).equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(check.isFinishing());
-        assertNull(shadowOf(check).getNextStartedActivity());
-
-        ((EditText) check.findViewById(R.id.edit_pas)).setText(PASSWORD);
-        check.findViewById(R.id.check).performClick();
-        AddGestureActivity edit = next(check);
+        AddGestureActivity edit = gestureEditor();
         edit.findViewById(R.id.confirm).performClick();
         draw(edit, edit.findViewById(R.id.gesture_view), V);
         edit.findViewById(R.id.cancel).performClick();
@@ -248,6 +225,14 @@ public class SettingsJobsTest {
         draw(setup, setup.findViewById(R.id.gesture_view), Z);
         setup.findViewById(R.id.confirm).performClick();
         idle();
+    }
+
+    /**
+     * The gesture editor in change mode, started as the identity check starts it once the password is right
+     * (AccountJobsTest goes through the check).
+     */
+    private static AddGestureActivity gestureEditor() throws Exception {
+        return launch(new Intent(app(), AddGestureActivity.class).putExtra("mode", true));
     }
 
     private static RectF savedGestureBox() {

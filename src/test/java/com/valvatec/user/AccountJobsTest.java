@@ -8,6 +8,7 @@ import static com.valvatec.Host.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pribevia.privacy.R;
-import com.valvatec.Host;
 import com.valvatec.StandIn;
 import com.valvatec.api.task.DeviceRegistrar;
 import com.valvatec.api.task.UserAccountClient;
@@ -314,6 +314,7 @@ public class AccountJobsTest {
         type(check, R.id.edit_pas, "wrong123");
         assertServerToast(R.string.log_in_password_error, check, R.id.check);
         assertFalse(check.isFinishing());
+        assertNull(shadowOf(check).getNextStartedActivity()); // no gesture editor
     }
 
     @Test

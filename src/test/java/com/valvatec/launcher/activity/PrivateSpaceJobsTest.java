@@ -5,6 +5,11 @@ import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
 import static com.valvatec.Host.launch;
 import static com.valvatec.Host.next;
+import static com.valvatec.Host.pass;
+import static com.valvatec.HomeScreen.find;
+import static com.valvatec.HomeScreen.loaded;
+import static com.valvatec.HomeScreen.pressHome;
+import static com.valvatec.HomeScreen.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,19 +23,15 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribevia.privacy.R;
 import com.valvatec.Host;
 import com.valvatec.StandIn;
-import com.valvatec.api.task.DeviceRegistrar;
-import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.launcher.data.AllDataManager;
 import com.valvatec.launcher.data.LauncherSettings;
 import com.valvatec.launcher.data.item.WorkspaceItemInfo;
@@ -40,15 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 /** Private space: gesture set-up, switching spaces by gesture, mode switch and screen off, hiding apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PrivateSpaceJobsTest {
 
     public static final String EMAIL = "private@example.org", PASSWORD = "secret123";
@@ -79,7 +81,7 @@ public class PrivateSpaceJobsTest {
     public void gestureInDrawerSwitchesToPrivateSpaceAndModeSwitchGoesBack() throws Exception {
         Launcher launcher = startLauncher();
         enrol(launcher);
-        Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
+        Workspace workspace = workspace(launcher);
 
         drawInDrawer(launcher, Z_AGAIN);
         assertTrue(LauncherSettings.isConfigured);
@@ -108,7 +110,7 @@ public class PrivateSpaceJobsTest {
         assertFalse(LauncherSettings.isConfigured);
         assertTrue(launcher.isFinishing());
         Launcher again = next(launcher);
-        Workspace workspace = (Workspace) again.findViewById(R.id.workspace);
+        Workspace workspace = workspace(again);
         assertTrue(idleUntil(() -> find(workspace, "camera") != null));
         assertNull(find(workspace, app().getString(R.string.mask_app)));
     }
@@ -117,7 +119,7 @@ public class PrivateSpaceJobsTest {
     public void addPrivacyMovesCheckedAppIntoPrivateSpace() throws Exception {
         Launcher launcher = startLauncher();
         enrol(launcher);
-        Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
+        Workspace workspace = workspace(launcher);
         drawInDrawer(launcher, Z_AGAIN);
         assertTrue(idleUntil(() -> find(workspace, app().getString(R.string.mask_app)) != null));
 
@@ -174,26 +176,13 @@ public class PrivateSpaceJobsTest {
 
     // ---- the app as a signed-in user starts it
 
+    /** The launcher's first start on a new phone, signed in at the stand-in (one account for these tests). */
     static Launcher startLauncher() throws Exception {
         // Each test is a new process: no private space, and none of the launcher data an earlier test's app loaded.
-        LauncherSettings.isConfigured = false;
-        Host.resetStatic(AllDataManager.class, "instance", null);
+        Host.newProcess();
         Host.installApps("com.android.camera", "com.android.music", "com.android.calendar");
-        signIn();
-        Launcher launcher = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app(), Launcher.class));
-        Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
-        assertTrue(idleUntil(() -> find(workspace, "camera") != null));
-        return launcher;
-    }
-
-    /** Signs in through the app's own client to the stand-in (one account for these tests). */
-    public static void signIn() throws Exception {
-        StandIn.use(app());
-        new DeviceRegistrar(app()).registerDevice();
-        UserAccountClient accounts = new UserAccountClient(app());
-        if (accounts.login(EMAIL, PASSWORD) != 0) {
-            assertEquals(0, accounts.signUp(EMAIL, PASSWORD));
-        }
+        StandIn.signIn(EMAIL, PASSWORD);
+        return loaded(pressHome(), "camera");
     }
 
     /** Draws Z on the set-up screen the launcher opened, confirms, and lets the launcher load it. */
@@ -219,13 +208,13 @@ public class PrivateSpaceJobsTest {
     static void openDrawer(Launcher launcher) throws Exception {
         drawFrames(launcher, 500);
         long down = SystemClock.uptimeMillis();
-        launcher.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 180, 250, 0));
+        Host.touch(launcher, MotionEvent.ACTION_DOWN, 180, 250, down);
         for (int i = 1; i <= 5; i++) {
-            frames(16);
-            launcher.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 180, 250 - i * 30, 0));
+            pass(16);
+            Host.touch(launcher, MotionEvent.ACTION_MOVE, 180, 250 - i * 30, down);
         }
-        launcher.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 180, 100, 0));
-        frames(500);
+        Host.touch(launcher, MotionEvent.ACTION_UP, 180, 100, down);
+        pass(500);
         assertTrue(launcher.isDrawerOpen());
     }
 
@@ -239,18 +228,18 @@ public class PrivateSpaceJobsTest {
         int[] at = new int[2];
         pad.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + path[0][0], at[1] + path[0][1], 0));
+        Host.touch(activity, MotionEvent.ACTION_DOWN, at[0] + path[0][0], at[1] + path[0][1], down);
         float x = 0, y = 0;
         for (int i = 1; i < path.length; i++) {
             for (int s = 1; s <= 12; s++) {
                 x = at[0] + path[i - 1][0] + (path[i][0] - path[i - 1][0]) * s / 12;
                 y = at[1] + path[i - 1][1] + (path[i][1] - path[i - 1][1]) * s / 12;
-                frames(16);
-                activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+                pass(16);
+                Host.touch(activity, MotionEvent.ACTION_MOVE, x, y, down);
             }
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        frames(1200);
+        Host.touch(activity, MotionEvent.ACTION_UP, x, y, down);
+        pass(1200);
         idle();
     }
 
@@ -259,24 +248,9 @@ public class PrivateSpaceJobsTest {
         View root = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 16) {
-            frames(16);
+            pass(16);
             root.draw(canvas);
         }
-    }
-
-    public static void frames(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static View find(Workspace workspace, String title) {
-        for (int p = 0; p < workspace.getChildCount(); p++) {
-            ViewGroup page = (ViewGroup) workspace.getChildAt(p);
-            for (int i = 0; i < page.getChildCount(); i++) {
-                View v = page.getChildAt(i);
-                if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) return v;
-            }
-        }
-        return null;
     }
 
     static View row(ListView list, String title) {

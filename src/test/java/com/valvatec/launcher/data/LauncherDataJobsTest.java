@@ -45,9 +45,7 @@ public class LauncherDataJobsTest {
     @Before
     public void setUp() throws Exception {
         // A new app process: the data singleton of an earlier test goes before the app starts.
-        Host.resetStatic(AllDataManager.class, "instance", null);
-        LauncherSettings.isConfigured = false;
-        LauncherApplication.sdcardScanned = false;
+        Host.newProcess();
         Host.installApps("com.android.dialer", "com.android.browser", "com.example.notes", "com.example.compass");
         data = AllDataManager.getInstance(app());
         data.addListener((items, type) -> {

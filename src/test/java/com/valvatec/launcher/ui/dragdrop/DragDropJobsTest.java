@@ -24,10 +24,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.pribevia.privacy.R;
+import com.valvatec.HomeScreen;
 import com.valvatec.Host;
 import com.valvatec.launcher.activity.Launcher;
-import com.valvatec.launcher.data.AllDataManager;
-import com.valvatec.launcher.data.IconCache;
 import com.valvatec.launcher.data.LauncherSettings;
 import com.valvatec.launcher.data.item.FolderInfo;
 import com.valvatec.launcher.data.item.WorkspaceItemInfo;
@@ -40,7 +39,6 @@ import com.valvatec.launcher.ui.homeview.DockBar;
 import com.valvatec.launcher.ui.homeview.DockBarItem;
 import com.valvatec.launcher.ui.homeview.Workspace;
 import com.valvatec.launcher.ui.preview.Preview;
-import com.valvatec.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -398,16 +396,9 @@ public class DragDropJobsTest {
         launchHome();
     }
 
-    /** A new phone with these apps, its user signed in, the intro seen and the private-space gesture set. */
+    /** A new phone with these apps (HomeScreen.newPhone), the private-space gesture set. */
     static void newPhone(String... apps) throws Exception {
-        // A new app process (the app starts at its first use below): no space chosen, no data or caches of an earlier test.
-        LauncherSettings.isConfigured = false;
-        Host.resetStatic(AllDataManager.class, "instance", null);
-        Host.resetStatic(IconCache.class, "sInstance", null);
-        AppPreferences prefs = new AppPreferences(Host.app());
-        prefs.setUserId("u1");
-        prefs.markUserIntroUpCallPanelShown();
-        prefs.markFirstUseGestureDone();
+        HomeScreen.newPhone(apps);
         GestureLibrary gestures = GestureLibraries.fromFile(new File(Host.app().getFilesDir(), "private_gesture"));
         ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
         for (int i = 0; i < 10; i++) points.add(new GesturePoint(i * 10, i * 5, i));
@@ -415,7 +406,6 @@ public class DragDropJobsTest {
         gesture.addStroke(new GestureStroke(points));
         gestures.addGesture("privacy", gesture);
         gestures.save();
-        Host.installApps(apps);
     }
 
     /** The launcher started, its items loaded from the database. */
@@ -429,14 +419,7 @@ public class DragDropJobsTest {
     }
 
     View find(String title) {
-        for (int p = 0; p < ws.getChildCount(); p++) {
-            ViewGroup page = (ViewGroup) ws.getChildAt(p);
-            for (int j = 0; j < page.getChildCount(); j++) {
-                View v = page.getChildAt(j);
-                if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) return v;
-            }
-        }
-        return null;
+        return HomeScreen.find(ws, title);
     }
 
     String dockTitles() {
@@ -504,9 +487,7 @@ public class DragDropJobsTest {
     float lastX, lastY;
 
     void touch(int action, float x, float y) {
-        MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        launcher.dispatchTouchEvent(ev);
-        ev.recycle();
+        Host.touch(launcher, action, x, y, downTime);
         lastX = x;
         lastY = y;
     }

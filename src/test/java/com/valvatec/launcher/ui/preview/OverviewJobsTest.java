@@ -2,40 +2,33 @@ package com.valvatec.launcher.ui.preview;
 
 import static com.valvatec.Host.app;
 import static com.valvatec.Host.idleUntil;
-import static com.valvatec.Host.launch;
+import static com.valvatec.Host.pass;
+import static com.valvatec.Host.touch;
+import static com.valvatec.HomeScreen.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pribevia.privacy.R;
-import com.valvatec.Host;
+import com.valvatec.HomeScreen;
 import com.valvatec.launcher.activity.Launcher;
-import com.valvatec.launcher.data.AllDataManager;
-import com.valvatec.launcher.data.IconCache;
 import com.valvatec.launcher.data.LauncherSettings;
-import com.valvatec.launcher.data.WidgetPreviewCache;
 import com.valvatec.launcher.db.DbStats;
 import com.valvatec.launcher.db.LauncherContract;
 import com.valvatec.launcher.ui.homeview.Indicator;
 import com.valvatec.launcher.ui.homeview.Workspace;
-import com.valvatec.launcher.ui.widget.MaskWidgetManager;
-import com.valvatec.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-
-import java.time.Duration;
 
 /** Screen overview: pages as thumbnails, open, add, default page, reorder, delete, and the page rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,52 +185,10 @@ public class OverviewJobsTest {
     // ---- the launcher, signed in, with the apps installed ----
 
     static Launcher start() throws Exception {
-        Launcher launcher = start(APPS);
+        Launcher launcher = HomeScreen.start(APPS);
         Workspace workspace = workspace(launcher);
         assertEquals(2, workspace.getChildCount());
         return launcher;
-    }
-
-    /** The launcher of a new phone with these apps, signed in, its first-use intro seen, showing all its items. */
-    public static Launcher start(String... apps) throws Exception {
-        // A new app process (the app starts at its first use below): no space chosen, no data or
-        // caches of an earlier run.
-        LauncherSettings.isConfigured = false;
-        LauncherSettings.screenCount = LauncherSettings.maxScreens = 1;
-        LauncherSettings.currentScreen = LauncherSettings.currentCellOffset = 0;
-        Host.resetStatic(AllDataManager.class, "instance", null);
-        Host.resetStatic(IconCache.class, "sInstance", null);
-        Host.resetStatic(MaskWidgetManager.class, "instance", null);
-        Host.resetStatic(WidgetPreviewCache.class, "instance", null);
-        AppPreferences prefs = new AppPreferences(app());
-        prefs.setUserId("u1");
-        prefs.markUserIntroUpCallPanelShown();
-        prefs.markFirstUseGestureDone();
-        Host.installApps(apps);
-        Launcher launcher = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app(), Launcher.class));
-        // The gesture set-up the launcher asks for on a first start is left for later.
-        shadowOf(launcher).getNextStartedActivity();
-        Workspace workspace = workspace(launcher);
-        String last = apps[apps.length - 1];
-        assertTrue(idleUntil(() -> find(workspace, last.substring(last.lastIndexOf('.') + 1)) != null));
-        pass(500);
-        return launcher;
-    }
-
-    /** The workspace view showing this title, or null. */
-    public static View find(Workspace workspace, String title) {
-        for (int p = 0; p < workspace.getChildCount(); p++) {
-            ViewGroup page = (ViewGroup) workspace.getChildAt(p);
-            for (int i = 0; i < page.getChildCount(); i++) {
-                View v = page.getChildAt(i);
-                if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) return v;
-            }
-        }
-        return null;
-    }
-
-    public static Workspace workspace(Launcher launcher) {
-        return (Workspace) launcher.findViewById(R.id.workspace);
     }
 
     public static Preview openOverviewFromDrawer(Launcher launcher) {
@@ -285,20 +234,10 @@ public class OverviewJobsTest {
         }
     }
 
-    public static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     public static float[] center(View v) {
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         return new float[] { xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f };
-    }
-
-    public static void touch(Launcher launcher, int action, float x, float y, long down) {
-        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        launcher.dispatchTouchEvent(ev);
-        ev.recycle();
     }
 
     /** A finger held on the view until the long press, moved to (x, y) and lifted. */

@@ -2,18 +2,16 @@ package com.valvatec.launcher.ui.widgetlist;
 
 import static com.valvatec.Host.app;
 import static com.valvatec.Host.idleUntil;
+import static com.valvatec.Host.pass;
 import static com.valvatec.Host.runStartedServices;
+import static com.valvatec.Host.touch;
+import static com.valvatec.HomeScreen.find;
+import static com.valvatec.HomeScreen.start;
+import static com.valvatec.HomeScreen.workspace;
 import static com.valvatec.launcher.ui.preview.OverviewJobsTest.center;
 import static com.valvatec.launcher.ui.preview.OverviewJobsTest.drag;
-import static com.valvatec.launcher.ui.preview.OverviewJobsTest.find;
 import static com.valvatec.launcher.ui.preview.OverviewJobsTest.openOverviewFromDrawer;
-import static com.valvatec.launcher.ui.preview.OverviewJobsTest.pass;
-import static com.valvatec.launcher.ui.preview.OverviewJobsTest.start;
-import static com.valvatec.launcher.ui.preview.OverviewJobsTest.touch;
-import static com.valvatec.launcher.ui.preview.OverviewJobsTest.workspace;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +77,8 @@ public class WidgetJobsTest {
         List<String> names = new ArrayList<String>();
         for (View widget : listed(list)) {
             names.add(((TextView) widget.findViewById(R.id.widget_name)).getText().toString());
-            assertNotNull(((ImageView) widget.findViewById(R.id.widget_preview)).getDrawable());
+            ImageView preview = (ImageView) widget.findViewById(R.id.widget_preview);
+            assertTrue(idleUntil(() -> preview.getDrawable() != null)); // made on the preview thread
         }
         assertEquals(List.of("Weather", "Clock"), names);
     }
