@@ -20,9 +20,8 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.valvatec.Host;
+import com.valvatec.DeviceMedia;
 import com.valvatec.StandIn;
-import com.valvatec.api.task.DeviceRegistrar;
-import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.files.FileVault;
 import com.valvatec.launcher.application.LauncherApplication;
 import com.valvatec.launcher.db.DbStats;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /** MyService's actions as the app and the system start them, and BootReceiver's broadcasts. */
@@ -115,9 +113,7 @@ public class ServiceJobsTest {
         prefs.setUserName(user);
         File dir = FileVault.getTypeDir(user, 1, app());
         File photo = new File(dir, "1700000000000_" + AesUtil.encryptHex("beach.jpg", user));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[200]);
-        }
+        DeviceMedia.write(photo, new byte[200]);
 
         start(MyService.ACTION_INIT_AFTER_LOGIN);
 
@@ -155,8 +151,7 @@ public class ServiceJobsTest {
 
     @Test
     public void vipCheckStoresWhatTheServerAnswersAndUnlocksNothing() throws Exception {
-        new DeviceRegistrar(app()).registerDevice();
-        assertEquals(0, new UserAccountClient(app()).signUp("vip-check@example.org", "secret123"));
+        StandIn.signIn("vip-check@example.org", "secret123");
         // Local values that would mean a paid account: the check replaces them with the server's.
         prefs.setUserLevel("3");
         prefs.setUserDeadline("2099-12-31");

@@ -7,6 +7,10 @@ import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
 import static com.valvatec.Host.launch;
 import static com.valvatec.Host.next;
+import static com.valvatec.files.VideoFileVaultJobsTest.assertLocked;
+import static com.valvatec.files.VideoFileVaultJobsTest.colourOf;
+import static com.valvatec.files.VideoFileVaultJobsTest.confirm;
+import static com.valvatec.files.VideoFileVaultJobsTest.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,11 +19,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -33,11 +35,8 @@ import com.valvatec.AppRunner;
 import com.valvatec.DeviceMedia;
 import com.valvatec.Host;
 import com.valvatec.StandIn;
-import com.valvatec.api.task.DeviceRegistrar;
-import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.DatabaseManager;
-import com.valvatec.util.AesUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +75,7 @@ public class PhotoVaultJobsTest {
         File red = hide(devicePhoto("DCIM/Camera/red.png", Color.RED));
         hide(devicePhoto("DCIM/Camera/blue.png", Color.BLUE));
 
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         GridView grid = screen.findViewById(R.id.grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(2, grid.getAdapter().getCount());
@@ -92,7 +91,7 @@ public class PhotoVaultJobsTest {
         File photo = devicePhoto("DCIM/Camera/a.png", Color.GREEN);
         byte[] plain = Files.readAllBytes(photo.toPath());
         devicePhoto("DCIM/Camera/b.png", Color.YELLOW);
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         screen.findViewById(R.id.LAB).performClick();
 
         ChooseFileActivity picker = next(screen);
@@ -115,9 +114,7 @@ public class PhotoVaultJobsTest {
         assertEquals(1, row.getInt(4)); // its MediaStore id
         File hidden = new File(row.getString(1));
         assertEquals(new File(FileVault.getVaultDir(app()), USER + "/.i"), hidden.getParentFile());
-        byte[] stored = Files.readAllBytes(hidden.toPath());
-        assertArrayEquals(AesUtil.encryptEcb(Arrays.copyOf(plain, 64), USER), Arrays.copyOf(stored, 64));
-        assertArrayEquals(Arrays.copyOfRange(plain, 64, plain.length), Arrays.copyOfRange(stored, 64, stored.length));
+        assertLocked(plain, Files.readAllBytes(hidden.toPath()), USER);
 
         Host.returnResult(picker, screen);
         assertEquals(1, ((GridView) screen.findViewById(R.id.grid)).getAdapter().getCount());
@@ -127,7 +124,7 @@ public class PhotoVaultJobsTest {
 
     @Test
     public void cameraTakesAPhotoStraightIntoTheVault() throws Exception {
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         screen.findViewById(R.id.LAB2).performClick();
         TakePhotoToPrivacy camera = next(screen);
         Intent capture = shadowOf(camera).getNextStartedActivity();
@@ -151,7 +148,7 @@ public class PhotoVaultJobsTest {
     public void tapOpensTheFullScreenPager() throws Exception {
         hide(devicePhoto("DCIM/Camera/red.png", Color.RED));
         hide(devicePhoto("DCIM/Camera/blue.png", Color.BLUE));
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         GridView grid = screen.findViewById(R.id.grid);
         View second = cell(grid, 1);
         int colour = shownColour(second);
@@ -173,7 +170,7 @@ public class PhotoVaultJobsTest {
     public void selectModeDeletesTheSelectedPhotos() throws Exception {
         File kept = hide(devicePhoto("DCIM/Camera/keep.png", Color.RED));
         File gone = hide(devicePhoto("DCIM/Camera/gone.png", Color.BLUE));
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         select(screen, gone);
         screen.findViewById(R.id.delete).performClick();
         confirm();
@@ -193,7 +190,7 @@ public class PhotoVaultJobsTest {
         File photo = devicePhoto("DCIM/Camera/back.png", Color.CYAN);
         byte[] plain = Files.readAllBytes(photo.toPath());
         File hidden = hide(photo);
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         select(screen, hidden);
         screen.findViewById(R.id.restore).performClick();
         confirm();
@@ -210,12 +207,11 @@ public class PhotoVaultJobsTest {
     @Test
     public void selectModeSharesThePhotosAsALink() throws Exception {
         String base = StandIn.use(app());
-        new DeviceRegistrar(app()).registerDevice();
-        assertEquals(0, new UserAccountClient(app()).signUp("share" + System.nanoTime() + "@example.org", "secret123"));
+        StandIn.signIn("share" + System.nanoTime() + "@example.org", "secret123");
         File photo = devicePhoto("DCIM/Camera/share.png", Color.RED);
         byte[] plain = Files.readAllBytes(photo.toPath());
         File hidden = hide(photo);
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         select(screen, hidden);
         screen.findViewById(R.id.sel_all).performClick();
 
@@ -227,8 +223,7 @@ public class PhotoVaultJobsTest {
         String share = app().getString(R.string.share_picture);
         assertTrue(text, text.startsWith(share + " " + base + "share/"));
         byte[] served = get(text.substring(share.length() + 1));
-        assertArrayEquals(AesUtil.encryptEcb(Arrays.copyOf(plain, 64), "MASK_KEY_PLACEHOLDER"), Arrays.copyOf(served, 64));
-        assertArrayEquals(Arrays.copyOfRange(plain, 64, plain.length), Arrays.copyOfRange(served, 64, served.length));
+        assertLocked(plain, served, "MASK_KEY_PLACEHOLDER");
         assertFalse(new File(hidden.getPath() + "_s").exists());
         assertTrue(hidden.exists());
     }
@@ -248,7 +243,7 @@ public class PhotoVaultJobsTest {
         File hiddenSmall = hide(small);
         assertFalse(small.exists());
 
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         GridView grid = screen.findViewById(R.id.grid);
         assertEquals(1, grid.getAdapter().getCount());
         select(screen, hiddenSmall);
@@ -269,7 +264,7 @@ public class PhotoVaultJobsTest {
         assertTrue(inGoneFolder.getParentFile().delete());
         assertTrue(inBlockedFolder.getParentFile().delete());
         write(inBlockedFolder.getParentFile(), new byte[] {1}); // a file where the folder was
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         select(screen, a);
         select(screen, b);
         screen.findViewById(R.id.restore).performClick();
@@ -286,7 +281,7 @@ public class PhotoVaultJobsTest {
     @Test
     public void selectModeNeedsASelectionSharesAtMostTenMegabytesAndBackLeavesIt() throws Exception {
         File big = hide(write(new File(Environment.getExternalStorageDirectory(), "DCIM/big.png"), new byte[10 * 1024 * 1024 + 1]));
-        PhotosShowActivity screen = openFromHome();
+        PhotosShowActivity screen = open(PhotosShowActivity.class);
         screen.findViewById(R.id.RAB).performClick(); // "edit"
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_tools).getVisibility());
         for (int id : new int[] {R.id.delete, R.id.restore, R.id.sel_all}) {
@@ -328,14 +323,6 @@ public class PhotoVaultJobsTest {
 
     // ---- helpers ----
 
-    /** The private photos screen, started as the home screen's preset starts it. */
-    private static PhotosShowActivity openFromHome() throws Exception {
-        Intent preset = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("com.pribevia.privacy", "com.valvatec.files.PhotosShowActivity"))
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        return launch(preset);
-    }
-
     /** Long-presses (first) or taps (then) the cell showing the given vault file. */
     private static void select(PhotosShowActivity screen, File hidden) throws Exception {
         GridView grid = screen.findViewById(R.id.grid);
@@ -352,11 +339,6 @@ public class PhotoVaultJobsTest {
         idle();
     }
 
-    private static void confirm() throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        idle();
-    }
-
     private static View cell(GridView grid, int position) throws Exception {
         View root = grid.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -369,11 +351,6 @@ public class PhotoVaultJobsTest {
         ImageView icon = cell.findViewById(R.id.icon);
         assertTrue(idleUntil(() -> icon.getDrawable().getClass() == BitmapDrawable.class)); // no longer the loading image
         return colourOf(icon);
-    }
-
-    private static int colourOf(ImageView view) {
-        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** Moves a device file into the vault as the app does, returning the vault file. */

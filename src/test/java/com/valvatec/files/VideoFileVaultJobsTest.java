@@ -143,7 +143,7 @@ public class VideoFileVaultJobsTest {
         assertEquals(2, rows.getInt(5));
         File hidden = new File(rows.getString(1));
         assertEquals(new File(FileVault.getVaultDir(app()), user + "/.v"), hidden.getParentFile());
-        assertLocked(plain, hidden);
+        assertLocked(plain, read(hidden), user);
 
         returnResult(picker, screen);
         assertEquals(1, list(screen).getAdapter().getCount());
@@ -173,7 +173,7 @@ public class VideoFileVaultJobsTest {
         assertEquals(output.getName(), rows.getString(0));
         assertEquals(4000, rows.getLong(2));
         assertEquals(3000, rows.getLong(3));
-        assertLocked(recorded, new File(rows.getString(1)));
+        assertLocked(recorded, read(new File(rows.getString(1))), user);
         returnResult(camera, screen);
         assertEquals(1, list(screen).getAdapter().getCount());
     }
@@ -311,7 +311,7 @@ public class VideoFileVaultJobsTest {
                 assertEquals(report.getPath(), rows.getString(1));
                 File hidden = new File(rows.getString(0));
                 assertEquals(new File(FileVault.getVaultDir(app()), user + "/.o"), hidden.getParentFile());
-                assertLocked(plain, hidden);
+                assertLocked(plain, read(hidden), user);
             }
         }
 
@@ -507,7 +507,7 @@ public class VideoFileVaultJobsTest {
     // ---- helpers ----
 
     /** A vault screen, started as the private home screen's preset starts it. */
-    private static <T extends Activity> T open(Class<T> screen) throws Exception {
+    static <T extends Activity> T open(Class<T> screen) throws Exception {
         return launch(fromHome(screen));
     }
 
@@ -563,7 +563,7 @@ public class VideoFileVaultJobsTest {
         idle();
     }
 
-    private static void confirm() throws Exception {
+    static void confirm() throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
         idle();
     }
@@ -599,16 +599,15 @@ public class VideoFileVaultJobsTest {
         return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 
-    private static int colourOf(ImageView view) {
+    static int colourOf(ImageView view) {
         Bitmap b = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
         if (b == null) return Color.TRANSPARENT;
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    /** The vault copy: the first 64 bytes locked with the user's key, the rest as it was. */
-    private void assertLocked(byte[] plain, File hidden) throws Exception {
-        byte[] stored = read(hidden);
-        assertArrayEquals(AesUtil.encryptEcb(Arrays.copyOf(plain, 64), user), Arrays.copyOf(stored, 64));
+    /** The vault copy: the first 64 bytes locked with the key, the rest as it was. */
+    static void assertLocked(byte[] plain, byte[] stored, String key) {
+        assertArrayEquals(AesUtil.encryptEcb(Arrays.copyOf(plain, 64), key), Arrays.copyOf(stored, 64));
         assertArrayEquals(Arrays.copyOfRange(plain, 64, plain.length), Arrays.copyOfRange(stored, 64, stored.length));
     }
 

@@ -21,8 +21,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,7 +204,7 @@ public class PrivateSpaceJobsTest {
 
     /** Swipes up on the home screen (on the first start the intro over it opens the drawer at the touch). */
     static void openDrawer(Launcher launcher) throws Exception {
-        drawFrames(launcher, 500);
+        Host.frames(launcher, 500);
         long down = SystemClock.uptimeMillis();
         Host.touch(launcher, MotionEvent.ACTION_DOWN, 180, 250, down);
         for (int i = 1; i <= 5; i++) {
@@ -241,16 +239,6 @@ public class PrivateSpaceJobsTest {
         Host.touch(activity, MotionEvent.ACTION_UP, x, y, down);
         pass(1200);
         idle();
-    }
-
-    /** Lets the window draw for a while, as the display does (a page scroll moves on only while drawn). */
-    static void drawFrames(Activity activity, long ms) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 16) {
-            pass(16);
-            root.draw(canvas);
-        }
     }
 
     static View row(ListView list, String title) {

@@ -38,6 +38,7 @@ import com.valvatec.launcher.ui.homeview.CellLayout;
 import com.valvatec.launcher.ui.homeview.DockBar;
 import com.valvatec.launcher.ui.homeview.DockBarItem;
 import com.valvatec.launcher.ui.homeview.Workspace;
+import com.valvatec.launcher.ui.preview.OverviewJobsTest;
 import com.valvatec.launcher.ui.preview.Preview;
 
 import org.junit.Test;
@@ -341,10 +342,7 @@ public class DragDropJobsTest {
         launcher.getHomeController().showView(R.id.preview, new BaseAction());
         hold(1000);
         Preview preview = (Preview) launcher.findViewById(R.id.preview);
-        View thumbnail = null;
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (((Preview.PreviewTag) preview.getChildAt(i).getTag()).index == 0) thumbnail = preview.getChildAt(i).findViewById(R.id.preview_image);
-        }
+        View thumbnail = OverviewJobsTest.image(preview, 0);
         pickUp(thumbnail);
         assertTrue(dc.isDragging());
         assertEquals(View.GONE, launcher.findViewById(R.id.delete_zone).getVisibility());

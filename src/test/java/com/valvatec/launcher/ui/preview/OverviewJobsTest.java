@@ -202,7 +202,7 @@ public class OverviewJobsTest {
     }
 
     /** The thumbnail now in the slot (thumbnails keep their child order when pages move). */
-    static ImageView image(Preview preview, int slot) {
+    public static ImageView image(Preview preview, int slot) {
         for (int i = 0; i < preview.getChildCount(); i++) {
             if (((Preview.PreviewTag) preview.getChildAt(i).getTag()).index == slot) {
                 return (ImageView) preview.getChildAt(i).findViewById(R.id.preview_image);
