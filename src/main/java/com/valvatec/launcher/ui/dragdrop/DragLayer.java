@@ -26,7 +26,6 @@ import com.valvatec.launcher.ui.WidgetSizeCalculator;
 import com.valvatec.launcher.ui.common.DragPreparable;
 import com.valvatec.launcher.ui.homeview.CellLayout;
 
-import java.util.ArrayList;
 
 /**
  * Root of the home screen's views. It hands every touch to the DragController (which takes the
@@ -55,7 +54,7 @@ public class DragLayer extends FrameLayout {
     private float dropScale = 1.0f;
     private ValueAnimator dropAnimator;
 
-    private final ArrayList<WidgetSizeCalculator> resizeFrames = new ArrayList<WidgetSizeCalculator>();
+    private WidgetSizeCalculator resizeFrame;
     private WidgetSizeCalculator currentResize;
     private int resizeDownX;
     private int resizeDownY;
@@ -129,16 +128,18 @@ public class DragLayer extends FrameLayout {
     private boolean startResizeAt(MotionEvent ev) {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
+        WidgetSizeCalculator frame = resizeFrame;
+        if (frame == null) {
+            return false;
+        }
         Rect hit = new Rect();
-        for (WidgetSizeCalculator frame : resizeFrames) {
-            frame.getHitRect(hit);
-            if (hit.contains(x, y) && frame.startResize(x - frame.getLeft(), y - frame.getTop())) {
-                currentResize = frame;
-                resizeDownX = x;
-                resizeDownY = y;
-                requestDisallowInterceptTouchEvent(true);
-                return true;
-            }
+        frame.getHitRect(hit);
+        if (hit.contains(x, y) && frame.startResize(x - frame.getLeft(), y - frame.getTop())) {
+            currentResize = frame;
+            resizeDownX = x;
+            resizeDownY = y;
+            requestDisallowInterceptTouchEvent(true);
+            return true;
         }
         return false;
     }
@@ -154,15 +155,15 @@ public class DragLayer extends FrameLayout {
         DragLayerParams lp = new DragLayerParams(-1, -1);
         lp.customPosition = true;
         addView(frame, lp);
-        resizeFrames.add(frame);
+        resizeFrame = frame;
         frame.settleFrame(false);
     }
 
     private void clearResizeFrames() {
-        for (WidgetSizeCalculator frame : resizeFrames) {
-            removeView(frame);
+        if (resizeFrame != null) {
+            removeView(resizeFrame);
+            resizeFrame = null;
         }
-        resizeFrames.clear();
         currentResize = null;
     }
 
@@ -270,7 +271,7 @@ public class DragLayer extends FrameLayout {
 
     public final void setSlideWallpaper(boolean slide) {
         slideWallpaper = slide;
-        applyWallpaperOffset(slide ? wallpaperOffset : 0.5f);
+        applyWallpaperOffset();
     }
 
     /**
@@ -284,7 +285,7 @@ public class DragLayer extends FrameLayout {
         } else {
             wallpaperOffset = Math.max(0f, Math.min(1f, scrollX / (float) (width * (pages - 1))));
         }
-        applyWallpaperOffset(slideWallpaper ? wallpaperOffset : 0.5f);
+        applyWallpaperOffset();
     }
 
     /**
@@ -294,14 +295,17 @@ public class DragLayer extends FrameLayout {
     public final void resetScrollOffset() {
         int pages = controller == null ? 1 : controller.getWorkspace().getChildCount();
         wallpaperOffset = pages <= 1 ? 0.5f : 1.0f;
-        applyWallpaperOffset(slideWallpaper ? wallpaperOffset : 0.5f);
+        applyWallpaperOffset();
     }
 
-    private void applyWallpaperOffset(float x) {
+    /**
+     * The wallpaper follows the scroll when it slides, else it stays in its middle.
+     */
+    private void applyWallpaperOffset() {
         IBinder token = getWindowToken();
         if (token != null) {
             wallpaperManager.setWallpaperOffsetSteps(0f, 0f);
-            wallpaperManager.setWallpaperOffsets(token, x, 0f);
+            wallpaperManager.setWallpaperOffsets(token, slideWallpaper ? wallpaperOffset : 0.5f, 0f);
         }
     }
 
@@ -333,17 +337,9 @@ public class DragLayer extends FrameLayout {
             }
         }
         if (scrollHint >= 0) {
-            int width = getWidth();
-            int band = getResources().getDimensionPixelSize(R.dimen.scroll_zone);
-            int color = getResources().getColor(R.color.pressed_view_color);
-            int clear = color & 0x00ffffff;
-            if (scrollHint == 0) {
-                hintPaint.setShader(new LinearGradient(0, 0, band, 0, color, clear, Shader.TileMode.CLAMP));
-                canvas.drawRect(0, 0, band, getHeight(), hintPaint);
-            } else {
-                hintPaint.setShader(new LinearGradient(width, 0, width - band, 0, color, clear, Shader.TileMode.CLAMP));
-                canvas.drawRect(width - band, 0, width, getHeight(), hintPaint);
-            }
+            drawEdgeBand(canvas, hintPaint, getWidth(), getHeight(),
+                    getResources().getDimensionPixelSize(R.dimen.scroll_zone),
+                    getResources().getColor(R.color.pressed_view_color), scrollHint == 0);
         }
         if (dropView != null) {
             int save = canvas.save();
@@ -351,6 +347,22 @@ public class DragLayer extends FrameLayout {
             canvas.scale(dropScale, dropScale);
             dropView.draw(canvas);
             canvas.restoreToCount(save);
+        }
+    }
+
+    /**
+     * A band along the left or right edge of the canvas, fading from the colour at the edge to
+     * clear.
+     */
+    public static void drawEdgeBand(Canvas canvas, Paint paint, int width, int height, int band, int color,
+            boolean leftEdge) {
+        int clear = color & 0x00ffffff;
+        if (leftEdge) {
+            paint.setShader(new LinearGradient(0, 0, band, 0, color, clear, Shader.TileMode.CLAMP));
+            canvas.drawRect(0, 0, band, height, paint);
+        } else {
+            paint.setShader(new LinearGradient(width, 0, width - band, 0, color, clear, Shader.TileMode.CLAMP));
+            canvas.drawRect(width - band, 0, width, height, paint);
         }
     }
 

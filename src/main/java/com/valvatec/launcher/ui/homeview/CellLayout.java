@@ -7,11 +7,9 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -254,7 +252,7 @@ public class CellLayout extends ViewGroup {
 
     /**
      * Every touch-down records the item under the finger (or none) in this page's tag, so a long
-     * press on the page knows what to drag.
+     * press on the page knows what to drag; the workspace fills in the page when the drag starts.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -271,9 +269,6 @@ public class CellLayout extends ViewGroup {
                         break;
                     }
                 }
-            }
-            if (getParent() instanceof ViewGroup) {
-                info.screen = ((ViewGroup) getParent()).indexOfChild(this);
             }
             setTag(info);
         }
@@ -301,19 +296,23 @@ public class CellLayout extends ViewGroup {
 
     // ============ occupancy ============
 
-    private boolean[][] buildOccupied(View ignore, List<View> skip, boolean useTmp) {
+    /**
+     * Whether the child holds its cells: not the ignored view, not the item in the air, not gone.
+     */
+    private boolean takesCells(View child, View ignore) {
+        return child != ignore && child != pendingView && child.getVisibility() != GONE;
+    }
+
+    private boolean[][] buildOccupied(View ignore, List<View> skip) {
         boolean[][] occupied = new boolean[countX][countY];
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (child == ignore || child == pendingView || child.getVisibility() == GONE
-                    || (skip != null && skip.contains(child))) {
+            if (!takesCells(child, ignore) || (skip != null && skip.contains(child))) {
                 continue;
             }
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            int x = useTmp && lp.useTmpCoords ? lp.tmpCellX : lp.cellX;
-            int y = useTmp && lp.useTmpCoords ? lp.tmpCellY : lp.cellY;
-            mark(occupied, x, y, lp.cellHSpan, lp.cellVSpan);
+            mark(occupied, lp.cellX, lp.cellY, lp.cellHSpan, lp.cellVSpan);
         }
         return occupied;
     }
@@ -361,7 +360,7 @@ public class CellLayout extends ViewGroup {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (child == ignore || child == pendingView || child.getVisibility() == GONE) {
+            if (!takesCells(child, ignore)) {
                 continue;
             }
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
@@ -423,7 +422,7 @@ public class CellLayout extends ViewGroup {
      */
     public final void computeCellBounds(View view, int[] bounds) {
         LayoutParams lp = (LayoutParams) view.getLayoutParams();
-        boolean[][] occupied = buildOccupied(view, null, false);
+        boolean[][] occupied = buildOccupied(view, null);
         int left = 0;
         while (isFree(occupied, lp.cellX - left - 1, lp.cellY, 1, lp.cellVSpan)) {
             left++;
@@ -482,7 +481,7 @@ public class CellLayout extends ViewGroup {
             return solution;
         }
         // Push the items in the way to the free places nearest to where they are, biggest first.
-        boolean[][] occupied = buildOccupied(ignore, hits, false);
+        boolean[][] occupied = buildOccupied(ignore, hits);
         mark(occupied, target[0], target[1], spanX, spanY);
         Collections.sort(hits, new Comparator<View>() {
             @Override
@@ -507,7 +506,7 @@ public class CellLayout extends ViewGroup {
             return solution;
         }
         // Nothing can be pushed far enough: the nearest free area instead, moving nothing.
-        int[] vacant = nearestArea(pixelX, pixelY, spanX, spanY, buildOccupied(ignore, null, false), null);
+        int[] vacant = nearestArea(pixelX, pixelY, spanX, spanY, buildOccupied(ignore, null), null);
         if (vacant[0] < 0) {
             return null;
         }
@@ -574,7 +573,7 @@ public class CellLayout extends ViewGroup {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (child == ignore || child == pendingView || child.getVisibility() == GONE) {
+            if (!takesCells(child, ignore)) {
                 continue;
             }
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
@@ -702,16 +701,15 @@ public class CellLayout extends ViewGroup {
     public final void drawPreviewAt(View dragView, Bitmap outline, int pixelX, int pixelY, int cellX,
             int cellY, int spanX, int spanY, int offsetX, Rect dragRect) {
         if (cellX < 0 || cellY < 0 || outline == null) {
-            outlineCellX = -1;
-            outlineCellY = -1;
-        } else {
-            outlineBitmap = outline;
-            outlineView = dragView;
-            outlineCellX = cellX;
-            outlineCellY = cellY;
-            outlineSpanX = spanX;
-            outlineSpanY = spanY;
+            clearHover();
+            return;
         }
+        outlineBitmap = outline;
+        outlineView = dragView;
+        outlineCellX = cellX;
+        outlineCellY = cellY;
+        outlineSpanX = spanX;
+        outlineSpanY = spanY;
         invalidate();
     }
 
@@ -807,10 +805,7 @@ public class CellLayout extends ViewGroup {
         }
         child.setVisibility(INVISIBLE);
         getCellRect(cell[0], cell[1], lp.cellHSpan, lp.cellVSpan, tmpRect);
-        int[] pos = dropPosition(dragView, dragLayer, child, tmpRect, 1.0f);
-        pos[1] -= statusBarHeight;
-        dragLayer.animateViewIntoPosition(dragView, child, pos, 1.0f, -statusBarHeight);
-        animatingUntil = SystemClock.uptimeMillis() + DROP_DURATION;
+        flyInto(dragView, dragLayer, child, tmpRect, 1.0f, statusBarHeight);
     }
 
     /**
@@ -844,10 +839,7 @@ public class CellLayout extends ViewGroup {
             scale = Math.min(tmpRect.width() / dragView.getMeasuredWidth(),
                     tmpRect.height() / dragView.getMeasuredHeight());
         }
-        int[] pos = dropPosition(dragView, dragLayer, null, tmpRect, scale);
-        pos[1] -= statusBarHeight;
-        dragLayer.animateViewIntoPosition(dragView, null, pos, scale, -statusBarHeight);
-        animatingUntil = SystemClock.uptimeMillis() + DROP_DURATION;
+        flyInto(dragView, dragLayer, null, tmpRect, scale, statusBarHeight);
         postDelayed(place, DROP_DURATION);
     }
 
@@ -870,17 +862,15 @@ public class CellLayout extends ViewGroup {
         LayoutParams lp = (LayoutParams) view.getLayoutParams();
         view.setVisibility(INVISIBLE);
         getCellRect(lp.cellX, lp.cellY, lp.cellHSpan, lp.cellVSpan, tmpRect);
-        int[] pos = dropPosition(dragView, dragLayer, view, tmpRect, 1.0f);
-        pos[1] -= statusBarHeight;
-        dragLayer.animateViewIntoPosition(dragView, view, pos, 1.0f, -statusBarHeight);
-        animatingUntil = SystemClock.uptimeMillis() + DROP_DURATION;
+        flyInto(dragView, dragLayer, view, tmpRect, 1.0f, statusBarHeight);
     }
 
     /**
-     * Where the drag view (at the given scale) must sit in the drag layer to cover an area of
-     * this page: centred on the icon of an icon view, else on the area.
+     * Flies the drag view (at the given scale) to where it covers an area of this page: centred
+     * on the icon of an icon view, else on the area; the drag layer sits below the status bar.
      */
-    private int[] dropPosition(DragController2 dragView, DragLayer dragLayer, View child, RectF area, float scale) {
+    private void flyInto(DragController2 dragView, DragLayer dragLayer, View child, RectF area, float scale,
+            int statusBarHeight) {
         int[] pos = new int[2];
         dragLayer.getLocationInDragLayer(this, pos, 0);
         float width = dragView.getMeasuredWidth() * scale;
@@ -893,8 +883,9 @@ public class CellLayout extends ViewGroup {
             }
         }
         pos[0] += (int) (area.centerX() - width / 2);
-        pos[1] += (int) (centerY - height / 2);
-        return pos;
+        pos[1] += (int) (centerY - height / 2) - statusBarHeight;
+        dragLayer.animateViewIntoPosition(dragView, child, pos, scale, -statusBarHeight);
+        animatingUntil = SystemClock.uptimeMillis() + DROP_DURATION;
     }
 
     // ============ edge effect ============
@@ -929,28 +920,11 @@ public class CellLayout extends ViewGroup {
     @Override
     public void dispatchDraw(Canvas canvas) {
         if (highlightActive) {
-            Bitmap background = IconRenderer.getCellBackground(getContext());
-            if (background != null) {
-                paint.setAlpha(255);
-                for (int x = 0; x < countX; x++) {
-                    for (int y = 0; y < countY; y++) {
-                        getCellRect(x, y, 1, 1, tmpRect);
-                        canvas.drawBitmap(background, null, tmpRect, paint);
-                    }
-                }
-            }
+            drawCells(canvas, IconRenderer.getCellBackground(getContext()), 0, 0, countX, countY);
         }
         if (outlineCellX >= 0 && outlineCellY >= 0) {
-            Bitmap highlight = IconRenderer.getCellHighlight(getContext());
-            if (highlight != null) {
-                paint.setAlpha(255);
-                for (int x = outlineCellX; x < Math.min(countX, outlineCellX + outlineSpanX); x++) {
-                    for (int y = outlineCellY; y < Math.min(countY, outlineCellY + outlineSpanY); y++) {
-                        getCellRect(x, y, 1, 1, tmpRect);
-                        canvas.drawBitmap(highlight, null, tmpRect, paint);
-                    }
-                }
-            }
+            drawCells(canvas, IconRenderer.getCellHighlight(getContext()), outlineCellX, outlineCellY,
+                    Math.min(countX, outlineCellX + outlineSpanX), Math.min(countY, outlineCellY + outlineSpanY));
         }
         super.dispatchDraw(canvas);
         if (outlineCellX >= 0 && outlineCellY >= 0 && outlineBitmap != null && !outlineBitmap.isRecycled()) {
@@ -968,18 +942,25 @@ public class CellLayout extends ViewGroup {
             canvas.drawBitmap(outlineBitmap, left, top, paint);
         }
         if (drawnRotationProgress > 0f) {
-            int width = getWidth();
-            int band = width / 6;
             int color = getResources().getColor(R.color.pressed_view_color);
             int alpha = (int) (Math.min(1f, drawnRotationProgress) * Color.alpha(color));
-            int start = (color & 0x00ffffff) | (alpha << 24);
-            int clear = color & 0x00ffffff;
-            if (rotationLeftEdge) {
-                glowPaint.setShader(new LinearGradient(0, 0, band, 0, start, clear, Shader.TileMode.CLAMP));
-                canvas.drawRect(0, 0, band, getHeight(), glowPaint);
-            } else {
-                glowPaint.setShader(new LinearGradient(width, 0, width - band, 0, start, clear, Shader.TileMode.CLAMP));
-                canvas.drawRect(width - band, 0, width, getHeight(), glowPaint);
+            DragLayer.drawEdgeBand(canvas, glowPaint, getWidth(), getHeight(), getWidth() / 6,
+                    (color & 0x00ffffff) | (alpha << 24), rotationLeftEdge);
+        }
+    }
+
+    /**
+     * Draws the bitmap over each cell from (x0, y0) up to (x1, y1), exclusive.
+     */
+    private void drawCells(Canvas canvas, Bitmap bitmap, int x0, int y0, int x1, int y1) {
+        if (bitmap == null) {
+            return;
+        }
+        paint.setAlpha(255);
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                getCellRect(x, y, 1, 1, tmpRect);
+                canvas.drawBitmap(bitmap, null, tmpRect, paint);
             }
         }
     }
