@@ -545,7 +545,6 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
      */
     @Override
     public void show(boolean animated, Object extra) {
-        workspace.setPreview(controller.getPreview());
         clearAnimation();
         setVisibility(VISIBLE);
         if (extra instanceof ItemLayoutRect) {

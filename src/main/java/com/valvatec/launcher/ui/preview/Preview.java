@@ -681,10 +681,7 @@ public class Preview extends FrameLayout implements ScreenHost,
         Workspace workspace = host.getWorkspace();
         removeAllViews();
         // Clears drag and tag state so nothing from the last session leaks into the next populate.
-        currentTag = null;
-        targetTag = null;
-        draggedView = null;
-        animatingViews.clear();
+        clearPreviewState();
         workspace.zoomStarted = true;
         workspace.zooming = false;
         if (dialog != null && dialog.isShowing()) {
