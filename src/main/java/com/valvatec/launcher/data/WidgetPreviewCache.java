@@ -95,22 +95,8 @@ public final class WidgetPreviewCache {
 			}
 		}
 		int density = context.getResources().getDisplayMetrics().densityDpi;
-		Drawable image = null;
-		Drawable icon;
-		int[] span = null;
-		if (info instanceof AppWidgetProviderInfo) {
-			AppWidgetProviderInfo widget = (AppWidgetProviderInfo) info;
-			image = widget.loadPreviewImage(context, density);
-			icon = widget.loadIcon(context, density);
-			span = WidgetSizeCalculator.computeSpan(context, widget);
-		} else {
-			CustomWidgetInfo widget = (CustomWidgetInfo) info;
-			icon = context.getApplicationInfo().loadIcon(context.getPackageManager());
-			span = new int[] { widget.spanX, widget.spanY };
-		}
-		if (span == null) {
-			span = new int[] { 1, 1 };
-		}
+		Drawable image = info instanceof AppWidgetProviderInfo
+				? ((AppWidgetProviderInfo) info).loadPreviewImage(context, density) : null;
 		Bitmap bitmap;
 		if (image != null) {
 			// The widget's own preview, scaled down to the width if it is wider.
@@ -119,6 +105,21 @@ public final class WidgetPreviewCache {
 			float scale = maxWidth > 0 && width > maxWidth ? maxWidth / (float) width : 1.0F;
 			bitmap = render(image, null, Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)));
 		} else {
+			// Without its own preview: the icon on a placeholder of the widget's span.
+			Drawable icon;
+			int[] span;
+			if (info instanceof AppWidgetProviderInfo) {
+				AppWidgetProviderInfo widget = (AppWidgetProviderInfo) info;
+				icon = widget.loadIcon(context, density);
+				span = WidgetSizeCalculator.computeSpan(context, widget);
+			} else {
+				CustomWidgetInfo widget = (CustomWidgetInfo) info;
+				icon = context.getApplicationInfo().loadIcon(context.getPackageManager());
+				span = new int[] { widget.spanX, widget.spanY };
+			}
+			if (span == null) {
+				span = new int[] { 1, 1 };
+			}
 			// Square cells: the span in cells, as wide as allowed.
 			int spanX = Math.max(1, span[0]);
 			int spanY = Math.max(1, span[1]);
