@@ -78,13 +78,10 @@ public final class Analytics {
 		FlurryAgent.b(new AppPreferences(context).getUserId());
 	}
 
-	public static void reportValue(Context context, String eventId, boolean value) {
-		Map<String,String> params = new HashMap<String,String>();
-		params.put("value", String.valueOf(value));
-		logEventWithParams(context, eventId, params);
-	}
-
-	public static void reportValue(Context context, String eventId, int value) {
+	/**
+	 * Logs the event with the value (a switch's state or a count) as its parameter.
+	 */
+	public static void reportValue(Context context, String eventId, Object value) {
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("value", String.valueOf(value));
 		logEventWithParams(context, eventId, params);
