@@ -18,7 +18,6 @@ import com.pribevia.privacy.R;
 import com.valvatec.BaseActivity;
 import com.valvatec.api.task.UserAccountClient;
 import com.valvatec.util.CommonUtils;
-import com.valvatec.util.PasswordHasher;
 import com.valvatec.view.ProgressDialog;
 
 /**
@@ -193,7 +192,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				loadingDialog.dismiss();
 			}
 			if(resultCode == 0){
-				helper.setUserPassword(PasswordHasher.md5(newPassWord0));
 				showToast(R.string.change_password_succeed);
 				finish();
 			} else if (resultCode == 2004){

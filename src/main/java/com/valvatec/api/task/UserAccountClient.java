@@ -118,7 +118,11 @@ public final class UserAccountClient extends BaseApi {
         final String postForm = this.postForm(this.apiClient.getUpdatePasswordRequest(hashedOldPassword, hashedNewPassword));
         Analytics.logEvent(this.context, "1003");
         if (postForm != null) {
-            return this.parseErrno(postForm);
+            final int parseErrno = this.parseErrno(postForm);
+            if (parseErrno == 0) {
+                this.prefs.setUserPassword(hashedNewPassword);
+            }
+            return parseErrno;
         }
         Analytics.logEvent(this.context, "1004");
         return -1;
