@@ -48,7 +48,7 @@ public class TakeVideoToPrivacy extends BaseActivity {
 
 		if (!captureStarted) {
 			captureStarted = true;
-			File outputDir = FileVault.getPublicDir(1);
+			File outputDir = FileVault.getPublicDir(2);
 			if (!outputDir.exists()) {
 				outputDir.mkdirs();
 			}

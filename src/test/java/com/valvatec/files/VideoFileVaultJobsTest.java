@@ -160,6 +160,7 @@ public class VideoFileVaultJobsTest {
         assertEquals("android.media.action.VIDEO_CAPTURE", capture.getAction());
         byte[] recorded = bytes(3000);
         File output = DeviceMedia.fileOf(capture.getParcelableExtra("output"));
+        assertEquals(FileVault.getPublicDir(2), output.getParentFile()); // the videos' folder, where restore puts it back
         write(output, recorded); // the camera app records into the file behind the Uri it was handed
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(output.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
