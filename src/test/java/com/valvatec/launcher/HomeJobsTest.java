@@ -418,6 +418,11 @@ public class HomeJobsTest {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SearchManager.INTENT_ACTION_GLOBAL_SEARCH, started.getAction());
         assertEquals(search, started.getComponent());
+        assertEquals("c", started.getStringExtra(SearchManager.QUERY));
+
+        // The next letter starts a search of its own, without the one handed on before.
+        assertTrue(launcher.onKeyDown(KeyEvent.KEYCODE_W, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W)));
+        assertEquals("w", shadowOf(launcher).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
     }
 
     @Test

@@ -884,7 +884,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onSearchRequested() {
-		startSearch(null, false, null, true);
+		startSearch(searchText.toString(), false, null, true);
+		searchText.clear();
 		return true;
 	}
 
