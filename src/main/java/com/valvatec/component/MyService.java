@@ -98,6 +98,12 @@ public class MyService extends Service {
             public final void run() {
                 if (ACTION_HANDLE_BOOT_COMPLETED.equals(action)) {
                     setSyncEnabled(true);
+                    // The upgrade check's alarm comes back at its stored time; one that is missing or past runs now.
+                    if (prefs.getSoftwareUpgradeDaytime() > System.currentTimeMillis()) {
+                        scheduleSoftwareUpgrade(prefs.getSoftwareUpgradeDaytime());
+                    } else {
+                        checkSoftwareUpgrade();
+                    }
                 } else if (ACTION_HANDLE_NETWORK_STATUS_CHANGE.equals(action)) {
                     ConnectivityManager connMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeInfo = connMan.getActiveNetworkInfo();
@@ -293,6 +299,8 @@ public class MyService extends Service {
 
         //update media data manger
         AllDataManager.getInstance(getApplicationContext()).getAllItems();
+
+        checkSoftwareUpgrade();
     }
 
     protected final void checkSoftwareUpgrade() {
@@ -319,14 +327,19 @@ public class MyService extends Service {
         // schedule next check
         Context c = context;
         AppPreferences prefs = new AppPreferences(c);
-        AlarmManager alarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        Intent preIntent = new Intent(c, MyService.class);
-        preIntent.setAction(ACTION_CHECK_SOFTWARE_UPGRADE);
-        PendingIntent pintent = PendingIntent.getService(c, 0 , preIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Next check is 5 days from now, e.g. now + 5 × 86,400,000 ms = now + 432,000,000 ms. It
         // is stored in prefs as well as set as an alarm.
         long expireTime = System.currentTimeMillis() + 5 * DateUtils.DAY_IN_MILLIS;
         prefs.setSoftwareUpgradeDaytime(expireTime);
+        scheduleSoftwareUpgrade(expireTime);
+    }
+
+    private void scheduleSoftwareUpgrade(long expireTime) {
+        Context c = context;
+        AlarmManager alarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        Intent preIntent = new Intent(c, MyService.class);
+        preIntent.setAction(ACTION_CHECK_SOFTWARE_UPGRADE);
+        PendingIntent pintent = PendingIntent.getService(c, 0 , preIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarm.set(AlarmManager.RTC_WAKEUP, expireTime, pintent);
     }
 

@@ -162,6 +162,10 @@ public final class AppPreferences {
         editor.commit();
     }
 
+    public long getSoftwareUpgradeDaytime() {
+        return preferences.getLong("software_upgrade_daytime", 0);
+    }
+
     /**
      * 上次检查 VIP 状态的时间
      *

@@ -28,6 +28,7 @@ import com.valvatec.launcher.db.DbStats;
 import com.valvatec.model.MediaItem;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.FileDao;
+import com.valvatec.user.LoginActivity;
 import com.valvatec.util.AesUtil;
 
 import org.junit.Before;
@@ -194,6 +195,25 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void firstLaunchChecksForAnUpgradeAndABootRearmsTheCheckAtItsStoredTime() throws Exception {
+        Host.launch(LoginActivity.class); // the MAIN/LAUNCHER entry, first launch
+        runStartedServices();
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(idleUntil(() -> shadowOf(nm).getNotification(1) != null));
+        Notification notification = shadowOf(nm).getNotification(1);
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" 1.1 is available"));
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getDataString().endsWith("s/files/privacy-1.1.apk"));
+
+        long upgradeAt = System.currentTimeMillis() + 2 * DAY;
+        prefs.setSoftwareUpgradeDaytime(upgradeAt);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.idle();
+        runStartedServices();
+        assertTrue(idleUntil(() -> alarmFor(MyService.ACTION_CHECK_SOFTWARE_UPGRADE).getTriggerAtMs() == upgradeAt));
+    }
+
+    @Test
     public void dailyReportSendsTheSwitchesAndTheLauncherCounts() throws Exception {
         ShadowLog.clear();
         start(MyService.ACTION_REPORT_BUTTON_STATUS);
@@ -224,6 +244,8 @@ public class ServiceJobsTest {
         runStartedServices();
         assertTrue(idleUntil(() -> alarmFor(MyService.ACTION_CHECK_USER_VIP_STATUS) != null));
         assertEquals(vipAt, alarmFor(MyService.ACTION_CHECK_USER_VIP_STATUS).getTriggerAtMs());
+        // No upgrade check time is stored: the check runs at boot and sets its next time.
+        assertTrue(idleUntil(() -> prefs.getSoftwareUpgradeDaytime() > 0));
         assertTrue(idleUntil(() -> LauncherApplication.sdcardScanned));
         LauncherApplication.sdcardScanned = false;
 
