@@ -99,8 +99,9 @@ public class MyService extends Service {
                 if (ACTION_HANDLE_BOOT_COMPLETED.equals(action)) {
                     setSyncEnabled(true);
                     // The upgrade check's alarm comes back at its stored time; one that is missing or past runs now.
-                    if (prefs.getSoftwareUpgradeDaytime() > System.currentTimeMillis()) {
-                        scheduleSoftwareUpgrade(prefs.getSoftwareUpgradeDaytime());
+                    long upgradeTime = prefs.getSoftwareUpgradeDaytime();
+                    if (upgradeTime > System.currentTimeMillis()) {
+                        scheduleSoftwareUpgrade(upgradeTime);
                     } else {
                         checkSoftwareUpgrade();
                     }
