@@ -46,7 +46,12 @@ public class ChooseFileActivity extends BaseFragmentActivity {
 			initTitleView(R.string.import_othre_files);
 			titleView.setBackgroundColorRes(R.color.title_import_other_bg);
 		}
-		getSupportFragmentManager().beginTransaction().add(R.id.frag_container, currentFragment).commit();
+		Fragment restored = savedInstanceState == null ? null : getSupportFragmentManager().findFragmentById(R.id.frag_container);
+		if(restored != null){
+			currentFragment = restored;
+		}else{
+			getSupportFragmentManager().beginTransaction().add(R.id.frag_container, currentFragment).commit();
+		}
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -463,6 +464,11 @@ public class VideoFileVaultJobsTest {
         assertTrue(rowNamed(list, "Docs") != null);
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
+
+        // Turned, the picker keeps one browser.
+        ChooseFileActivity turned = Robolectric.buildActivity(ChooseFileActivity.class,
+                new Intent(app(), ChooseFileActivity.class).putExtra("type", 3)).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.frag_container)).getChildCount());
     }
 
     @Test
