@@ -125,7 +125,9 @@ public final class FileCacheLoader {
 			}
 
 			// Removed whether or not a thumbnail was made, so a later enqueue can try again.
-			pending.remove(item);
+			synchronized (FileCacheLoader.this) {
+				pending.remove(item);
+			}
 		}
 	}
 
@@ -175,7 +177,9 @@ public final class FileCacheLoader {
 					}
 				}
 			}
-			pending.remove(item);
+			synchronized (FileCacheLoader.this) {
+				pending.remove(item);
+			}
 		}
 	}
 }
