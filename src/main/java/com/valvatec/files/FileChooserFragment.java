@@ -457,7 +457,7 @@ public final class FileChooserFragment extends Fragment {
     }
 
     public boolean goToParentDirectory() {
-        if (!isAdded()) {
+        if (!isAdded() || !sdCardMounted) {
             return false;
         }
         // Going up stops at the storage root; false there lets the caller handle the back press.
