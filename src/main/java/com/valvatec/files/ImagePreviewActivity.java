@@ -152,7 +152,9 @@ public class ImagePreviewActivity extends BaseActivity {
   protected void onDestroy() {
     super.onDestroy();
     imagePaths = null;
-    imageLoader.closeCache();
+    if (imageLoader != null) {
+      imageLoader.closeCache();
+    }
   }
 
   private final class ImagePagerAdapter extends android.support.v4.view.PagerAdapter {

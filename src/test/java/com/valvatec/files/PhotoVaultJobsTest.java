@@ -47,6 +47,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -164,6 +166,12 @@ public class PhotoVaultJobsTest {
         assertEquals(View.INVISIBLE, pager.findViewById(R.id.top_panel).getVisibility());
         pager.findViewById(R.id.back).performClick();
         assertTrue(pager.isFinishing());
+
+        // Opened with no list, as after its process was restarted, it closes.
+        ImagePreviewActivity.imagePaths = null;
+        ActivityController<ImagePreviewActivity> again = Robolectric.buildActivity(ImagePreviewActivity.class).create();
+        assertTrue(again.get().isFinishing());
+        again.destroy();
     }
 
     @Test
