@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -241,7 +242,7 @@ public final class MediaThumbnails {
             try {
                 // If this bounds pass fails, outWidth and outHeight stay unset. computeSampleSize
                 // then falls back to 1 and the full image is decoded.
-                BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(path, FileVault.cryptoKey), null, options);
+                decodeVaultStream(path, options);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -249,7 +250,7 @@ public final class MediaThumbnails {
             options.inJustDecodeBounds = false;
             Logger2.d("getThumbnailBitmap inSampleSize: " + options.inSampleSize);
             try {
-                bitmap2 = BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(path, FileVault.cryptoKey), null, options);
+                bitmap2 = decodeVaultStream(path, options);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 bitmap2 = null;
@@ -563,6 +564,19 @@ public final class MediaThumbnails {
         });
     }
 
+    private static Bitmap decodeVaultStream(String path, BitmapFactory.Options options) throws FileNotFoundException {
+        InputStream in = new HeaderDecodingFileInputStream(path, FileVault.cryptoKey);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static Bitmap getThumbnail(String imageFilePath, Context context) {
         return createSquareThumbnail(imageFilePath, context);
     }
@@ -621,7 +635,7 @@ public final class MediaThumbnails {
         BitmapFactory.Options bmOpts = new BitmapFactory.Options();
         bmOpts.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(imageFilePath, FileVault.cryptoKey), null, bmOpts);
+            decodeVaultStream(imageFilePath, bmOpts);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -633,7 +647,7 @@ public final class MediaThumbnails {
         int degree = FileVault.readMarkerValue(imageFilePath);
 
         try {
-            scaledBitmap = BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(imageFilePath, FileVault.cryptoKey), null, bmOpts);
+            scaledBitmap = decodeVaultStream(imageFilePath, bmOpts);
             if (degree > 0) {
                 scaledBitmap = CommonUtils.rotateBitmap(scaledBitmap, degree);
             }
@@ -653,7 +667,7 @@ public final class MediaThumbnails {
         BitmapFactory.Options bmOpts = new BitmapFactory.Options();
         bmOpts.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(imageFilePath, FileVault.cryptoKey), null, bmOpts);
+            decodeVaultStream(imageFilePath, bmOpts);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -663,7 +677,7 @@ public final class MediaThumbnails {
         int degree = FileVault.readMarkerValue(imageFilePath);
 
         try {
-            scaledBitmap = BitmapFactory.decodeStream(new HeaderDecodingFileInputStream(imageFilePath, FileVault.cryptoKey), null, bmOpts);
+            scaledBitmap = decodeVaultStream(imageFilePath, bmOpts);
             if (degree > 0) {
                 scaledBitmap = CommonUtils.rotateBitmap(scaledBitmap, degree);
             }
@@ -786,7 +800,7 @@ public final class MediaThumbnails {
                 int y1 = Math.max(0, resized.getHeight() - TARGET_SIZE);
                 scaledBitmap = Bitmap.createBitmap(resized, x1 / 2, y1 / 2, TARGET_SIZE, TARGET_SIZE);
                 // The intermediate copy is freed here, but src is kept until the check below.
-                if (resized != src) {
+                if (resized != src && resized != scaledBitmap) {
                     resized.recycle();
                 }
             }
