@@ -23,7 +23,7 @@ public class MyGallery extends Gallery {
 	    super(context);
     }
 
-	private GestureDetector gestureDetector;
+	private GestureDetector gestureDetector = new GestureDetector(new GestureListener());
 	
 	
 	public MyGallery(Context context, AttributeSet attrs) {
