@@ -98,6 +98,11 @@ public class TakeVideoToPrivacy extends BaseActivity {
         protected final Void doInBackground(Void... params) {
 			File outputFile = new File(outputPath);
 			long length = outputFile.length();
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 			//循环检测文件大小，直至文件大小不变
 			int count = 0;
