@@ -492,6 +492,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
                         checkBox.setChecked(true);
                         selectedPositions.add(position);
                         if(editMode);
+                        return true;
                     }
                     
                     return false;
@@ -550,7 +551,6 @@ public class VideoShowActivity extends BaseFragmentActivity {
                 progressCount ++;
                 publishProgress();
             }
-            videos.removeAll(deletedItems);
             return null;
         }
         
@@ -565,6 +565,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
             if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
+            videos.removeAll(deletedItems);
             editMode = false;
             refreshViews();
             if(listView != null){
@@ -668,7 +669,6 @@ public class VideoShowActivity extends BaseFragmentActivity {
                 progressCount++;
                 publishProgress();
             }
-            videos.removeAll(restoredItems);
             successCount = restoredItems.size();
             return null;
         }
@@ -682,6 +682,7 @@ public class VideoShowActivity extends BaseFragmentActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            videos.removeAll(restoredItems);
             editMode = false;
             // Counts come from the selection made before the task started. For example, 5 selected
             // and 3 restored give successCount 3 and notRestoredCount 2; this must run before
