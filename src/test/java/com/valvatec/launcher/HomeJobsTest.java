@@ -48,6 +48,7 @@ import com.valvatec.files.PhotosShowActivity;
 import com.valvatec.launcher.activity.AppSettingsActivity;
 import com.valvatec.launcher.activity.Launcher;
 import com.valvatec.launcher.data.AllDataManager;
+import com.valvatec.launcher.data.LauncherSettings;
 import com.valvatec.launcher.data.item.CustomWidgetInfo;
 import com.valvatec.launcher.data.item.ShortcutInfo;
 import com.valvatec.launcher.data.item.WorkspaceItemInfo;
@@ -267,6 +268,7 @@ public class HomeJobsTest {
     public void tapOnPresetOpensAppsOwnScreen() throws Exception {
         Launcher launcher = start();
         Workspace workspace = workspace(launcher);
+        LauncherSettings.isConfigured = true; // as the private gesture sets it before the refresh
         app().sendBroadcast(new Intent("com.valvatec.action.homeview.refresh").putExtra("privacy", true));
         assertTrue(idleUntil(() -> find(workspace, app().getString(R.string.mask_image)) != null));
         shadowOf(launcher).clearNextStartedActivities();

@@ -816,6 +816,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 							}
 						}, 150);
 
+						LauncherSettings.isConfigured = true;
 						sendBroadcast(refreshIntent);
 						if ((vipDialog != null && vipDialog.isShowing())
 								|| (secondaryDialog != null && secondaryDialog.isShowing()))
@@ -975,7 +976,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
 			if ("com.valvatec.action.homeview.refresh".equals(intent.getAction())) {
 				DebugLog.e("privacy_launcher", "ACTION_HOMEVIEW_REFRESH");
 				boolean animate = intent.getBooleanExtra("anim", false);
-				LauncherSettings.isConfigured = intent.getBooleanExtra("privacy", false);
+				LauncherSettings.isConfigured = intent.getBooleanExtra("privacy", false) && LauncherSettings.isConfigured;
 				homeController.setHomeVisible(animate);
 			}
 		}

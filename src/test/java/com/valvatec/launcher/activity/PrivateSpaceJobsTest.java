@@ -81,6 +81,12 @@ public class PrivateSpaceJobsTest {
         enrol(launcher);
         Workspace workspace = workspace(launcher);
 
+        // A refresh asking for the private space, sent by another app, leaves the normal space shown.
+        app().sendBroadcast(new Intent("com.valvatec.action.homeview.refresh").putExtra("privacy", true));
+        idle();
+        assertFalse(LauncherSettings.isConfigured);
+        assertNull(find(workspace, app().getString(R.string.mask_app)));
+
         drawInDrawer(launcher, Z_AGAIN);
         assertTrue(LauncherSettings.isConfigured);
         assertTrue(idleUntil(() -> find(workspace, app().getString(R.string.mask_app)) != null));

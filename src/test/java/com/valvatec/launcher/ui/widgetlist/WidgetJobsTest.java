@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.pribevia.privacy.R;
 import com.valvatec.launcher.activity.Launcher;
 import com.valvatec.launcher.data.AllDataManager;
+import com.valvatec.launcher.data.LauncherSettings;
 import com.valvatec.launcher.data.item.ShortcutInfo;
 import com.valvatec.launcher.db.LauncherContract;
 import com.valvatec.launcher.ui.LauncherAppWidgetView;
@@ -191,6 +192,7 @@ public class WidgetJobsTest {
         AllDataManager.getInstance(app()).arrangeItem(0, weatherApp);
         assertEquals(List.of("Clock"), names(openWidgetList(launcher)));
         backHome(launcher);
+        LauncherSettings.isConfigured = true; // as the private gesture sets it before the refresh
         app().sendBroadcast(new Intent("com.valvatec.action.homeview.refresh").putExtra("anim", false).putExtra("privacy", true));
         assertTrue(idleUntil(() -> find(workspace(launcher), "weather") != null));
         assertEquals(List.of("Weather", "Clock"), names(openWidgetList(launcher)));
