@@ -604,7 +604,7 @@ public class AllDataManager extends BroadcastReceiver {
                 for (int y = item.cellY; y < (item.cellY + item.spanY); y++) {
                     int screenNum = globalItemArray.length;
                     if (screenNum == 1) screenNum = 10;
-                    if (item.screen >= screenNum ||
+                    if (item.screen < 0 || item.screen >= screenNum ||
                             x >= LauncherSettings.workspaceColumns
                             || y >=  LauncherSettings.workspaceRows) {
                         return true;
@@ -1315,17 +1315,19 @@ public class AllDataManager extends BroadcastReceiver {
          */
         private ArrayList<WorkspaceItemInfo> getItemsByPackageName(final List<WorkspaceItemInfo> allItems, final String pkgName) {
             ArrayList<WorkspaceItemInfo> items = new ArrayList<WorkspaceItemInfo>();
-            for (WorkspaceItemInfo info : allItems) {
-                DebugLog.e("AllDataManager", "info == " + info.toString());
-                if (info.itemType == 0 || info.itemType == 1) {
-                    if (pkgName.equals(info.packageName)) {
-                        items.add(info);
-                    }
-                } else if (info.itemType == 2 || info.itemType == 3) {
-                    FolderInfo folderInfo = (FolderInfo) info;
-                    for (WorkspaceItemInfo item : folderInfo.getItems()) {
-                        if (pkgName.equals(item.packageName)) {
-                            items.add(item);
+            synchronized (allItems) {
+                for (WorkspaceItemInfo info : allItems) {
+                    DebugLog.e("AllDataManager", "info == " + info.toString());
+                    if (info.itemType == 0 || info.itemType == 1) {
+                        if (pkgName.equals(info.packageName)) {
+                            items.add(info);
+                        }
+                    } else if (info.itemType == 2 || info.itemType == 3) {
+                        FolderInfo folderInfo = (FolderInfo) info;
+                        for (WorkspaceItemInfo item : folderInfo.getItems()) {
+                            if (pkgName.equals(item.packageName)) {
+                                items.add(item);
+                            }
                         }
                     }
                 }

@@ -195,5 +195,12 @@ public class LauncherDataJobsTest {
         LauncherApplication.sdcardScanned = true;
         data.getAllItems();
         assertNull(row("com.example.compass"));
+
+        // Page -1, where an app installed onto a full desktop is stored, does not stop the reload.
+        ContentValues full = new ContentValues();
+        full.put("screen", -1);
+        app().getContentResolver().update(LauncherContract.Favorites.WRITE_URI, full, "pkgname=?", new String[] {"com.example.notes"});
+        data.refreshItems();
+        assertEquals(-1, item("notes").screen);
     }
 }
