@@ -74,8 +74,8 @@ public class WorkspaceItemInfo extends ItemInfo
     {
         super.writeToValues(values, context);
         values.put("screen", screen);
-        // This cast throws ClassCastException if title holds a non-String CharSequence.
-        values.put("title", (String) title);
+        // Title may be any CharSequence; it is stored as plain text.
+        values.put("title", title != null ? title.toString() : null);
         values.put("cellX", cellX);
         values.put("cellY", cellY);
         values.put("spanX", spanX);
