@@ -163,6 +163,7 @@ public class LauncherProvider extends ContentProvider {
             }
             // Set only after a commit, so it counts every supplied row.
             rowsAffected = values.length;
+            getContext().getContentResolver().notifyChange(uri, null);
         } else {
             // Other tables fall back to the default, which calls insert once per row, and insert
             // then applies its own table handling.
