@@ -205,7 +205,7 @@ public final class BitmapRenderer {
     }
     
     public final void drawMediumShadow(Bitmap bitmap, Canvas shadow, int color, int color2) {
-        drawShadowLayers(bitmap, shadow, color, color2, null, 1);
+        drawShadowLayers(bitmap, shadow, color, color2, null, 0);
     }
     
     public final void drawThinShadow(Bitmap bitmap, Canvas shadow, int color, int color2) {
