@@ -450,7 +450,7 @@ public final class LauncherUiController
 
     public final void closeAllFolders() {
         if (folderController != null) {
-            folderController.openContainer();
+            folderController.closeContainer();
         }
     }
 
