@@ -77,6 +77,8 @@ public final class WidgetSizeCalculator extends FrameLayout {
             // The minimum span is the provider's minimum resize size plus the default widget
             // padding, converted to cells.
             minSpans = spanFromPadding(context, appWidgetProviderInfo.provider, appWidgetProviderInfo.minResizeWidth, appWidgetProviderInfo.minResizeHeight);
+        } else {
+            minSpans = CellLayout.rectToCells(context.getResources(), appWidgetProviderInfo.minWidth, appWidgetProviderInfo.minHeight);
         }
         this.minCellWidth = minSpans[0];
         this.minCellHeight = minSpans[1];
