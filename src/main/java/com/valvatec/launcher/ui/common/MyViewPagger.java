@@ -168,6 +168,8 @@ public abstract class MyViewPagger extends ViewGroup {
 				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
 		if (page > -1) {
 			setCurrentPageIndex(Math.min(getChildCount() - 1, page));
+		} else if (currentPage >= getChildCount()) {
+			setCurrentPageIndex(getChildCount() - 1);
 		}
 		pageVisibility.clear();
 		for (int i = 0; i < getChildCount(); i++) {
