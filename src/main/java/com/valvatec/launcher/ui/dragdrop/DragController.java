@@ -658,7 +658,8 @@ public final class DragController {
 				deleteZone.setDraggedView(dragSourceView);
 			}
 
-			currentDropTarget.onDragStart(dragSource, dragObject);
+			currentDropTarget.onDrop(dragSource, coordinates[0], coordinates[1], (int) offsetX, (int) offsetY, dragView,
+					dragObject);
 			dragSource.onDragViewChanged((View) currentDropTarget, true);
 
 			dragging = false;
