@@ -273,14 +273,9 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
                     } else {
                         int currenScreen = launcher.getWorkspace().getCurrentScreen();
                         int destScreen;
-                        // Rounds the scroll offset to a cell pitch. Example: pitch 400 and scroll
-                        // 250 gives (250 + 200) / 400 = 1, then plus 1 because 250 is past half
-                        // the pitch.
-                        if(getScrollX() % (cellWidth + horizontalGap) > (cellWidth + horizontalGap) / 2){
-                            destScreen = currenScreen + (getScrollX() + (cellWidth + horizontalGap) / 2) / (cellWidth + horizontalGap) + 1;
-                        }else {
-                            destScreen = currenScreen + (getScrollX() + (cellWidth + horizontalGap) / 2) / (cellWidth + horizontalGap);
-                        }
+                        // Rounds the scroll offset to the nearest cell pitch, plus one for the
+                        // leading placeholder. Example: pitch 400 and scroll 250 gives 1, then 2.
+                        destScreen = currenScreen + 1 + Math.round((float) getScrollX() / (cellWidth + horizontalGap));
                         DebugLog.debug("Preview","destScreen == " + destScreen);
                         snapToScreen(destScreen);
                     }
@@ -735,6 +730,7 @@ public class Testview extends FrameLayout implements ScreenHost, DragSource,
             tag.screenIndex = i;
             tag.committedIndex = i;
             v.setTag(tag);
+            addView(v, lp);
         }
 
         snapToScreen(targetScreen);
