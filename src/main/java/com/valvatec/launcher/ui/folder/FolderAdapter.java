@@ -55,6 +55,10 @@ public final class FolderAdapter extends ArrayAdapter<ItemInfo> {
             // 用来当作站位的view
             // 默认给予一个高度
             displayView.setMinHeight(getContext().getResources().getDimensionPixelSize(R.dimen.folder_app_height));
+            displayView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            displayView.setText("");
+            displayView.setTag(null);
+            displayView.setVisibility(View.VISIBLE);
         } else {
             final Drawable image = new IconDrawable(insertAppObj.getIcon(context, false), (LauncherSettings.iconScale));
             displayView.setCompoundDrawablesWithIntrinsicBounds(null, image, null, null);
