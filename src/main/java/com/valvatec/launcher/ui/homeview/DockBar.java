@@ -280,9 +280,10 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
                 if (((ShortcutInfo) item).intent != null) {
                     // On a failed drop, the item is put back at the slot under the last drag
                     // centre, computed as if one more slot existed. If the index is past the end
-                    // it is appended. Shortcuts without an intent are not re-added to items.
+                    // or outside the dock it is appended. Shortcuts without an intent are not
+                    // re-added to items.
                     int page = segmentIndexAt(dragCenterX, items.size() + 1);
-                    if (page >= items.size()) {
+                    if (page < 0 || page >= items.size()) {
                         items.add(view1);
                     } else {
                         items.add(page, view1);
@@ -290,7 +291,7 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
                 }
             } else if (item instanceof FolderInfo) {
                 int page = segmentIndexAt(dragCenterX, items.size() + 1);
-                if (page >= items.size()) {
+                if (page < 0 || page >= items.size()) {
                     items.add(view1);
                 } else {
                     items.add(page, view1);
