@@ -133,6 +133,8 @@ public class HomeView extends FrameLayout implements ScreenHost, AllDataManager.
                             locked = false;
                             if (animate) {
                                 startFade(0f, 1f);
+                            } else if (getAnimation() != null && getAnimation().getFillAfter()) {
+                                clearAnimation();
                             }
                         }
                     }
