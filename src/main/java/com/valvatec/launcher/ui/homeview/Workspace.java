@@ -365,6 +365,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 			scroller.abortAnimation();
 		}
 		clearPendingDrag();
+		pendingScreen = -2;
 		currentScreen = Math.max(0,
 				Math.min(screen, getChildCount() - 1));
 		launcher.updateStatusBarTransparent(true);
