@@ -32,6 +32,18 @@ public final class ApiRequestBuilder {
         this.useHttps = true;
     }
 
+    private static String encode(final String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "utf-8");
+        } catch (UnsupportedEncodingException ex) {
+            ex.printStackTrace();
+            return value;
+        }
+    }
+
     private String getBaseUrl() {
         if (useHttps) {
             return localStore.getServerUrl("https://api.masksafer.com/rest/2.0/");
@@ -70,13 +82,13 @@ public final class ApiRequestBuilder {
         sb.append("device_id=");
         sb.append(cloudReturnDeviceId);
         sb.append("&user_name=");
-        sb.append(userName);
+        sb.append(encode(userName));
         final String userRecommendId = this.localStore.getUserRecommendId();
         if (!TextUtils.isEmpty(userRecommendId)) {
             sb.append("&recommend=");
             sb.append(userRecommendId);
         }
-        array[1] = sb.append("&password=").append(password).toString();
+        array[1] = sb.append("&password=").append(encode(password)).toString();
         Logger2.d(array[0]);
         return array;
     }
@@ -84,13 +96,13 @@ public final class ApiRequestBuilder {
     public final String[] getLoginRequest(final String userName, final String password) {
         final String[] array = new String[2];
         array[0] = getBaseUrl() + "user/login";
-        array[1] = new StringBuffer().append("device_id=").append(this.localStore.getCloudReturnDeviceId()).append("&user_name=").append(userName).append("&password=").append(password).toString();
+        array[1] = new StringBuffer().append("device_id=").append(this.localStore.getCloudReturnDeviceId()).append("&user_name=").append(encode(userName)).append("&password=").append(encode(password)).toString();
         Logger2.d(array[0]);
         return array;
     }
 
     public final String[] getForgetRequest(final String userName) {
-        final String[] array = {getBaseUrl() + "user/forget", new StringBuffer().append("user_name=").append(userName).toString()};
+        final String[] array = {getBaseUrl() + "user/forget", new StringBuffer().append("user_name=").append(encode(userName)).toString()};
         Logger2.d(array[0] + ", " + array[1]);
         return array;
     }
@@ -98,7 +110,7 @@ public final class ApiRequestBuilder {
     public final String[] getUpdatePasswordRequest(final String oldPassword, final String newPassword) {
         final String[] array = new String[2];
         array[0] = getBaseUrl() + "user/update";
-        array[1] = new StringBuffer().append("token=").append(this.localStore.getUserToken()).append("&old_password=").append(oldPassword).append("&password=").append(newPassword).toString();
+        array[1] = new StringBuffer().append("token=").append(this.localStore.getUserToken()).append("&old_password=").append(encode(oldPassword)).append("&password=").append(encode(newPassword)).toString();
         Logger2.d(array[0]);
         return array;
     }
@@ -164,7 +176,7 @@ public final class ApiRequestBuilder {
     }
 
     public final String[] getUserCheckRequest(final String password) {
-        final String[] array = {getBaseUrl() + "user/check", new StringBuffer().append("token=" + this.localStore.getUserToken()).append("&password=" + password).toString()};
+        final String[] array = {getBaseUrl() + "user/check", new StringBuffer().append("token=" + this.localStore.getUserToken()).append("&password=" + encode(password)).toString()};
         Logger2.d("getUserCheckPas " + array[0]);
         return array;
     }

@@ -124,6 +124,11 @@ public class AccountJobsTest {
         getback.findViewById(R.id.getback_reset).performClick();
         assertTrue(idleUntil(getback::isFinishing));
         assertEquals(app().getString(R.string.get_back_password_succeed), ShadowToast.getTextOfLatestToast());
+
+        // An address with a plus sign reaches the server as typed: its account is made and its reset asked for.
+        String plus = "a+" + newEmail();
+        assertEquals(0, new UserAccountClient(app()).signUp(plus, "secret123"));
+        assertEquals(0, new UserAccountClient(app()).forgetPassword(plus));
     }
 
     @Test
