@@ -46,6 +46,8 @@ public final class HttpUtil {
 
 	byte[] readBuffer, largeBuffer;
 	private static SSLContext sslContext;
+	private static final HostnameVerifier platformVerifier = HttpsURLConnection
+			.getDefaultHostnameVerifier();
 
 	public HttpUtil() {
 		retryCount = 0;
@@ -134,7 +136,7 @@ public final class HttpUtil {
 
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return platformVerifier.verify(hostname, session);
 				}
 
 			});
