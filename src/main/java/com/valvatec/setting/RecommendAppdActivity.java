@@ -66,6 +66,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
 	 */
 	public static int loadedCount = 0;
 	private int lastVisibleIndex = 0;
+	private volatile boolean mLoading = false;
 	private AppListAdapter adapter;
 	private AppPreferences appManager;
 	private ListView listView;
@@ -82,10 +83,14 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
              // 1 means items are available and 2 means none or failure; both cases also create or
              // refresh the adapter.
              case 1:
+                 appList.addAll((List<AppInfo>) msg.obj);
+                 mLoading = false;
                  showResultState(1);
                  break;
              case 2:
-                 showResultState(2);
+                 appList.addAll((List<AppInfo>) msg.obj);
+                 mLoading = false;
+                 showResultState(appList.size() > 0 ? 1 : 2);
                  break;
              case 3:
                  // The flag and count are read but not used; only the refresh takes effect.
@@ -188,6 +193,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
     
     private void loadData()
     {
+        mLoading = true;
         new Thread(){
             @Override
             public void run()
@@ -199,23 +205,26 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
                    // For example, page 2 with 10 items per page gives a start of 21.
                    mStart = mCurPage*mNumber+1;
                    AppUpdateChecker checker = new AppUpdateChecker(RecommendAppdActivity.this);
-                   // appList is filled from this worker thread while the adapter reads it on the
-                   // main thread.
-                   boolean result = checker.loadRecommendApps(mStart, mNumber, appList);
-                   Logger2.d("loadData mListDatas:"+appList.size());
-                   if (result && appList.size() > 0) {
+                   // The page is filled on this worker thread and appended to appList on the
+                   // main thread, where the adapter reads it.
+                   final List<AppInfo> page = new ArrayList<AppInfo>();
+                   boolean result = checker.loadRecommendApps(mStart, mNumber, page);
+                   Logger2.d("loadData mListDatas:"+page.size());
+                   if (result && page.size() > 0) {
                        if (messageHandler != null) {
-                           Message message = messageHandler.obtainMessage(1);
+                           Message message = messageHandler.obtainMessage(1, page);
                            messageHandler.sendMessage(message);
                        }
                    } else {
                        if (messageHandler != null) {
                            Message message = messageHandler
-                                   .obtainMessage(2);
+                                   .obtainMessage(2, page);
                            messageHandler.sendMessage(message);
                        }
                    }
-               } 
+               } else {
+                   mLoading = false;
+               }
             }
         }.start();
     }
@@ -354,7 +363,7 @@ public class RecommendAppdActivity extends BaseActivity implements View.OnClickL
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // lastVisibleIndex is a 0-based position, so it equals the count only when one row beyond
         // the items, such as a footer, is visible.
-        if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount()){
+        if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == adapter.getCount() && !mLoading){
             mCurPage++;
             loadData();
             Logger2.d("mCurPage:"+mCurPage);
