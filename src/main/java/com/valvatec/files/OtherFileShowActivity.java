@@ -416,6 +416,7 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                         checkBox.setChecked(true);
                         selectedIds.add(position);
                         boolean isChecked = editMode;
+                        return true;
                     }
                     return false;
                 }
@@ -501,6 +502,14 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             if (!progressDialog.isExitConfirmed()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                for (Integer i : removedIds) {
+                    for (int j = 0; j < fileList.size(); j++) {
+                        if (fileList.get(j).id == i) {
+                            fileList.remove(j);
+                            break;
+                        }
+                    }
                 }
                 editMode = false;
                 refreshEditState();
@@ -591,14 +600,6 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 progress++;
                 publishProgress();
             }
-            for (Integer i : removedIds) {
-                for (int j = 0; j < fileList.size(); j++) {
-                    if (fileList.get(j).id == i) {
-                        fileList.remove(j);
-                        break;
-                    }
-                }
-            }
             return null;
         }
     }
@@ -615,6 +616,14 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
             if (!progressDialog.isExitConfirmed()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                for (Integer i : removedIds) {
+                    for (int j = 0; j < fileList.size(); j++) {
+                        if (fileList.get(j).id == i) {
+                            fileList.remove(j);
+                            break;
+                        }
+                    }
                 }
                 editMode = false;
                 refreshEditState();
@@ -719,14 +728,6 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                 }
                 progress++;
                 publishProgress();
-            }
-            for (Integer i : removedIds) {
-                for (int j = 0; j < fileList.size(); j++) {
-                    if (fileList.get(j).id == i) {
-                        fileList.remove(j);
-                        break;
-                    }
-                }
             }
             return null;
         }

@@ -617,6 +617,7 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                                 restoreView.setVisibility(View.VISIBLE);
                             }
                         }
+                        return true;
                     }
                     return false;
                 }
@@ -719,10 +720,6 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                 progress++;
                 publishProgress();
             }
-            // Removal waits until the loop ends because selected holds positions in photos.
-            // Removing items inside the loop would shift later positions so they point at the
-            // wrong items.
-            photos.removeAll(deletedPhotos);
 
             if (!showingShared) {
                 // 分享文件删除时不上报
@@ -747,6 +744,10 @@ public class PhotosShowActivity extends BaseFragmentActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            // Removal waits until the loop ends because selected holds positions in photos.
+            // Removing items inside the loop would shift later positions so they point at the
+            // wrong items.
+            photos.removeAll(deletedPhotos);
 
             selectMode = false;
             refreshUi();
@@ -962,9 +963,6 @@ public class PhotosShowActivity extends BaseFragmentActivity {
                 progress++;
                 publishProgress();
             }
-            // Removed only after the loop, for the same reason as in DeleteTask: the positions in
-            // selected must keep pointing at the same items while the loop runs.
-            photos.removeAll(restoredPhotos);
             restoredCount = restoredPhotos.size();
             return null;
         }
@@ -986,6 +984,9 @@ public class PhotosShowActivity extends BaseFragmentActivity {
             if (progressDialog.isExitConfirmed()) {
                 return;
             }
+            // Removed only after the loop, for the same reason as in DeleteTask: the positions in
+            // selected must keep pointing at the same items while the loop runs.
+            photos.removeAll(restoredPhotos);
             // Built before selected.clear() below, because the failed count is selected.size() -
             // restoredCount. With 5 selected and 3 restored, the message gets 3 and 2.
             final String message = getString(R.string.restore_partly_sucess, 
