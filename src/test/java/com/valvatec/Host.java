@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What Android itself would do for the app under Robolectric: start what the app asks to start, let its threads run. */
@@ -146,6 +147,9 @@ public final class Host {
      * keeps them from one test to the next.
      */
     public static void newProcess() throws Exception {
+        // Work an earlier test's app left running on its own threads ends first: it could hold a lock
+        // that starting the next application waits for, while it waits for that start.
+        for (int i = 0; i < 500 && appThreadRunning(); i++) Thread.sleep(20);
         LauncherSettings.isConfigured = false;
         LauncherSettings.screenCount = LauncherSettings.maxScreens = 1;
         LauncherSettings.currentScreen = LauncherSettings.currentCellOffset = 0;
@@ -156,6 +160,16 @@ public final class Host {
         resetStatic(VipCheckScheduler.class, "reportIntent", null);
         BootReceiver.canHandleNetChange = true;
         LauncherApplication.sdcardScanned = false;
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.valvatec.") && !frame.getClassName().startsWith("com.valvatec.StandIn")) return true;
+            }
+        }
+        return false;
     }
 
     /** Installs launchable apps, as on a new phone (label = the last part of the package name). */
