@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -86,23 +87,23 @@ public final class WidgetSizeCalculator extends FrameLayout {
         setPadding(0, 0, 0, 0);
         this.handleLeft = new ImageView(context);
         this.handleLeft.setImageResource(R.drawable.widget_resize_handle_left);
-        // -2 is wrap content. Each handle sits 17 px inside its edge.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 19);
+        // Each handle sits 17 px inside its edge.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL);
         layoutParams.leftMargin = 17;
         addView(this.handleLeft, layoutParams);
         this.handleRight = new ImageView(context);
         this.handleRight.setImageResource(R.drawable.widget_resize_handle_right);
-        layoutParams = new FrameLayout.LayoutParams(-2, -2, 21);
+        layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         layoutParams.rightMargin = 17;
         addView(this.handleRight, layoutParams);
         this.handleTop = new ImageView(context);
         this.handleTop.setImageResource(R.drawable.widget_resize_handle_top);
-        layoutParams = new FrameLayout.LayoutParams(-2, -2, 49);
+        layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         layoutParams.topMargin = 17;
         addView(this.handleTop, layoutParams);
         this.handleBottom = new ImageView(context);
         this.handleBottom.setImageResource(R.drawable.widget_resize_handle_bottom);
-        layoutParams = new FrameLayout.LayoutParams(-2, -2, 81);
+        layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         layoutParams.bottomMargin = 17;
         addView(this.handleBottom, layoutParams);
         // Same 5 px inset on every side. settleFrame uses it to pull the frame in toward the

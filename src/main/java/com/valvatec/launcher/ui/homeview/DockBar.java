@@ -245,9 +245,9 @@ public class DockBar extends FrameLayout implements View.OnClickListener, View.O
         BigDecimal bigdw = new BigDecimal(dw);
         BigDecimal bigTotal = new BigDecimal(String.valueOf(size));
         // Splits the dock width evenly among the slots, truncated to an int: 1080 px over 5 slots
-        // gives 216, over 4 slots gives 270. BigDecimal.divide with rounding mode 4
-        // (ROUND_HALF_UP) rounds to an integer, because the scale of dw is 0.
-        int segmentWidth = bigdw.divide(bigTotal, 4).intValue();
+        // gives 216, over 4 slots gives 270. BigDecimal.divide with ROUND_HALF_UP rounds to an
+        // integer, because the scale of dw is 0.
+        int segmentWidth = bigdw.divide(bigTotal, BigDecimal.ROUND_HALF_UP).intValue();
         return segmentWidth;
     }
 

@@ -130,8 +130,7 @@ public class WidgetContainerView extends FrameLayout implements ScreenHost, Drag
                 @Override
                 public final void onAnimationEnd(Animator animator)
                 {
-                    // 8 is View.GONE.
-                    setVisibility(8);
+                    setVisibility(View.GONE);
                     setFocusable(false);
                     // Previews and the shared cache are released on every close, so the next show
                     // reloads them.

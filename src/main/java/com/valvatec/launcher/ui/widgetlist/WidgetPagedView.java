@@ -299,10 +299,9 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 			this.updatePageCount();
 			int testwidth = this.getMeasuredWidth();
 			int testheight = this.getMeasuredHeight();
-			// Integer.MIN_VALUE is the bit pattern of MeasureSpec.AT_MOST, so children may be at
-			// most this view's size.
-			int childWidthSize = MeasureSpec.makeMeasureSpec(testwidth, Integer.MIN_VALUE);
-			int childHeightSize = MeasureSpec.makeMeasureSpec(testheight, Integer.MIN_VALUE);
+			// Children may be at most this view's size.
+			int childWidthSize = MeasureSpec.makeMeasureSpec(testwidth, MeasureSpec.AT_MOST);
+			int childHeightSize = MeasureSpec.makeMeasureSpec(testheight, MeasureSpec.AT_MOST);
 			this.cellLayout.measure(childWidthSize, childHeightSize);
 			this.minCellWidth = this.cellLayout.getContentWidth();
 			// This always evaluates to 0, so the page width is set to 0 here.
@@ -456,8 +455,8 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 		page.setPadding(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom);
 		int testwidth = this.getMeasuredWidth();
 		int testheight = this.getMeasuredHeight();
-		int childWidthSize = MeasureSpec.makeMeasureSpec(testwidth, Integer.MIN_VALUE);
-		int childHeightSize = MeasureSpec.makeMeasureSpec(testheight, Integer.MIN_VALUE);
+		int childWidthSize = MeasureSpec.makeMeasureSpec(testwidth, MeasureSpec.AT_MOST);
+		int childHeightSize = MeasureSpec.makeMeasureSpec(testheight, MeasureSpec.AT_MOST);
 		page.setMinimumWidth(this.minCellWidth);
 		page.measure(childWidthSize, childHeightSize);
 	}
