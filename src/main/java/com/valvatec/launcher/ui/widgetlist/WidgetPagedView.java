@@ -297,11 +297,11 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 			}
 
 			this.updatePageCount();
-			int testwidth = this.getMeasuredWidth();
-			int testheight = this.getMeasuredHeight();
+			int measuredWidth = this.getMeasuredWidth();
+			int measuredHeight = this.getMeasuredHeight();
 			// Children may be at most this view's size.
-			int childWidthSize = MeasureSpec.makeMeasureSpec(testwidth, MeasureSpec.AT_MOST);
-			int childHeightSize = MeasureSpec.makeMeasureSpec(testheight, MeasureSpec.AT_MOST);
+			int childWidthSize = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST);
+			int childHeightSize = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
 			this.cellLayout.measure(childWidthSize, childHeightSize);
 			this.minCellWidth = this.cellLayout.getContentWidth();
 			// This always evaluates to 0, so the page width is set to 0 here.
@@ -453,10 +453,10 @@ public class WidgetPagedView extends DraggableViewPagger implements View.OnClick
 
 	private void setupPage(View page) {
 		page.setPadding(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom);
-		int testwidth = this.getMeasuredWidth();
-		int testheight = this.getMeasuredHeight();
-		int childWidthSize = MeasureSpec.makeMeasureSpec(testwidth, MeasureSpec.AT_MOST);
-		int childHeightSize = MeasureSpec.makeMeasureSpec(testheight, MeasureSpec.AT_MOST);
+		int measuredWidth = this.getMeasuredWidth();
+		int measuredHeight = this.getMeasuredHeight();
+		int childWidthSize = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST);
+		int childHeightSize = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
 		page.setMinimumWidth(this.minCellWidth);
 		page.measure(childWidthSize, childHeightSize);
 	}
