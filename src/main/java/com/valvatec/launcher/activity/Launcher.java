@@ -606,8 +606,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	private boolean isMobileDataOn() {
-		ConnectivityManager gpsManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		return gpsManager.getMobileDataEnabled();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		return connectivityManager.getMobileDataEnabled();
 	}
 
 	private void setMobileDataOn(boolean isOn) {
