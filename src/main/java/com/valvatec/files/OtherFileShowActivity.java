@@ -286,7 +286,6 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                             editMode = true;
                             refreshEditState();
                             adapter.notifyDataSetChanged();
-                            boolean isChecked = editMode;
                         }
 
                     }
@@ -359,7 +358,6 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                             selectedIds.add(position);
                         }
                         checkBox.setChecked(!checkBox.isChecked());
-                        boolean isChecked = editMode;
                     } else {
                         final MediaItem item = fileList.get(position);
                         final String path = item.path;
@@ -415,7 +413,6 @@ public class OtherFileShowActivity extends BaseFragmentActivity {
                         // that same row.
                         checkBox.setChecked(true);
                         selectedIds.add(position);
-                        boolean isChecked = editMode;
                         return true;
                     }
                     return false;

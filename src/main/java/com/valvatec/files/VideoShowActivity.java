@@ -445,7 +445,6 @@ public class VideoShowActivity extends BaseFragmentActivity {
                             selectedPositions.add(position);
                         }
                         checkBox.setChecked(!checkBox.isChecked());
-                        if(editMode);
                     }else{
                         String path = videos.get(position).path;
                         if(!TextUtils.isEmpty(path)) {
@@ -491,7 +490,6 @@ public class VideoShowActivity extends BaseFragmentActivity {
                         // nothing selected.
                         checkBox.setChecked(true);
                         selectedPositions.add(position);
-                        if(editMode);
                         return true;
                     }
                     
