@@ -14,11 +14,6 @@ public final class PropertyValuesHolder {
         return new PropertyValuesHolder(android.animation.PropertyValuesHolder.ofFloat(propertyName, values));
     }
 
-    /** Same as ofFloat. */
-    public static PropertyValuesHolder a(String propertyName, float... values) {
-        return ofFloat(propertyName, values);
-    }
-
     public static PropertyValuesHolder ofInt(String propertyName, int... values) {
         return new PropertyValuesHolder(android.animation.PropertyValuesHolder.ofInt(propertyName, values));
     }

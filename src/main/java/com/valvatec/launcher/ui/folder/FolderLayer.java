@@ -334,15 +334,15 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
                     // A hardware layer is used only for the length of the animation. The end
                     // listener clears it.
                     enableHardwareLayer();
-                    final PropertyValuesHolder holder1 = PropertyValuesHolder.a("alpha", new float[]{1f});
-                    final PropertyValuesHolder holder2 = PropertyValuesHolder.a("scaleX",
+                    final PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("alpha", new float[]{1f});
+                    final PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleX",
                             new float[]{FolderLayer.this.scaleX, 1f});
-                    final PropertyValuesHolder holder3 = PropertyValuesHolder.a("scaleY",
+                    final PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("scaleY",
                             new float[]{FolderLayer.this.scaleY, 1f});
 
-                    final PropertyValuesHolder pivotX = PropertyValuesHolder.a("pivotX",
+                    final PropertyValuesHolder pivotX = PropertyValuesHolder.ofFloat("pivotX",
                             new float[]{FolderLayer.this.pivotX, FolderLayer.this.pivotX});
-                    final PropertyValuesHolder pivotY = PropertyValuesHolder.a("pivotY",
+                    final PropertyValuesHolder pivotY = PropertyValuesHolder.ofFloat("pivotY",
                             new float[]{FolderLayer.this.pivotY , FolderLayer.this.pivotY});
 
                     final PropertyAnimator folderAnimator = PropertyAnimator.ofPropertyValuesHolder(container,
@@ -389,11 +389,11 @@ public class FolderLayer extends LinearLayout implements DropTarget2 {
         } else {
             if (LauncherApplication.isIceCreamSandwichOrLater()) {
                 enableHardwareLayer();
-                final PropertyValuesHolder holder = PropertyValuesHolder.a("alpha", new float[]{0f});
-                final PropertyValuesHolder holder1 = PropertyValuesHolder.a("scaleX", new float[]{1f, scaleX});
-                final PropertyValuesHolder holder2 = PropertyValuesHolder.a("scaleY", new float[]{1f, scaleY});
-                final PropertyValuesHolder holder3 = PropertyValuesHolder.a("pivotX", new float[]{pivotX, pivotX});
-                final PropertyValuesHolder holder4 = PropertyValuesHolder.a("pivotY", new float[]{pivotY, pivotY});
+                final PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("alpha", new float[]{0f});
+                final PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("scaleX", new float[]{1f, scaleX});
+                final PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleY", new float[]{1f, scaleY});
+                final PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("pivotX", new float[]{pivotX, pivotX});
+                final PropertyValuesHolder holder4 = PropertyValuesHolder.ofFloat("pivotY", new float[]{pivotY, pivotY});
                 final PropertyAnimator folderAnimator = PropertyAnimator.ofPropertyValuesHolder(container,
                         new PropertyValuesHolder[]{holder, holder1, holder2, holder3, holder4});
                 folderAnimator.setInterpolator(new AccelerateInterpolator(2.0f));
