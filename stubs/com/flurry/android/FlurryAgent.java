@@ -60,6 +60,11 @@ public final class FlurryAgent {
         Log.d(TAG, "end session " + context.getClass().getName());
     }
 
+    /** Error report. */
+    public static void onError(String errorId, String message, Throwable error) {
+        Log.d(TAG, "error " + errorId + " " + message, error);
+    }
+
     public static void logEvent(String eventId, Map<String, String> params) {
         Log.d(TAG, "event " + eventId + " " + params);
     }

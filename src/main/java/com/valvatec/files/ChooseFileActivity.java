@@ -13,14 +13,14 @@ public class ChooseFileActivity extends BaseFragmentActivity {
 
 	@Override
     protected void onStart() {
-		com.flurry.android.a_2.a(this);
+		com.flurry.android.FlurryAgent.onStartSession(this);
 	    super.onStart();
     }
 
 	
     @Override
     protected void onStop() {
-	    com.flurry.android.a_2.b(this);
+	    com.flurry.android.FlurryAgent.onEndSession(this);
 	    super.onStop();
     }
     @Override

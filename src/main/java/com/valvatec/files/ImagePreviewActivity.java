@@ -62,13 +62,13 @@ public class ImagePreviewActivity extends BaseActivity {
 
   @Override
   protected void onStart() {
-    com.flurry.android.a_2.a(this);
+    com.flurry.android.FlurryAgent.onStartSession(this);
     super.onStart();
   }
 
   @Override
   protected void onStop() {
-    com.flurry.android.a_2.b(this);
+    com.flurry.android.FlurryAgent.onEndSession(this);
     super.onStop();
   }
 

@@ -186,7 +186,7 @@ public final class HttpUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 				return null;
 			}
 			this.connection = connection;
@@ -205,7 +205,7 @@ public final class HttpUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Logger2.d("175 requestFromServerStream sendNetConnnFailMsg");
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 				notifyNetFailure();
 			}
 		}
@@ -229,7 +229,7 @@ public final class HttpUtil {
 				e.printStackTrace();
 				Logger2.d("175 requestFromServerStream sendNetConnnFailMsg");
 				notifyNetFailure();
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 			}
 		}
 		return null;
@@ -253,7 +253,7 @@ public final class HttpUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 			}
 		}
 		return bitmap;
@@ -283,7 +283,7 @@ public final class HttpUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 				notifyNetFailure();
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 			}
 		}
 		return str;
@@ -329,12 +329,12 @@ public final class HttpUtil {
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			com.flurry.android.a_2.a("1001", e1.getMessage(), e1);
+			com.flurry.android.FlurryAgent.onError("1001", e1.getMessage(), e1);
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			Logger2.d(connection + ", responseToFile sendNetConnnFailMsg");
 			notifyNetFailure();
-			com.flurry.android.a_2.a("1001", e2.getMessage(), e2);
+			com.flurry.android.FlurryAgent.onError("1001", e2.getMessage(), e2);
 		}
 		return success;
 	}
@@ -356,18 +356,18 @@ public final class HttpUtil {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					com.flurry.android.a_2.a("1001", e.getMessage(), e);
+					com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
-					com.flurry.android.a_2.a("1001", e.getMessage(), e);
+					com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.flurry.android.a_2.a("1001", e.getMessage(), e);
+			com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			com.flurry.android.a_2.a("1001", e.getMessage(), e);
+			com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 		} finally {
 			try {
 				if (inputStream != null) {
@@ -384,7 +384,7 @@ public final class HttpUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 			}
 		}
 		return bitmap;
@@ -425,7 +425,7 @@ public final class HttpUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 			} finally {
 				try {
 					if (inputStream != null) {
@@ -441,7 +441,7 @@ public final class HttpUtil {
 						}
 					}
 				} catch (Exception e2) {
-					com.flurry.android.a_2.a("1001", e2.getMessage(), e2);
+					com.flurry.android.FlurryAgent.onError("1001", e2.getMessage(), e2);
 					e2.printStackTrace();
 				}
 			}
@@ -478,13 +478,13 @@ public final class HttpUtil {
 								result = readString(inputStream);
 							}
 						} catch (Exception e) {
-							com.flurry.android.a_2.a("1001", e.getMessage(), e);
+							com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 							e.printStackTrace();
 						}
 					}
 				}
 			} catch (Exception e) {
-				com.flurry.android.a_2.a("1001", e.getMessage(), e);
+				com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 				e.printStackTrace();
 			} finally {
 				try {
@@ -501,7 +501,7 @@ public final class HttpUtil {
 						}
 					}
 				} catch (Exception e2) {
-					com.flurry.android.a_2.a("1001", e2.getMessage(), e2);
+					com.flurry.android.FlurryAgent.onError("1001", e2.getMessage(), e2);
 					e2.printStackTrace();
 				}
 			}
@@ -559,7 +559,7 @@ public final class HttpUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.flurry.android.a_2.a("1001", e.getMessage(), e);
+			com.flurry.android.FlurryAgent.onError("1001", e.getMessage(), e);
 		}
 	}
 }

@@ -34,13 +34,13 @@ public class ShowEffectsActivity extends Activity {
     
 	@Override
 	protected void onStart() {
-		com.flurry.android.a_2.a(this);
+		com.flurry.android.FlurryAgent.onStartSession(this);
 		super.onStart();
 	}
 	
 	@Override
 	protected void onStop() {
-		com.flurry.android.a_2.b(this);
+		com.flurry.android.FlurryAgent.onEndSession(this);
 		super.onStop();
 	}
     
