@@ -28,7 +28,6 @@ public class MyGallery extends Gallery {
 	
 	public MyGallery(Context context, AttributeSet attrs) {
 	    super(context, attrs);
-	    gestureDetector = new GestureDetector(new GestureListener());
 	    setOnTouchListener(new OnTouchListener() {
 			float startDistance;
 			float startScale;
