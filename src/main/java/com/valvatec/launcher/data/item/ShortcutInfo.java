@@ -79,8 +79,6 @@ public final class ShortcutInfo extends WorkspaceItemInfo
     public void writeToValues(ContentValues values, Context context)
     {
         super.writeToValues(values, context);
-        values.put("title",
-            title != null ? title.toString() : null);
         values.put("intent",
             intent != null ? intent.toUri(0) : null);
             
