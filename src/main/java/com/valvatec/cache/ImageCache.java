@@ -335,9 +335,9 @@ public final class ImageCache {
 		}
 
 		synchronized (lock) {
-			// Disk readers block from here until initDiskCache below clears the flag.
-			diskCacheLoading = true;
 			if (diskCache != null && !diskCache.isClosed()) {
+				// Disk readers block from here until initDiskCache below clears the flag.
+				diskCacheLoading = true;
 				try {
 					diskCache.delete();
 				} catch (final IOException e) {

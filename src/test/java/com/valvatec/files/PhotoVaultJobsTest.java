@@ -35,6 +35,7 @@ import com.valvatec.AppRunner;
 import com.valvatec.DeviceMedia;
 import com.valvatec.Host;
 import com.valvatec.StandIn;
+import com.valvatec.cache.ImageCache;
 import com.valvatec.prefs.AppPreferences;
 import com.valvatec.prefs.DatabaseManager;
 
@@ -86,6 +87,18 @@ public class PhotoVaultJobsTest {
         assertTrue(shown.containsAll(Arrays.asList(Color.RED, Color.BLUE)));
         // Nothing decrypted lies next to the vault files.
         for (File f : red.getParentFile().listFiles()) assertTrue(f.getName(), f.getName().matches("\\d+_[0-9A-F]+(_e)?"));
+    }
+
+    @Test
+    public void clearingAThumbnailCacheWithNoDiskCacheLeavesDiskReadsFree() throws Exception {
+        ImageCache cache = ImageCache.create(new ImageCache.CacheConfig(app(), "thumbs"));
+        cache.initDiskCache();
+        cache.clearCache();
+        Thread read = new Thread(() -> cache.getBitmapFromDisk("a.png"));
+        read.setDaemon(true);
+        read.start();
+        read.join(5000);
+        assertFalse(read.isAlive());
     }
 
     @Test
