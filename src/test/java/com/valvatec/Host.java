@@ -162,7 +162,8 @@ public final class Host {
         LauncherApplication.sdcardScanned = false;
     }
 
-    private static boolean appThreadRunning() {
+    /** True while a thread runs app code (the stand-in server aside). */
+    public static boolean appThreadRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : thread.getValue()) {

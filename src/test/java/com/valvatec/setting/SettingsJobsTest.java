@@ -1,6 +1,7 @@
 package com.valvatec.setting;
 
 import static com.valvatec.Host.app;
+import static com.valvatec.Host.appThreadRunning;
 import static com.valvatec.Host.idle;
 import static com.valvatec.Host.idleUntil;
 import static com.valvatec.Host.launch;
@@ -132,8 +133,15 @@ public class SettingsJobsTest {
     @Test
     public void updateCheckOffersTheNewVersion() throws Exception {
         String base = StandIn.use(app());
-        AppSettingsActivity settings = launch(AppSettingsActivity.class);
+        // A screen left before the answer comes shows no dialog.
+        AppSettingsActivity left = launch(AppSettingsActivity.class);
+        left.findViewById(R.id.soft_update_layout).performClick();
+        left.finish();
+        assertTrue(idleUntil(() -> !new AppPreferences(app()).getSelfAppDesc().isEmpty() && !appThreadRunning()));
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
 
+        AppSettingsActivity settings = launch(AppSettingsActivity.class);
         settings.findViewById(R.id.soft_update_layout).performClick();
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();

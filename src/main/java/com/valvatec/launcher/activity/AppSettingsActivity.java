@@ -60,6 +60,9 @@ public class AppSettingsActivity extends BaseActivity implements View.OnClickLis
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (isFinishing()) {
+                        break;
+                    }
                     CommonDialog commonDialog = new CommonDialog(AppSettingsActivity.this);
                     commonDialog.setTexts(AppSettingsActivity.this.getString(R.string.check_soft_update), AppSettingsActivity.this.appInfo.getSelfAppDesc() + "\r\n" + AppSettingsActivity.this.getString(R.string.app_size, new Object[]{Long.valueOf(AppSettingsActivity.this.appInfo.getSelfAppUpdateSize())}), AppSettingsActivity.this.getString(R.string.app_recom_update), AppSettingsActivity.this.getString(R.string.cancel));
                     commonDialog.setLeftClickListener(new View.OnClickListener() {
