@@ -13,10 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The account jobs (first launch, sign up, sign in, lost password, profile, log out, identity check, feedback) against the stand-in server. */
@@ -68,6 +73,16 @@ public class AccountJobsTest {
 
         Activity guide = next(login);
         assertTrue(guide instanceof GuideActivity);
+        // The video's surface going (home key, screen off) leaves the guide alive.
+        List<Activity> destroyed = new ArrayList<>();
+        app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityDestroyed")) destroyed.add((Activity) args[0]);
+                    return null;
+                }));
+        ((GuideActivity) guide).surfaceDestroyed(((SurfaceView) guide.findViewById(R.id.surface)).getHolder());
+        assertTrue(destroyed.isEmpty());
         guide.findViewById(R.id.skip).performClick();
         assertTrue(guide.isFinishing());
         assertFalse(login.isFinishing());

@@ -128,7 +128,6 @@ public class GuideActivity extends Activity implements MediaPlayer.OnBufferingUp
     @Override
     public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
         Log.i("mylog", "Surface Destroyed");
-        super.onDestroy();
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
