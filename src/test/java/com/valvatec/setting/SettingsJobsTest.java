@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribevia.privacy.R;
+import com.valvatec.HomeScreen;
 import com.valvatec.StandIn;
 import com.valvatec.launcher.activity.AddGestureActivity;
 import com.valvatec.launcher.activity.AppSettingsActivity;
@@ -47,6 +48,7 @@ import com.valvatec.view.CommonDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -85,6 +87,9 @@ public class SettingsJobsTest {
 
     @Test
     public void loopAndWallpaperScrollToggle() throws Exception {
+        // A launcher that has closed (rotated, restarted) is told of the changes too.
+        HomeScreen.newPhone("com.a.music");
+        Robolectric.buildActivity(Launcher.class).setup().pause().stop().destroy();
         AppSettingsActivity settings = launch(AppSettingsActivity.class);
         boolean loop = new DbStats(app()).isWorkspaceLoop();
         boolean slide = new DbStats(app()).isSlideWallpaper();

@@ -1020,7 +1020,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
 					WallpaperManager wallpaperManager = WallpaperManager.getInstance(Launcher.this.getApplicationContext());
 					wallpaperManager.forgetLoadedWallpaper();
 				}
-				DragLayer mDragLayer = homeController.getDragLayer();
+				// A closed launcher's listener stays registered; it has no home screen left.
+				DragLayer mDragLayer = homeController == null ? null : homeController.getDragLayer();
 				if (mDragLayer != null)
 					mDragLayer.setSlideWallpaper(LauncherSettings.showTitles);
 			}
