@@ -2022,10 +2022,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 	public final void onDragViewChanged(View target, boolean success) {
 		clearPendingDrag();
 		if (success) {
-			if (!(target == this || dragInfo == null)) {
-				if (target instanceof DeleteZone) {
-					return;
-				}
+			if (!(target == this || dragInfo == null || target instanceof DeleteZone)) {
 				CellLayout currentLayout = (CellLayout) getChildAt(dragInfo.screen);
 				currentLayout.removeView(dragInfo.view);
 				if (dragInfo.view instanceof DropTarget2) {

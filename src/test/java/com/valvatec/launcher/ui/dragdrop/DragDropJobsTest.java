@@ -175,6 +175,17 @@ public class DragDropJobsTest {
         shadowOf(Host.app().getPackageManager()).removePackage("com.example.camera");
         Host.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.camera")));
         assertTrue(Host.idleUntil(() -> find("camera") == null && row(cameraId) == null));
+
+        // An uninstall that is cancelled leaves the icon in its cell: a dock app dropped on it makes a folder.
+        View mail = find("mail");
+        CellLayout.LayoutParams lp = (CellLayout.LayoutParams) mail.getLayoutParams();
+        pickUp(mail);
+        dragTo(spot(zone));
+        drop();
+        pickUp(dock.items.get(0));
+        dragTo(spot(mail));
+        drop();
+        assertTrue(((CellLayout) ws.getChildAt(0)).getViewAtCell(lp.cellX, lp.cellY) instanceof FolderIcon);
     }
 
     @Test
