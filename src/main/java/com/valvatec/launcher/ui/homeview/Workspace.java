@@ -2555,7 +2555,7 @@ public class Workspace extends ViewGroup implements DropTarget,
 		if (previewScreen < currentScreen) {
 			currentScreen = Math.max(0, currentScreen - 1);
 		} else if (previewScreen == currentScreen) {
-			currentScreen = newPrivacyDefaultScreen;
+			currentScreen = Math.min(newPrivacyDefaultScreen, getChildCount() - 1);
 		} else {
 			currentScreen = Math.max(0,
 					Math.min(currentScreen, getChildCount() - 1));

@@ -150,6 +150,20 @@ public class OverviewJobsTest {
         assertEquals(2, new DbStats(app()).getScreenCount());
         assertEquals(2, ((Indicator) launcher.findViewById(R.id.home_indicator)).getChildCount());
         assertEquals(1, screenOf("appi"));
+
+        // The open default page, empty and last, removed: Back shows a page that is there.
+        image(preview, 2).performClick();
+        pass(300);
+        marker(preview, 2).performClick();
+        pass(300);
+        image(preview, 2).performClick();
+        pass(1000);
+        assertEquals(2, workspace.getCurrentScreen());
+        preview = openOverviewFromDrawer(launcher);
+        toDeleteZone(launcher, image(preview, 2));
+        launcher.onBackPressed();
+        pass(1000);
+        assertEquals(1, workspace.getCurrentScreen());
     }
 
     @Test
