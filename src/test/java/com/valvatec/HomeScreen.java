@@ -35,7 +35,8 @@ public final class HomeScreen {
 
     /**
      * The launcher of a new phone with these apps (newPhone), started by the Home key and showing all its items
-     * (the last app is the last by label); the gesture set-up it asks for on a first start is left for later.
+     * (the last app is the last by label) and drawn once, as a screen draws what a late load of the items left
+     * to scroll; the gesture set-up it asks for on a first start is left for later.
      */
     public static Launcher start(String... apps) throws Exception {
         newPhone(apps);
@@ -44,6 +45,7 @@ public final class HomeScreen {
         String last = apps[apps.length - 1];
         loaded(launcher, last.substring(last.lastIndexOf('.') + 1));
         Host.pass(500);
+        Host.frames(launcher, 16);
         return launcher;
     }
 
